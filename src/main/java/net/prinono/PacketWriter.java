@@ -1,0 +1,82 @@
+package net.prinono;
+
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+/**
+ * Background thread that writes queued texts to the output as framed packets, oldest first.
+ */
+public final class PacketWriter extends MrAn.WorkerThread {
+    private NetClient owner;
+    private Vector pendingTexts;
+    private Vector pendingTypes;
+    private DataOutputStream output;
+    private volatile boolean running;
+    private int errorCount;
+
+    public PacketWriter(NetClient owner) {
+        this.owner = owner;
+        pendingTexts = new Vector();
+        pendingTypes = new Vector();
+        errorCount = 0;
+    }
+
+    public final void startWriting(DataOutputStream output) {
+        this.output = output;
+        start();
+    }
+
+    public final void stop() {
+        running = false;
+    }
+
+    /**
+     * Texts and types are kept in two parallel vectors that must stay the same length.
+     */
+    public final void enqueue(String s, byte byte0) {
+        pendingTexts.addElement(s);
+        pendingTypes.addElement(new Byte(byte0));
+    }
+
+    public final void run() {
+        running = true;
+        do {
+            if (!running) {
+                break;
+            }
+            if (pendingTexts.isEmpty()) {
+                NetClient.pause(500L);
+            } else {
+                if (!running) {
+                    break;
+                }
+                try {
+                    Object obj = pendingTexts.firstElement();
+                    Object obj1 = pendingTypes.firstElement();
+                    String s = (String) obj;
+                    Byte byte0 = (Byte) obj1;
+                    // A frame is a type byte (0 for an empty text), a short holding the text
+                    // length plus 2, a short holding the text length, and then the text bytes. For
+                    // example, "abc" with type 7 starts with 07 00 05 00 03.
+                    output.writeByte(s.length() == 0 ? 0 : ((int) (byte0.byteValue())));
+                    output.writeShort(s.length() + 2);
+                    output.writeShort(s.length());
+                    output.write(NetClient.toBytes(s));
+                    output.flush();
+                    // Entries are removed only after a successful flush, so a failed write is
+                    // retried on the next pass.
+                    pendingTexts.removeElement(obj);
+                    pendingTypes.removeElement(obj1);
+                } catch (Exception exception) {
+                    errorCount++;
+                    if (++errorCount > 3) {
+                        NetClient.log((new StringBuffer()).append("Sender: too many errors, disconnecting, ").append(exception).toString());
+                        owner.disconnect();
+                        break;
+                    }
+                }
+                NetClient.pause(100L);
+            }
+        } while (true);
+    }
+}
