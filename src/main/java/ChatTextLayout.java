@@ -1,5 +1,3 @@
-package net.prinono;
-
 import java.io.IOException;
 import java.io.InputStream;
 
