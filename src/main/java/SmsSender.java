@@ -74,6 +74,6 @@ public final class SmsSender implements Runnable {
             success = false;
             return;
         }
-        success = false;
+        success = true;
     }
 }
