@@ -164,6 +164,7 @@ public class ChatScreen extends Canvas implements Runnable {
                 context.engine.updateTurn();
             }
             if (context.netClient != null) {
+                connectionState = loginState = context.netClient.isConnected() ? 1 : 0;
                 byte[] message = context.netClient.receive();
                 if (message != null) {
                     addMessage(message);
@@ -178,15 +179,17 @@ public class ChatScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Appends a message from the server to the chat log as a new segment.
+     * Appends a message from the server to the chat log as a new segment. A payload is the text's
+     * 16-bit length, then the text.
      */
     final void addMessage(byte[] message) {
-        if (segmentCount + 1 >= segmentStarts.length || segmentStarts[segmentCount] + message.length > textBytes.length) {
+        int length = message.length - 2;
+        if (segmentCount + 1 >= segmentStarts.length || segmentStarts[segmentCount] + length > textBytes.length) {
             segmentCount = 0;
             shownSegments = 0;
         }
-        System.arraycopy(message, 0, textBytes, segmentStarts[segmentCount], message.length);
-        segmentStarts[segmentCount + 1] = (short) (segmentStarts[segmentCount] + message.length);
+        System.arraycopy(message, 2, textBytes, segmentStarts[segmentCount], length);
+        segmentStarts[segmentCount + 1] = (short) (segmentStarts[segmentCount] + length);
         segmentCount++;
     }
 

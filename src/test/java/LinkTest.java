@@ -1,0 +1,71 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import net.prinono.NetClient;
+import net.prinono.PacketWriter;
+
+import org.junit.jupiter.api.Test;
+
+class LinkTest {
+    @Test
+    void textSentThroughTheStandInLandsInTheChatLog() throws Exception {
+        StandInServer server = new StandInServer();
+        server.start(0, 0);
+        Phone.properties.put("Server-Host", "127.0.0.1");
+        Phone.properties.put("Server-Port", "" + server.linkSocket.getLocalPort());
+        AppContext app = Phone.start();
+        try {
+            app.netClient.send("hello", (byte) 1);
+            for (int i = 0; i < 100 && app.chatScreen.segmentCount == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, app.chatScreen.segmentCount);
+            assertEquals("hello", new String(app.chatScreen.textBytes, 0, app.chatScreen.segmentStarts[1]));
+            assertEquals(1, app.chatScreen.connectionState);
+        } finally {
+            app.destroyApp(true);
+            server.stop();
+            Phone.properties.clear();
+        }
+    }
+
+    @Test
+    void writerFramesTextsAndEmptyTexts() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PacketWriter writer = new PacketWriter(new NetClient());
+        writer.startWriting(new DataOutputStream(bytes));
+        writer.enqueue("abc", (byte) 7);
+        writer.enqueue("", (byte) 7);
+        for (int i = 0; i < 100 && bytes.size() < 13; i++) {
+            Thread.sleep(100);
+        }
+        writer.stop();
+        assertArrayEquals(new byte[]{7, 0, 5, 0, 3, 'a', 'b', 'c', 0, 0, 2, 0, 0}, bytes.toByteArray());
+    }
+
+    @Test
+    void lostPeerEndsInDisconnect() throws Exception {
+        ServerSocket peer = new ServerSocket(0);
+        Phone.setUp();
+        net.prinono.ServerConfig.host = "127.0.0.1";
+        NetClient client = new NetClient();
+        client.connect(peer.getLocalPort());
+        Socket accepted = peer.accept();
+        accepted.setSoLinger(true, 0);
+        accepted.close();
+        peer.close();
+        for (int i = 0; i < 3; i++) {
+            client.send("are you there", (byte) 1);
+        }
+        for (int i = 0; i < 100 && client.isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(client.isConnected());
+    }
+}
