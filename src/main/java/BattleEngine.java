@@ -1782,7 +1782,7 @@ public final class BattleEngine {
         context.checkpoint = 508500;
         if (this.currentLevel != -1) {
             cellData[4949 + currentCell] = 0;
-            isPassable(cellData[currentCell],
+            applyAreaDamage(cellData[currentCell],
                     cellData[currentCell + 101]);
         }
 
@@ -1867,7 +1867,7 @@ public final class BattleEngine {
                                     }
                                     self.context.checkpoint = 513300;
                                     if (self.cellData[5757 + self.currentCell] == (byte) 0) {
-                                        self.nextRandom(code);
+                                        self.searchBest(code);
                                     }
                                 }
 
@@ -2758,14 +2758,14 @@ public final class BattleEngine {
             if ((int) lookupTable[offsets[58] + cellStates[count2]] == 0) {
                 if ((int) stateBufferB[count2] > 100
                         || (int) colorTag[count2] == ((int) stateBufferB[count2] > 0 ? (int) cellData[3030 + (int) stateBufferB[count2]] : (int) cellData[5858 - (int) stateBufferB[count2]])) {
-                    // Rolls 45..50 centre the search on the target unit instead of the particle.
+                    // Rolls 45..50 centre the effect on the target unit instead of the particle.
                     if (roll >= 45 && roll < 51) {
-                        searchBest((int) cellData[0 + (int) stateBufferB[count2]],
-                                   (int) cellData[101 + (int) stateBufferB[count2]],
-                                   (int) cellData[202 + (int) stateBufferB[count2]],
-                                   (int) cellData[303 + (int) stateBufferB[count2]], roll);
+                        spawnEffect(cellData[0 + (int) stateBufferB[count2]],
+                                   cellData[101 + (int) stateBufferB[count2]],
+                                   cellData[202 + (int) stateBufferB[count2]],
+                                   cellData[303 + (int) stateBufferB[count2]], roll);
                     } else {
-                        searchBest((int) historyY[count2], (int) historyZ[count2], (int) outBufferA[count2], (int) cellFlags[count2], roll);
+                        spawnEffect(historyY[count2], historyZ[count2], outBufferA[count2], cellFlags[count2], roll);
                     }
                     int tier = getDefense((int) stateBufferB[count2]);
                     resolveCombat((int) stateBufferB[count2], (int) ownerId[count2], (int) cellStates[count2],
@@ -2774,10 +2774,10 @@ public final class BattleEngine {
                                   (int) historyY[count2], (int) historyZ[count2]);
                 }
             } else {
-                // Only empty-ish tiles (0..123 or 127) start a sequence.
+                // Only empty-ish tiles (0..123 or 127) get a projectile mark.
                 if (boardCells[(int) historyZ[count2]][(int) historyY[count2]] >= 0
                         && (boardCells[(int) historyZ[count2]][(int) historyY[count2]] < 124 || boardCells[(int) historyZ[count2]][(int) historyY[count2]] == 127)) {
-                    buildSequence(historyY[count2], historyZ[count2], (int) outBufferA[count2], (int) cellFlags[count2]);
+                    advanceProjectile(historyY[count2], historyZ[count2], outBufferA[count2], cellFlags[count2]);
                 }
 
                 // 3x3 area clamped to the map. The centre deals full damage (12/12) and neighbours
@@ -2800,11 +2800,11 @@ public final class BattleEngine {
                 // Tiles 121..123 set the level to 0..2 and are then cleared.
                 if (boardCells[(int) historyZ[count2]][(int) historyY[count2]] >= 121 && boardCells[(int) historyZ[count2]][(int) historyY[count2]] <= 123) {
                     currentLevel = (int) boardCells[(int) historyZ[count2]][(int) historyY[count2]] - 121;
-                    isPassable((int) historyY[count2], (int) historyZ[count2]);
+                    applyAreaDamage(historyY[count2], historyZ[count2]);
                     boardCells[(int) historyZ[count2]][(int) historyY[count2]] = 0;
                 }
 
-                searchBest((int) historyY[count2], (int) historyZ[count2], (int) outBufferA[count2], (int) cellFlags[count2], roll);
+                spawnEffect(historyY[count2], historyZ[count2], outBufferA[count2], cellFlags[count2], roll);
             }
         }
         // Marks the slot finished for every kind.

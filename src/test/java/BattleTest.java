@@ -1,0 +1,105 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class BattleTest {
+    /**
+     * The shipped battle, set up as the screen sets it up.
+     */
+    private ChatScreen battle() {
+        Phone.setUp();
+        AppContext app = new AppContext();
+        app.loadData();
+        ChatScreen screen = new ChatScreen(app);
+        screen.startBattle();
+        return screen;
+    }
+
+    private void play(ChatScreen screen, int ticks) {
+        for (int i = 0; i < ticks && screen.context.engine.endState == 0; i++) {
+            screen.context.engine.updateTurn();
+        }
+    }
+
+    @Test
+    void shippedMissionPlaysToItsEnd() throws Exception {
+        AppContext app = Phone.start();
+        try {
+            for (int i = 0; i < 200 && app.engine.endState == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(app.engine.endState == 1 || app.engine.endState == 2);
+            assertTrue(app.tick > 10);
+            assertEquals(-1, app.chatScreen.failedStep);
+        } finally {
+            app.destroyApp(true);
+        }
+    }
+
+    @Test
+    void untrackedChangeIsCaughtAtTheNextStep() {
+        ChatScreen screen = battle();
+        screen.context.engine.incomeBase[0]++;
+        play(screen, 1);
+        // Command 25 runs on the first tick and is checked at step 33.
+        assertEquals(33, screen.failedStep);
+    }
+
+    @Test
+    void winNowCommandEndsTheBattleAtOnce() {
+        ChatScreen screen = battle();
+        screen.context.engine.commandQueue[3][0] = 2;
+        play(screen, 1);
+        assertEquals(1, screen.context.engine.endState);
+        assertEquals(-1, screen.failedStep);
+    }
+
+    @Test
+    void command25AddsMoneyToEachSide() {
+        ChatScreen screen = battle();
+        play(screen, 1);
+        assertEquals(100, screen.context.costGridData[0][4]);
+        assertEquals(100, screen.context.costGridData[1][4]);
+    }
+
+    @Test
+    void killedUnitFreesItsSlotAndScoresForTheKiller() {
+        ChatScreen screen = battle();
+        AppContext app = screen.context;
+        while (app.tick < 300 && screen.killPoints[0] + screen.killPoints[1] == 0) {
+            play(screen, 1);
+        }
+        int side = screen.killPoints[0] > 0 ? 1 : 0;
+        int alive = 0;
+        for (int id = side * 50 + 1; id <= side * 50 + 50; id++) {
+            if (app.cellData[id + 1616] > 0) {
+                alive++;
+            }
+        }
+        assertTrue(alive < 3);
+        // No dead unit is left on the board.
+        for (int y = 0; y < app.boardCellsData.length; y++) {
+            for (int x = 0; x < app.boardCellsData[y].length; x++) {
+                int id = app.boardCellsData[y][x];
+                assertTrue(id < 1 || id > 100 || app.cellData[id + 1616] != 0);
+            }
+        }
+        assertEquals(-1, screen.failedStep);
+    }
+
+    @Test
+    void loseRulesEndTheBattle() {
+        // Rule 0: the enemy loses with no units left.
+        ChatScreen screen = battle();
+        play(screen, 300);
+        assertEquals(1, screen.context.engine.endState);
+        assertEquals(0, screen.context.costGridData[1][0]);
+        // The player's rule (command 25): the same battle played from side 1 is lost.
+        screen = battle();
+        screen.context.playerSide = 1;
+        play(screen, 300);
+        assertEquals(2, screen.context.engine.endState);
+        assertEquals(-1, screen.failedStep);
+    }
+}
