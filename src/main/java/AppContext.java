@@ -85,6 +85,12 @@ public class AppContext extends MIDlet {
         for (int i = 0; i < glyphImages[0].length; i++) {
             glyphImages[0][i] = placeholder;
         }
+        for (int i = 0; i < unitCosts.length; i++) {
+            unitCosts[i] = costData[boundsData[5] + i];
+            for (int row = 0; row < labelTable.length; row++) {
+                labelTable[row][i] = "";
+            }
+        }
         chatScreen = new ChatScreen(this);
         textLayout = new ChatTextLayout(this);
         textLayout.screen = chatScreen;

@@ -322,7 +322,7 @@ public class ChatScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
         for (int side = 0; side < 2; side++) {
-            text.appendStyledLine(0, side * 12, 0, "Side " + side + " units " + context.costGridData[side][0] + " money " + context.costGridData[side][4], 0);
+            text.appendStyledLine(0, side * 12, 0, "Side " + side + ": " + context.costGridData[side][0] + " " + context.costGridData[side][4], 0);
         }
         if (e.endState != 0) {
             text.appendStyledLine(0, 24, 0, e.endState == 1 ? "Won" : "Lost", 0);

@@ -170,11 +170,10 @@ public final class ChatTextLayout {
                   } else {
                      this.planeCodes[plane][this.codeIndex] = this.glyphTable[this.tableOffsets[154] + this.currentByte];
                      this.planeStyles[plane][this.codeIndex] = this.glyphTable[this.tableOffsets[155] + this.currentByte];
-                  }
-
-                  // a colour marker is followed by four raw bytes
-                  if (this.currentByte == -70) {
-                     rawBytesLeft = 4;
+                     // a colour marker is followed by four raw bytes
+                     if (this.planeCodes[plane][this.codeIndex] == -70) {
+                        rawBytesLeft = 4;
+                     }
                   }
 
                   // Line 309 of plane 0 is also collected character by character into pendingText,
@@ -396,7 +395,7 @@ public final class ChatTextLayout {
             if (this.planeCodes[this.activePlane][i + (this.planeBreaks[this.activePlane][lineIndex] & 65535)] == 32) {
                // Substitutions write at planeIndex, so it must point at the placeholder's shifted
                // position before measureText or copyLineToPlane runs.
-               this.planeIndex = i + length + this.planeBreaks[this.activePlane][213];
+               this.planeIndex = i + length + this.planeBreaks[1][213];
                int style = this.planeStyles[this.activePlane][i + (this.planeBreaks[this.activePlane][lineIndex] & 65535)];
                int seconds;
                switch(style) {
@@ -782,6 +781,6 @@ public final class ChatTextLayout {
    }
 
    final short getOverlayBreak(int i) {
-      return this.overlayBreaks[1];
+      return this.overlayBreaks[i];
    }
 }
