@@ -5,6 +5,10 @@ public final class BattleEngine {
     byte mapHeight;
     byte flagC;
     byte mode;
+    /**
+     * Entries are indexed by ring-buffer slot (0..399). fixedTable holds the first slot of each
+     * cell, and -1 ends a chain.
+     */
     short[] cellScores = new short[400];
     byte[][] branchFlags = new byte[2][2];
     private byte[] candidatePos = new byte[6];
@@ -38,6 +42,10 @@ public final class BattleEngine {
     byte[] cellStates = new byte[400];
     byte[][][] frameBuffer = new byte[2][4][400];
 
+    /**
+     * head is the oldest live particle slot and count the number of slots in use. Slots run (head
+     * + i) % 400 for i in 0..count-1.
+     */
     private int head;
 
     private int count;
@@ -59,10 +67,16 @@ public final class BattleEngine {
     long clock;
     long completedMask;
     private int currentLevel;
+    /**
+     * Non-zero once one side has lost: 1 when the opponent's side is wiped out, 2 when the player's is.
+     */
     byte endState;
     byte offsetF;
     private int cooldown;
     private int channel;
+    /**
+     * Offset of the unit currently being processed.
+     */
     private int currentCell;
     private int columnIndex;
     private int threshold;
@@ -71,6 +85,10 @@ public final class BattleEngine {
 
     static byte defaultLevel;
     private byte[][][] cellCoords;
+    /**
+     * Row 0 is the opcode and row 4 the unsigned delay in tens of ticks. Rows 1, 2, 3 and 5 are
+     * opcode arguments. Columns are commands in queue order.
+     */
     byte[][] commandQueue = new byte[6][100];
     int commandCount;
     private byte commandArg;
@@ -86,9 +104,19 @@ public final class BattleEngine {
     private short[] offsets;
     private short[] costTable;
     private short[] boundsIndex;
+    /**
+     * Per-unit fields are stored in columns of 101 bytes, so field k of slot s sits at s + k*101:
+     * x at 0, y at 101, sub-tile x at 202, sub-tile y at 303, and so on. Slots 1-50 belong to side
+     * 0 and slots 51-100 to side 1. A zero at s+1616 marks the slot free, and both spawnUnit and
+     * removeUnit rely on that.
+     */
     private byte[] cellData;
     private short[][] costGrid;
     private byte[][] branchGrid;
+    /**
+     * Rows: 0 animation id, 1 frame counter (-1 means free), 2/3 view-relative cell, 4/5 jittered
+     * offsets, 6 next slot in the same cell (-1 ends).
+     */
     private byte[][] effectData;
     private byte[][] effectHeads;
     private byte[][] costTable2;
@@ -96,6 +124,10 @@ public final class BattleEngine {
     private short[][] boardCells;
     private byte[][] cellHeads;
     private byte[] cellLinks;
+    /**
+     * Rows: 0/1 cell x/y, 2/3 pixel offsets, 4 frame 0..29 (negative means free), 5 kind, 6 phase
+     * within the kind's band.
+     */
     private byte[][] dataTable;
 
     boolean finished;
@@ -114,6 +146,10 @@ public final class BattleEngine {
     private byte[][][] blockTable = new byte[5][8][8];
     private byte[][] bucketNext = new byte[5][50];
 
+    /**
+     * index and count2 are fields, not locals. rebuildUnitGrid and the spawn loop of command 27
+     * both use them as loop counters.
+     */
     private int index;
 
     private int count2;
@@ -147,6 +183,9 @@ public final class BattleEngine {
     private byte costT;
     private boolean inRefinement = true;
     private byte costAccum;
+    /**
+     * The free cell last found by findEmptyCell.
+     */
     private int cursorX;
     private int cursorY;
     private int limitC;
@@ -194,6 +233,10 @@ public final class BattleEngine {
 
     private int bitY;
     private short[][] contextTable = new short[][]{{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214}, {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40}, {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65}, {40, 32, 40}, {8, 0, 8}};
+    /**
+     * Eleven edges give bands for kinds 0..9. Band kind spans bandEdges[kind] up to bandEdges[kind
+     * + 1], so a kind of 10 or more would read past the end.
+     */
     private short[] bandEdges = new short[]{1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
 
     public BattleEngine(AppContext appContext) {
@@ -685,9 +728,9 @@ public final class BattleEngine {
     }
 
     /**
-    * Working state lives in fields shared by all methods, so index, count2, direction and dxStep are
-    * overwritten by each other's loops.
-    */
+     * Working state lives in fields shared by all methods, so index, count2, direction and dxStep are
+     * overwritten by each other's loops.
+     */
 
     // =================================================================================
     // ===================  CANDIDATE SELECTION AND POSITION SCAN  =====================
@@ -1258,9 +1301,9 @@ public final class BattleEngine {
     }
 
     /**
-    * Per-unit state lives in cellData as blocks of 101 bytes indexed by unit id 1..100. Sub-slots are
-    * addressed as base + slot * 101 + id. Side 0 owns ids 1..50 and side 1 owns ids 51..100.
-    */
+     * Per-unit state lives in cellData as blocks of 101 bytes indexed by unit id 1..100. Sub-slots are
+     * addressed as base + slot * 101 + id. Side 0 owns ids 1..50 and side 1 owns ids 51..100.
+     */
 
     final void updateTurn() {
         // Every 100 ticks (tick % 100 == 99), board cells holding a unit id 1..100 whose 1616
@@ -3857,12 +3900,12 @@ private void destroyUnit(int slot) {
     }
 
     /**
-    * Each cell field in cellData is a block of 101 entries indexed by cell 1..100, so field f of cell
-    * c is cellData[f + c]. Cells 1..50 belong to side 0 and 51..100 to side 1, matching (cell - 1) /
-    * 50. Each change to a weighted value is bracketed: value*weight is subtracted from checksum.score
-    * before the change and added after it. The score therefore stays the weighted sum of the current
-    * values, and any new change must keep this pattern.
-    */
+     * Each cell field in cellData is a block of 101 entries indexed by cell 1..100, so field f of cell
+     * c is cellData[f + c]. Cells 1..50 belong to side 0 and 51..100 to side 1, matching (cell - 1) /
+     * 50. Each change to a weighted value is bracketed: value*weight is subtracted from checksum.score
+     * before the change and added after it. The score therefore stays the weighted sum of the current
+     * values, and any new change must keep this pattern.
+     */
 
    // Returns the upper bits of the offset table entry for the slot's target, or 127 when it is out of range.
    private int evaluateNeighbor(int slot) {
