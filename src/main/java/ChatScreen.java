@@ -269,7 +269,7 @@ public class ChatScreen extends Canvas implements Runnable {
     }
 
     final int currentValue() {
-        return amount * (selectedItem + 1);
+        return amount;
     }
 
     final void showScreen(int id, boolean now) {

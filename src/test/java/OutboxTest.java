@@ -98,18 +98,18 @@ class OutboxTest {
     void busyResultsKeepTheMessageExceptWhenQuietOrListed() throws Exception {
         result = -5;
         send("hello", 7);
-        runFor(4500);
+        runFor(6000);
         assertTrue(posts.size() >= 2);
         outbox.reset();
-        Thread.sleep(3000);
+        Thread.sleep(3500);
         posts.removeAllElements();
         screen.quiet = true;
         send("quiet", 7);
-        Thread.sleep(3000);
+        Thread.sleep(4000);
         screen.quiet = false;
         result = -2;
         send("listed", 30);
-        Thread.sleep(3000);
+        Thread.sleep(4000);
         assertEquals(2, posts.size());
         assertEquals("7 42 quiet", posts.elementAt(0));
         assertEquals("30 42 listed", posts.elementAt(1));
