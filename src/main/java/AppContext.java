@@ -70,9 +70,17 @@ public class AppContext extends MIDlet {
     Hashtable data;
 
     protected void startApp() {
-        if (chatScreen != null) {
-            return;
+        if (chatScreen == null) {
+            start();
         }
+        Display.getDisplay(this).setCurrent(chatScreen);
+        new Thread(chatScreen).start();
+    }
+
+    /**
+     * The first start: the data, the screen and its battle, the server link and the outbox.
+     */
+    private void start() {
         String host = getAppProperty("Server-Host");
         if (host != null) {
             ServerConfig.host = host.trim();
@@ -108,12 +116,11 @@ public class AppContext extends MIDlet {
         outbox.state = chatScreen;
         modem = new RequestWorker(outbox);
         outbox.modem = modem;
-        Display.getDisplay(this).setCurrent(chatScreen);
-        new Thread(chatScreen).start();
         new Thread(outbox).start();
     }
 
     protected void pauseApp() {
+        chatScreen.running = false;
     }
 
     protected void destroyApp(boolean unconditional) {
