@@ -110,7 +110,7 @@ public class AppContext extends MIDlet {
         try {
             netClient.connect(serverPort);
         } catch (Exception exception) {
-            System.out.println("No server link: " + exception);
+            System.out.println(new StringBuffer().append("No server link: ").append(exception).toString());
         }
         outbox = new OutboxScheduler();
         outbox.state = chatScreen;
@@ -205,14 +205,14 @@ public class AppContext extends MIDlet {
     private short[] sectionOffsets(String table, int count) {
         short[] offsets = new short[count];
         for (int k = 1; k < count; k++) {
-            offsets[k] = (short) (offsets[k - 1] + section(table + ":" + (k - 1)).length);
+            offsets[k] = (short) (offsets[k - 1] + section(new StringBuffer().append(table).append(":").append(k - 1).toString()).length);
         }
         return offsets;
     }
 
     private void fillSections(String table, short[] offsets, byte[] bytes, short[] shorts) {
         for (int k = 0; k < offsets.length - 1; k++) {
-            int[] array = section(table + ":" + k);
+            int[] array = section(new StringBuffer().append(table).append(":").append(k).toString());
             for (int i = 0; i < array.length; i++) {
                 if (bytes != null) {
                     bytes[offsets[k] + i] = (byte) array[i];

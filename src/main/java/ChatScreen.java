@@ -128,8 +128,6 @@ public class ChatScreen extends Canvas implements Runnable {
         for (int i = 0; i < bases.length; i++) {
             basePositions[i >> 2][(i >> 1) & 1][i & 1] = bases[i];
         }
-        fill(context.typeTable, context.section("typeTable"));
-        fill(context.animationFrames, context.section("animationFrames"));
         context.tick = 0;
         BattleEngine engine = new BattleEngine(context);
         context.engine = engine;
@@ -144,12 +142,6 @@ public class ChatScreen extends Canvas implements Runnable {
         engine.commandCount = mission.length / 6;
         for (int i = 0; i < mission.length; i++) {
             engine.commandQueue[i % 6][i / 6] = (byte) mission[i];
-        }
-    }
-
-    private static void fill(short[][] table, int[] values) {
-        for (int i = 0; i < values.length; i++) {
-            table[i / table[0].length][i % table[0].length] = (short) values[i];
         }
     }
 
@@ -322,13 +314,13 @@ public class ChatScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
         for (int side = 0; side < 2; side++) {
-            text.appendStyledLine(0, side * 12, 0, "Side " + side + ": " + context.costGridData[side][0] + " " + context.costGridData[side][4], 0);
+            text.appendStyledLine(0, side * 12, 0, new StringBuffer().append("Side ").append(side).append(": ").append(context.costGridData[side][0]).append(" ").append(context.costGridData[side][4]).toString(), 0);
         }
         if (e.endState != 0) {
             text.appendStyledLine(0, 24, 0, e.endState == 1 ? "Won" : "Lost", 0);
         }
         if (screenId == 63) {
-            text.appendStyledLine(0, 36, 0, "Error " + errorCode, 0);
+            text.appendStyledLine(0, 36, 0, new StringBuffer().append("Error ").append(errorCode).toString(), 0);
         }
         text.drawRows(g);
         for (int i = 0; i < effectCount; i++) {
