@@ -76,12 +76,27 @@ class OutboxTest {
     }
 
     @Test
-    void messageIsPostedWithTypeAndAddressThenDropped() throws Exception {
-        send("hello", 7);
-        runFor(3000);
-        assertEquals(1, posts.size());
-        assertEquals("7 42 hello", posts.elementAt(0));
-        assertEquals(0, outbox.lastResult);
+    void enqueuedMessageReachesTheStandInThenIsDropped() throws Exception {
+        StandInServer standIn = new StandInServer();
+        standIn.start(0, 0);
+        AppContext app = Phone.start();
+        try {
+            net.prinono.ServerConfig.host = "127.0.0.1:" + standIn.http.getAddress().getPort();
+            app.outbox.messageText = "hello";
+            app.outbox.messageId = 7;
+            app.chatScreen.targetId = 42;
+            app.outbox.enqueue();
+            Thread.sleep(3000);
+            assertEquals(1, standIn.posts.size());
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream((byte[]) standIn.posts.elementAt(0)));
+            assertEquals(7, in.readInt());
+            assertEquals(42, in.readInt());
+            assertEquals("hello", new String(StandInServer.readAll(in)));
+            assertEquals(0, app.outbox.lastResult);
+        } finally {
+            app.destroyApp(true);
+            standIn.stop();
+        }
     }
 
     @Test
