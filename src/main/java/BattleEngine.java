@@ -1,7 +1,11 @@
 import java.util.Random;
 
 public final class BattleEngine {
+    /** 地图宽度 */
+    // map width
     byte mapWidth;
+    /** 地图高度 */
+    // map height
     byte mapHeight;
     byte flagC;
     byte mode;
@@ -9,6 +13,7 @@ public final class BattleEngine {
      * Entries are indexed by ring-buffer slot (0..399). fixedTable holds the first slot of each
      * cell, and -1 ends a chain.
      */
+    // next entry in the same view cell
     short[] cellScores = new short[400];
     byte[][] branchFlags = new byte[2][2];
     private byte[] candidatePos = new byte[6];
@@ -50,22 +55,35 @@ public final class BattleEngine {
 
     private int count;
 
+    // --- build table (60 entries) ---
+    // build item per slot
     byte[] bandEnergy = new byte[60];
+    // remaining build count per slot
     byte[] bandMask = new byte[60];
+    // owner cell index per slot (0 = unoccupied)
     byte[] sampleJ = new byte[60];
     byte[] baseCost = new byte[2];
     byte[] countsB = new byte[2];
+    // build time scale per building kind (value / 10)
     byte[] levels = new byte[6];
+    // base income per player
     byte[] incomeBase = new byte[2];
+    // build cost scale per player (value / 10)
     byte[] buildCost = new byte[2];
     private byte[] flags = new byte[2];
     boolean[] activeFlags = new boolean[2];
     byte[] actionBuf = new byte[14];
     byte[] buffer;
+    /** 按类型索引的填充半径 */
     byte[] codeR;
+
+    // --- bit flags ---
+    // bit n set once research item n is done
     long occupiedMask;
     long clock;
     long completedMask;
+
+    // --- turn update state ---
     private int currentLevel;
     /**
      * Non-zero once one side has lost: 1 when the opponent's side is wiped out, 2 when the player's is.
@@ -73,9 +91,11 @@ public final class BattleEngine {
     byte endState;
     byte offsetF;
     private int cooldown;
+    /** 当前一方 (0 或 1) */
     private int channel;
     /**
      * Offset of the unit currently being processed.
+     * 当前单元索引
      */
     private int currentCell;
     private int columnIndex;
@@ -94,6 +114,7 @@ public final class BattleEngine {
     private byte commandArg;
     private byte commandArg2;
     byte loopFlagI;
+    // next command to run
     private int commandIndex;
     private int lastCommandTick;
     AppContext context;
@@ -105,10 +126,12 @@ public final class BattleEngine {
     private short[] costTable;
     private short[] boundsIndex;
     /**
-     * Per-unit fields are stored in columns of 101 bytes, so field k of slot s sits at s + k*101:
-     * x at 0, y at 101, sub-tile x at 202, sub-tile y at 303, and so on. Slots 1-50 belong to side
-     * 0 and slots 51-100 to side 1. A zero at s+1616 marks the slot free, and both spawnUnit and
-     * removeUnit rely on that.
+     * Per-unit fields are stored in columns of 101 bytes, so field k of slot s sits at s + k*101.
+     * Slots 1-50 belong to side 0 and slots 51-100 to side 1. A zero at s+1616 marks the slot
+     * free, and both spawnUnit and removeUnit rely on that.
+     *
+     * Per-unit fields are packed with a stride of 101, indexed by unit id 1..100: x at 0, y at
+     * 101, sub-tile x at 202, sub-tile y at 303, and so on.
      */
     private byte[] cellData;
     private short[][] costGrid;
@@ -123,6 +146,7 @@ public final class BattleEngine {
     private byte[][] contextBytes;
     private short[][] boardCells;
     private byte[][] cellHeads;
+    // next projectile in the same cell
     private byte[] cellLinks;
     /**
      * Rows: 0/1 cell x/y, 2/3 pixel offsets, 4 frame 0..29 (negative means free), 5 kind, 6 phase
@@ -130,8 +154,10 @@ public final class BattleEngine {
      */
     private byte[][] dataTable;
 
+    // set when a finished unit found no free tile
     boolean finished;
 
+    /** 随机数引擎 */
     private Random rng;
     Random random;
 
@@ -142,8 +168,11 @@ public final class BattleEngine {
     private byte[] modeTable = new byte[]{1, 4, 0};
     private short[] spawnCosts = new short[]{231, 249, 249, 259, 247};
 
+    /** 位图层索引 */
     private byte layer;
+    /** 每类桶在 8×8 网格中的链表头 */
     private byte[][][] blockTable = new byte[5][8][8];
+    /** 链表下一节点索引 */
     private byte[][] bucketNext = new byte[5][50];
 
     /**
@@ -188,23 +217,33 @@ public final class BattleEngine {
      */
     private int cursorX;
     private int cursorY;
+    /** searchBest 中遍历的桶类型 */
     private int limitC;
+    /** 正在扫描的网格列 */
     private int curX;
+    /** 正在扫描的网格行 */
     private int curY;
+    /** 当前扫描的桶类型 */
     int moveCount;
 
+    /** 当前链表节点 */
     private int cellHead;
 
+    /** 当前候选单元索引 */
     private int cellIndex;
 
+    /** 最佳候选代价 */
     private int bestCost;
 
+    /** 候选距离代价 (距搜索中心) */
     private int cost;
 
+    /** 候选的 X 与 Y 坐标 */
     private int limitJ;
 
     private int limitK;
 
+    /** 候选相对搜索中心的偏移 (L, M) 与网格搜索范围 (N..Q) */
     private int bitL;
 
     private int bitM;
@@ -217,25 +256,30 @@ public final class BattleEngine {
 
     private int bitQ;
 
+    /** 最佳候选坐标 X Y 及其索引 (或累加值) */
     private int bestX;
 
     private int bestY;
 
     private int bestCost2;
 
+    /** bitU: 方向过滤参数; bitV: 行循环计数 */
     private int bitU;
 
     private int bitV;
 
+    /** bitW: 32 位字索引; bitX: 该字中的掩码 */
     private int bitW;
 
     private int bitX;
 
+    /** 填充条宽度 */
     private int bitY;
     private short[][] contextTable = new short[][]{{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214}, {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40}, {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65}, {40, 32, 40}, {8, 0, 8}};
     /**
      * Eleven edges give bands for kinds 0..9. Band kind spans bandEdges[kind] up to bandEdges[kind
      * + 1], so a kind of 10 or more would read past the end.
+     * 11 个固定边界值
      */
     private short[] bandEdges = new short[]{1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
 
@@ -1745,7 +1789,6 @@ public final class BattleEngine {
         }
         return false;
     }
- // set when a finished unit found no free tile
 
     // updates the three weapon slots and the animation frame of the unit at currentCell
     private void processUnits() {
@@ -2419,7 +2462,7 @@ public final class BattleEngine {
      * One simulation step of a unit on the board.
      */
     private void stepUnit() {
-        // Each stage writes stepMarker before it runs, so the stored value names the last stage
+        // Each stage writes context.checkpoint before it runs, so the stored value names the last stage
         // entered.
         context.checkpoint = 507100;
         // Odd and even headings read different period and offset tables through offsets[23 +
@@ -2861,7 +2904,7 @@ public final class BattleEngine {
             int base = (int) this.costTable2[2][(int) this.cellData[i + 2323]];
             int bucket = (i - 1) / 50;
             if (this.checksum.boostUntil[bucket] >= this.context.tick) {
-                // The bonus applies while the side's lastSeen has not passed the current turn.
+                // The bonus applies while the side's boostUntil has not passed the current turn.
                 // Column 4 is for masked types and column 5 for the rest.
                 base += this.checksum.boostValues[bucket][4 + (16447 >> (int) this.cellData[i + 2323] & 1 ^ 1)];
             }
@@ -3353,7 +3396,7 @@ public final class BattleEngine {
                     commandArg = commandQueue[3][commandIndex];
                     if (commandArg == 2) {
                         // checksum.score carries endState as (endState + 6) << 2. The old term is
-                        // removed before the change and the new one added after, or verifySum
+                        // removed before the change and the new one added after, or markStep
                         // fails.
                         checksum.score -= ((endState + 6) << 2);
 
@@ -3517,10 +3560,10 @@ public final class BattleEngine {
                 cellData[slot + 2929] = 0;
                 boardCells[y][x] = (short) slot;
                 costGrid[group][0]++;
-                // Every change to costGrid[side][k] is mirrored into stateHash with the weight
-                // ((side + k) * 7) % 13 + 2, then checked by validateHash. For the unit count (k =
+                // Every change to costGrid[side][k] is mirrored into checksum.score with the weight
+                // ((side + k) * 7) % 13 + 2, then checked by markStep. For the unit count (k =
                 // 0) the weight is 2 for side 0 and 9 for side 1. Any edit to costGrid without the
-                // matching hash update makes validateHash fail.
+                // matching hash update makes markStep fail.
                 checksum.score += 1 * (((group * 7) % 13) + 2);
                 checksum.markStep(3);
                 addToBucket(slot);
@@ -3914,7 +3957,7 @@ private void destroyUnit(int slot) {
       // also keeps the offsets[44] lookup from reading index slot - 1 = -1. A positive target
       // reads that cell's coordinates. A zero or negative target reads the 5252 - target entry,
       // or, when the type lookup equals 3, the current coordinate clamped into the span starting
-      // at 6363 - target whose length is the tables[18] entry.
+      // at 6363 - target whose length is the typeTable[18] entry.
       int dx = (slot != 0 && target <= 100
             ? target > 0 ? (int)cellData[target + 0]
             : lookupTable[offsets[59] + lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + slot - 1]] != 3 ? (int)cellData[5252 - target]
