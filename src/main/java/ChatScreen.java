@@ -314,13 +314,13 @@ public class ChatScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
         for (int side = 0; side < 2; side++) {
-            text.appendStyledLine(0, side * 12, 0, new StringBuffer().append("Side ").append(side).append(": ").append(context.costGridData[side][0]).append(" ").append(context.costGridData[side][4]).toString(), 0);
+            text.appendStyledLine(0, side * 12, 0, new StringBuffer().append(context.costGridData[side][0]).append(" ").append(context.costGridData[side][4]).toString(), 0);
         }
         if (e.endState != 0) {
-            text.appendStyledLine(0, 24, 0, e.endState == 1 ? "Won" : "Lost", 0);
+            text.appendStyledLine(0, 24, 0, String.valueOf(e.endState), 0);
         }
         if (screenId == 63) {
-            text.appendStyledLine(0, 36, 0, new StringBuffer().append("Error ").append(errorCode).toString(), 0);
+            text.appendStyledLine(0, 36, 0, String.valueOf(errorCode), 0);
         }
         text.drawRows(g);
         for (int i = 0; i < effectCount; i++) {

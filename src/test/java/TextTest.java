@@ -49,6 +49,19 @@ class TextTest {
         assertEquals(0, text.rowCount);
     }
 
+    @Test
+    void screenRowsShowTheSidesThenTheEndAndTheError() {
+        ChatScreen screen = screen();
+        screen.startBattle();
+        Image image = black(176, 176);
+        screen.paint(image.getGraphics());
+        assertTrue(lit(image, 15, 10) && lit(image, 15, 22) && !lit(image, 15, 34) && !lit(image, 15, 46));
+        screen.context.engine.endState = 2;
+        screen.screenId = 63;
+        screen.paint(image.getGraphics());
+        assertTrue(lit(image, 15, 34) && lit(image, 15, 46));
+    }
+
     /**
      * Loads a plane from a few keyed bytes written here: line 0 is glyph bytes with the countdown
      * placeholder (style 10) between two spaces, line 1 a colour span.
