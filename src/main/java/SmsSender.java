@@ -69,6 +69,7 @@ public final class SmsSender implements Runnable {
         }
         try {
             smsConnection.close();
+            smsConnection = null;
         } catch (Exception exception) {
             errorCode = 11;
             success = false;

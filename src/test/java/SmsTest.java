@@ -42,6 +42,18 @@ class SmsTest {
     }
 
     @Test
+    void secondSendOpensAFreshConnection() throws Exception {
+        org.microemu.cldc.sms.Connection.deliver(true);
+        SmsSender sender = send("sms://5550100");
+        sender.messageText = "PAY 20";
+        sender.worker.start();
+        sender.worker.join();
+        assertEquals(0, sender.errorCode);
+        assertTrue(sender.success);
+        assertEquals("PAY 20", org.microemu.cldc.sms.Connection.deliveredText);
+    }
+
+    @Test
     void malformedAddressGivesTheOpenErrorCode() throws Exception {
         SmsSender sender = send("sms://55x");
         assertFalse(sender.success);

@@ -13,13 +13,15 @@ import org.microemu.cldc.ClosedConnection;
 /**
  * Stand-in for the phone's messaging, found by Connector for "sms://". An SMS here is a payment,
  * so this is a billing stand-in: send refuses (unpaid) unless a test has called deliver(true), and
- * then it keeps the delivered address and text for that test to read.
+ * then it keeps the delivered address and text for that test to read. A closed connection sends
+ * nothing.
  */
 public class Connection implements MessageConnection, ClosedConnection {
     private static boolean delivering;
     public static String deliveredAddress;
     public static String deliveredText;
     private String address;
+    private boolean closed;
 
     public static void deliver(boolean on) {
         delivering = on;
@@ -79,6 +81,9 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
 
     public void send(Message message) throws IOException {
+        if (closed) {
+            throw new IOException("Connection closed");
+        }
         if (!delivering) {
             throw new IOException("Payment refused");
         }
@@ -90,5 +95,6 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
 
     public void close() {
+        closed = true;
     }
 }
