@@ -158,7 +158,7 @@ public class ChatScreen extends Canvas implements Runnable {
             if (context.netClient != null) {
                 connectionState = loginState = context.netClient.isConnected() ? 1 : 0;
                 byte[] message = context.netClient.receive();
-                if (message != null) {
+                if (message != null && message.length >= 2) {
                     addMessage(message);
                 }
             }

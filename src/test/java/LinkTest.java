@@ -50,6 +50,25 @@ class LinkTest {
     }
 
     @Test
+    void peerFramesArriveWholeAndItsCloseDisconnects() throws Exception {
+        ServerSocket peer = new ServerSocket(0);
+        Phone.setUp();
+        net.prinono.ServerConfig.host = "127.0.0.1";
+        NetClient client = new NetClient();
+        client.connect(peer.getLocalPort());
+        Socket accepted = peer.accept();
+        accepted.getOutputStream().write(new byte[]{1, 0, 0, 1, 0, 2, 'h', 'i'});
+        accepted.close();
+        peer.close();
+        for (int i = 0; i < 100 && client.isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(new byte[0], client.receive());
+        assertArrayEquals(new byte[]{'h', 'i'}, client.receive());
+        assertFalse(client.isConnected());
+    }
+
+    @Test
     void lostPeerEndsInDisconnect() throws Exception {
         ServerSocket peer = new ServerSocket(0);
         Phone.setUp();

@@ -43,9 +43,11 @@ public final class PacketReader extends MrAn.WorkerThread {
                 int i = 0;
                 int k = 0;
                 int candidate = 0;
+                int idle = 0;
                 // Polls every 100 ms instead of blocking, so stop() is noticed while the stream is
-                // idle.
-                while (input.available() == 0 && running) {
+                // idle. After a second it blocks in read(), the only call that sees the end of the
+                // stream; disconnect() closes the stream, which frees it.
+                while (input.available() == 0 && running && idle++ < 10) {
                     NetClient.pause(100L);
                 }
                 // Each frame: one type byte, a 16-bit length, then that many payload bytes
@@ -58,6 +60,7 @@ public final class PacketReader extends MrAn.WorkerThread {
                             if (tooManyErrors()) {
                                 break;
                             }
+                            continue;
                         }
                         switch (i) {
                             // The type byte is skipped. Only the payload is queued.
@@ -75,6 +78,11 @@ public final class PacketReader extends MrAn.WorkerThread {
                                 candidate |= j & 0xff;
                                 k = 0;
                                 i++;
+                                // A zero length ends the frame here, with an empty payload.
+                                if (candidate == 0) {
+                                    i = 0;
+                                    messages.addElement(bytearrayoutputstream.toByteArray());
+                                }
                                 break;
 
                             case 3:

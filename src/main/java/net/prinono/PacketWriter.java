@@ -31,11 +31,12 @@ public final class PacketWriter extends MrAn.WorkerThread {
     }
 
     /**
-     * Texts and types are kept in two parallel vectors that must stay the same length.
+     * Texts and types are kept in two parallel vectors that must stay the same length. The type
+     * goes in first, so the writer never finds a text without its type.
      */
     public final void enqueue(String s, byte byte0) {
-        pendingTexts.addElement(s);
         pendingTypes.addElement(new Byte(byte0));
+        pendingTexts.addElement(s);
     }
 
     public final void run() {
@@ -68,7 +69,6 @@ public final class PacketWriter extends MrAn.WorkerThread {
                     pendingTexts.removeElement(obj);
                     pendingTypes.removeElement(obj1);
                 } catch (Exception exception) {
-                    errorCount++;
                     if (++errorCount > 3) {
                         NetClient.log((new StringBuffer()).append("Sender: too many errors, disconnecting, ").append(exception).toString());
                         owner.disconnect();
