@@ -868,8 +868,11 @@ public final class BattleEngine {
             // Starting from 0, the fifth call without gain reaches -5.
             cellData[1515 + currentCell] += cellData[1515 + currentCell] > 0 ? 1 : -1;
             if (cellData[1515 + currentCell] >= 5 || cellData[1515 + currentCell] <= -5) {
+                // resetState clears the pending target, so it is kept and put back for the refresh.
+                byte pending = cellData[3535 + currentCell];
                 resetState();
-                if (cellData[3535 + currentCell] >= 0) {
+                if (pending >= 0) {
+                    cellData[3535 + currentCell] = pending;
                     refreshTargetCell();
                 }
             }
@@ -3049,7 +3052,7 @@ public final class BattleEngine {
             if (cellData[unit + 1616] <= 0) {
                 return; // already dead
             }
-            cellData[unit + 1616] -= damage;
+            cellData[unit + 1616] = (byte) Math.max(cellData[unit + 1616] - damage, -1);
             if (cellData[unit + 1616] <= 0) // destroyed
             {
 
@@ -3217,7 +3220,7 @@ public final class BattleEngine {
                         dataTable[4][cellHeads[y][x]] += 30;
                         if (context.effectsMode == 1 && x >= flagC - 1 && y >= mode - 1 && x <= flagC + 8 && y <= mode + levelG) {
                             checksum.animationLayer = 0;
-                            checksum.addEffect(bandEdges[dataTable[5][cellHeads[y][x]]] + dataTable[6][cellHeads[y][x]], (x - context.cameraX) * 30 + outBufferA[count2] - 90, (y - context.cameraY) * 20 + cellFlags[count2] - 60);
+                            checksum.addEffect(bandEdges[dataTable[5][cellHeads[y][x]]] + dataTable[6][cellHeads[y][x]], (x - context.cameraX) * 30 + offX - 90, (y - context.cameraY) * 20 + offY - 60);
                             return;
                         }
                     } else dataTable[4][cellHeads[y][x]] = 0;
@@ -3741,7 +3744,7 @@ private void destroyUnit(int slot) {
         cellData[slot + 5454] = 0;
         if ((cellData[slot + 5656] == 4 || cellData[slot + 5656] == 12) && cellData[slot + 6868] >= 0) {
             checksum.score -= (((occupiedMask + 3) << 1));
-            occupiedMask &= ~(1L << (cellData[6868 + currentCell]));
+            occupiedMask &= ~(1L << (cellData[6868 + slot]));
             checksum.score += (((occupiedMask + 3) << 1));
             checksum.markStep(39);
         }
@@ -4935,7 +4938,7 @@ private void destroyUnit(int slot) {
         }
 
         // 对方单元
-        for (int cell = (channel ^ 1) * 50, last = ((channel ^ 1) + 1) * 50; cell <= last; cell++) {
+        for (int cell = (channel ^ 1) * 50 + 1, last = ((channel ^ 1) + 1) * 50; cell <= last; cell++) {
           if (cellData[cell + 1616] == 0)
             continue;
           if ((cellData[cell + 2828] & 7) == 0)
@@ -4958,7 +4961,7 @@ private void destroyUnit(int slot) {
         }
 
         // 对方后两类对象
-        for (int cell = (channel ^ 1) * 50, last = ((channel ^ 1) + 1) * 50; cell <= last; cell++) {
+        for (int cell = (channel ^ 1) * 50 + 1, last = ((channel ^ 1) + 1) * 50; cell <= last; cell++) {
           if (cellData[cell + 5454] == 0)
             continue;
           if (cellData[cell + 5757] == 0)

@@ -1,6 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.jupiter.api.Test;
 
 class BattleTest {
@@ -86,6 +89,31 @@ class BattleTest {
             }
         }
         assertEquals(-1, screen.failedStep);
+    }
+
+    @Test
+    void unitStuckFiveTimesTurnsToItsPendingTarget() throws Exception {
+        ChatScreen screen = battle();
+        play(screen, 1);
+        byte[] cells = screen.context.cellData;
+        int id = 1;
+        assertTrue(cells[id + 1616] > 0);
+        // Flag 0x40: no path is built, so the cost call gains nothing; it is the fifth such call.
+        cells[id + 2828] |= 0x40;
+        cells[id + 1919] = 0;
+        cells[id + 4545] = 1;
+        cells[id + 1515] = -4;
+        cells[id + 3535] = 14;
+        cells[id + 3636] = 14;
+        Field current = BattleEngine.class.getDeclaredField("currentCell");
+        current.setAccessible(true);
+        current.setInt(screen.context.engine, id);
+        Method cost = BattleEngine.class.getDeclaredMethod("computeCost", int.class, int.class, int.class, int.class);
+        cost.setAccessible(true);
+        cost.invoke(screen.context.engine, cells[id + 101], cells[id], 8, 8);
+        assertEquals(0, cells[id + 1515]);
+        assertEquals(14, cells[id + 1717]);
+        assertEquals(14, cells[id + 1818]);
     }
 
     @Test
