@@ -49,20 +49,32 @@ class LinkTest {
         assertArrayEquals(new byte[]{7, 0, 5, 0, 3, 'a', 'b', 'c', 0, 0, 2, 0, 0}, bytes.toByteArray());
     }
 
-    @Test
-    void peerFramesArriveWholeAndItsCloseDisconnects() throws Exception {
-        ServerSocket peer = new ServerSocket(0);
+    /**
+     * A client linked to peer, a socket on this machine.
+     */
+    private NetClient connect(ServerSocket peer) throws Exception {
         Phone.setUp();
         net.prinono.ServerConfig.host = "127.0.0.1";
         NetClient client = new NetClient();
         client.connect(peer.getLocalPort());
+        return client;
+    }
+
+    private void waitForDisconnect(NetClient client) throws Exception {
+        for (int i = 0; i < 100 && client.isConnected(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void peerFramesArriveWholeAndItsCloseDisconnects() throws Exception {
+        ServerSocket peer = new ServerSocket(0);
+        NetClient client = connect(peer);
         Socket accepted = peer.accept();
         accepted.getOutputStream().write(new byte[]{1, 0, 0, 1, 0, 2, 'h', 'i'});
         accepted.close();
         peer.close();
-        for (int i = 0; i < 100 && client.isConnected(); i++) {
-            Thread.sleep(100);
-        }
+        waitForDisconnect(client);
         assertArrayEquals(new byte[0], client.receive());
         assertArrayEquals(new byte[]{'h', 'i'}, client.receive());
         assertFalse(client.isConnected());
@@ -71,10 +83,7 @@ class LinkTest {
     @Test
     void lostPeerEndsInDisconnect() throws Exception {
         ServerSocket peer = new ServerSocket(0);
-        Phone.setUp();
-        net.prinono.ServerConfig.host = "127.0.0.1";
-        NetClient client = new NetClient();
-        client.connect(peer.getLocalPort());
+        NetClient client = connect(peer);
         Socket accepted = peer.accept();
         accepted.setSoLinger(true, 0);
         accepted.close();
@@ -82,9 +91,7 @@ class LinkTest {
         for (int i = 0; i < 3; i++) {
             client.send("are you there", (byte) 1);
         }
-        for (int i = 0; i < 100 && client.isConnected(); i++) {
-            Thread.sleep(100);
-        }
+        waitForDisconnect(client);
         assertFalse(client.isConnected());
     }
 }
