@@ -14,7 +14,7 @@ public final class OutboxScheduler implements Runnable {
      */
     private byte[][] queuedPayloads = new byte[MAX_QUEUED_MESSAGES][];
     private short[] queuedLengths = new short[MAX_QUEUED_MESSAGES];
-    private int[] queuedSerials = new int[MAX_QUEUED_MESSAGES];
+    private int[] queuedIds = new int[MAX_QUEUED_MESSAGES];
     private int[] queuedAddresses = new int[MAX_QUEUED_MESSAGES];
     private int[] queuedRetries = new int[MAX_QUEUED_MESSAGES];
 
@@ -84,7 +84,7 @@ public final class OutboxScheduler implements Runnable {
                         payload[i] = queuedPayloads[activeSlot][i];
                     }
 
-                    payloadType = queuedSerials[activeSlot];
+                    payloadType = queuedIds[activeSlot];
                     payloadAddress = queuedAddresses[activeSlot];
 
                     // Mode 0 always allows sending, mode 1 only without a session, and mode 2 only
@@ -225,8 +225,7 @@ public final class OutboxScheduler implements Runnable {
      * enqueue overwrites them.
      */
     final void reset() {
-        int i;
-        for (i = 0; i < MAX_QUEUED_MESSAGES; i++) {
+        for (int i = 0; i < MAX_QUEUED_MESSAGES; i++) {
             queuedLengths[i] = 0;
         }
         activeSlot = nextSlot = 0;
@@ -259,7 +258,7 @@ public final class OutboxScheduler implements Runnable {
                     queuedPayloads[slot][j] = (byte) messageText.charAt(j);
                 }
 
-                queuedSerials[slot] = messageId;
+                queuedIds[slot] = messageId;
                 queuedAddresses[slot] = state.targetId;
                 queuedRetries[slot] = retryLimit;
                 new StringBuffer().append("TO SEND ").append(messageId).append(" at ").append(nextSlot).toString();
@@ -289,9 +288,7 @@ public final class OutboxScheduler implements Runnable {
         for (int index = 0; index < 2; index++) {
             receivedStrings[index] = "";
             for (int j = state.textOffsets[index + 161]; j < state.textOffsets[index + 161 + 1]; j++) {
-                StringBuffer buffer = new StringBuffer();
-                String[] receivedStrings = this.receivedStrings;
-                receivedStrings[index] = buffer.append(receivedStrings[index]).append((char) (state.textData[j] & 0xff)).toString();
+                receivedStrings[index] = new StringBuffer().append(receivedStrings[index]).append((char) (state.textData[j] & 0xff)).toString();
             }
         }
     }

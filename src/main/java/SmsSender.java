@@ -23,21 +23,21 @@ public final class SmsSender implements Runnable {
         if (smsConnection == null) {
             try {
                 smsConnection = (MessageConnection) Connector.open(address);
-            } catch (ConnectionNotFoundException connectionnotfoundexception) {
+            } catch (ConnectionNotFoundException e) {
                 // Open failures use codes 1 to 4, send failures use codes 5 to 9, and a failed
                 // close uses code 11.
                 errorCode = 3;
                 success = false;
                 return;
-            } catch (IllegalArgumentException illegalargumentexception) {
+            } catch (IllegalArgumentException e) {
                 errorCode = 1;
                 success = false;
                 return;
-            } catch (IOException ioexception) {
+            } catch (IOException e) {
                 errorCode = 2;
                 success = false;
                 return;
-            } catch (SecurityException securityexception) {
+            } catch (SecurityException e) {
                 errorCode = 4;
                 success = false;
                 return;
@@ -46,23 +46,23 @@ public final class SmsSender implements Runnable {
         try {
             context.messageBuilder.attach(smsConnection);
             smsConnection.send(context.messageBuilder.build());
-        } catch (IllegalArgumentException illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
             errorCode = 5;
             success = false;
             return;
-        } catch (InterruptedIOException interruptedioexception) {
+        } catch (InterruptedIOException e) {
             errorCode = 6;
             success = false;
             return;
-        } catch (NullPointerException nullpointerexception) {
+        } catch (NullPointerException e) {
             errorCode = 7;
             success = false;
             return;
-        } catch (SecurityException securityexception) {
+        } catch (SecurityException e) {
             errorCode = 8;
             success = false;
             return;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             errorCode = 9;
             success = false;
             return;
@@ -70,7 +70,7 @@ public final class SmsSender implements Runnable {
         try {
             smsConnection.close();
             smsConnection = null;
-        } catch (Exception exception) {
+        } catch (Exception e) {
             errorCode = 11;
             success = false;
             return;

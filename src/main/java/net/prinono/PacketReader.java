@@ -24,8 +24,8 @@ public final class PacketReader extends MrAn.WorkerThread {
         messages = new Vector();
     }
 
-    public final void startReading(DataInputStream datainputstream) {
-        input = datainputstream;
+    public final void startReading(DataInputStream input) {
+        this.input = input;
         start();
     }
 
@@ -35,14 +35,14 @@ public final class PacketReader extends MrAn.WorkerThread {
 
     public final void run() {
         running = true;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream payload = new DataOutputStream(buffer);
         readLoop:
         while (running) {
             try {
-                int i = 0;
-                int k = 0;
-                int candidate = 0;
+                int part = 0;
+                int received = 0;
+                int length = 0;
                 int idle = 0;
                 // Polls every 100 ms instead of blocking, so stop() is noticed while the stream is
                 // idle. After a second it blocks in read(), the only call that sees the end of the
@@ -53,53 +53,53 @@ public final class PacketReader extends MrAn.WorkerThread {
                 // Each frame: one type byte, a 16-bit length, then that many payload bytes
                 while (true) {
                     if (running) {
-                        int j;
-                        if ((j = input.read()) == -1) {
-                            NetClient.log((new StringBuffer()).append("Receiver: stream error, byte: ").append(j).append(" available ").append(input.available()).toString());
+                        int value;
+                        if ((value = input.read()) == -1) {
+                            NetClient.log((new StringBuffer()).append("Receiver: stream error, byte: ").append(value).append(" available ").append(input.available()).toString());
                             errorCount++;
                             if (tooManyErrors()) {
                                 break;
                             }
                             continue;
                         }
-                        switch (i) {
+                        switch (part) {
                             // The type byte is skipped. Only the payload is queued.
                             case 0:
-                                i++;
+                                part++;
                                 break;
 
                             case 1:
                                 // The length is big-endian, so bytes 0x01 and 0x02 give 258.
-                                candidate = (j & 0xff) << 8;
-                                i++;
+                                length = (value & 0xff) << 8;
+                                part++;
                                 break;
 
                             case 2:
-                                candidate |= j & 0xff;
-                                k = 0;
-                                i++;
+                                length |= value & 0xff;
+                                received = 0;
+                                part++;
                                 // A zero length ends the frame here, with an empty payload.
-                                if (candidate == 0) {
-                                    i = 0;
-                                    messages.addElement(bytearrayoutputstream.toByteArray());
+                                if (length == 0) {
+                                    part = 0;
+                                    messages.addElement(buffer.toByteArray());
                                 }
                                 break;
 
                             case 3:
-                                if (candidate > 0) {
-                                    dataoutputstream.writeByte(j & 0xff);
-                                    k++;
+                                if (length > 0) {
+                                    payload.writeByte(value & 0xff);
+                                    received++;
                                 }
-                                if (k >= candidate) {
-                                    i = 0;
-                                    messages.addElement(bytearrayoutputstream.toByteArray());
+                                if (received >= length) {
+                                    part = 0;
+                                    messages.addElement(buffer.toByteArray());
                                 }
                                 break;
 
                             default:
                                 break;
                         }
-                        if (i != 0) {
+                        if (part != 0) {
                             continue;
                         }
                     }
@@ -108,8 +108,8 @@ public final class PacketReader extends MrAn.WorkerThread {
                     if (running) {
                         NetClient.pause(50L);
                     }
-                    dataoutputstream.flush();
-                    bytearrayoutputstream.reset();
+                    payload.flush();
+                    buffer.reset();
                     continue readLoop;
                 }
             } catch (Exception exception) {
@@ -128,12 +128,12 @@ public final class PacketReader extends MrAn.WorkerThread {
             break;
         }
         try {
-            dataoutputstream.close();
+            payload.close();
         } catch (Exception exception1) {
             NetClient.logException(exception1);
         }
         try {
-            bytearrayoutputstream.close();
+            buffer.close();
         } catch (Exception exception2) {
             NetClient.logException(exception2);
         }
@@ -159,7 +159,7 @@ public final class PacketReader extends MrAn.WorkerThread {
         } else {
             Object obj = messages.firstElement();
             messages.removeElement(obj);
-            return (byte[]) (byte[]) obj;
+            return (byte[]) obj;
         }
     }
 }

@@ -34,9 +34,9 @@ public final class PacketWriter extends MrAn.WorkerThread {
      * Texts and types are kept in two parallel vectors that must stay the same length. The type
      * goes in first, so the writer never finds a text without its type.
      */
-    public final void enqueue(String s, byte byte0) {
-        pendingTypes.addElement(new Byte(byte0));
-        pendingTexts.addElement(s);
+    public final void enqueue(String text, byte type) {
+        pendingTypes.addElement(new Byte(type));
+        pendingTexts.addElement(text);
     }
 
     public final void run() {
@@ -52,22 +52,20 @@ public final class PacketWriter extends MrAn.WorkerThread {
                     break;
                 }
                 try {
-                    Object obj = pendingTexts.firstElement();
-                    Object obj1 = pendingTypes.firstElement();
-                    String s = (String) obj;
-                    Byte byte0 = (Byte) obj1;
+                    String text = (String) pendingTexts.firstElement();
+                    Byte type = (Byte) pendingTypes.firstElement();
                     // A frame is a type byte (0 for an empty text), a short holding the text
                     // length plus 2, a short holding the text length, and then the text bytes. For
                     // example, "abc" with type 7 starts with 07 00 05 00 03.
-                    output.writeByte(s.length() == 0 ? 0 : ((int) (byte0.byteValue())));
-                    output.writeShort(s.length() + 2);
-                    output.writeShort(s.length());
-                    output.write(NetClient.toBytes(s));
+                    output.writeByte(text.length() == 0 ? 0 : type.byteValue());
+                    output.writeShort(text.length() + 2);
+                    output.writeShort(text.length());
+                    output.write(NetClient.toBytes(text));
                     output.flush();
                     // Entries are removed only after a successful flush, so a failed write is
                     // retried on the next pass.
-                    pendingTexts.removeElement(obj);
-                    pendingTypes.removeElement(obj1);
+                    pendingTexts.removeElement(text);
+                    pendingTypes.removeElement(type);
                 } catch (Exception exception) {
                     if (++errorCount > 3) {
                         NetClient.log((new StringBuffer()).append("Sender: too many errors, disconnecting, ").append(exception).toString());
