@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatTextLayout {
    private byte[] glyphTable;
    private short[] tableOffsets;
-   private short[][] glyphWidths;
+   private short[][] glyphEdges;
    private byte[] glyphHeights;
-   private byte[] glyphBaselines;
+   private byte[] glyphSheetTops;
    private byte[] glyphYShifts;
    private byte[] primaryCodes;
-   private byte[] secondaryCodes;
+   private byte[] primaryStyles;
    private short[] lineStarts;
    private byte[][] rowStyles;
    private byte[][] rowCodes;
    private byte[] rowLength;
    short[] rowWidth;
-   private short[] rowX;
-   short[] rowY;
+   private short[] rowY;
+   short[] rowX;
    byte rowCount;
    byte[][] planeCodes;
    byte[][] planeStyles;
    short[][] planeBreaks;
    private String[] resourceSuffixes;
    int currentRow;
-   private int lineOriginX;
+   private int lineOriginY;
    int centerOffset;
    private int activePlane;
    int visibleLines;
@@ -53,9 +53,9 @@ public final class ChatTextLayout {
    private int rowIndex;
    private int colIndex;
    private int penX;
-   private int glyphX;
-   private int glyphWidth;
    private int glyphY;
+   private int glyphWidth;
+   private int glyphX;
    private int planeIndex;
    private int breakPos;
    private int lineWidth;
@@ -86,27 +86,27 @@ public final class ChatTextLayout {
       this.overlayStyles = new byte[2000];
       this.overlayBreaks = new short[20];
       this.primaryCodes = new byte[3337];
-      this.secondaryCodes = new byte[3337];
+      this.primaryStyles = new byte[3337];
       this.lineStarts = new short[314];
       this.rowStyles = new byte[20][120];
       this.rowCodes = new byte[20][120];
       this.rowLength = new byte[20];
       this.rowWidth = new short[20];
-      this.rowX = new short[20];
       this.rowY = new short[20];
+      this.rowX = new short[20];
       this.rowCount = 0;
       this.loopIndex = 0;
       this.lastLineIndex = 0;
-      // Plane 0 aliases primaryCodes, secondaryCodes and lineStarts, plane 1 the script arrays,
+      // Plane 0 aliases primaryCodes, primaryStyles and lineStarts, plane 1 the script arrays,
       // plane 2 the overlay arrays. Writes through planeCodes[1] change scriptCodes.
       this.planeCodes = new byte[][]{this.primaryCodes, this.scriptCodes, this.overlayCodes};
-      this.planeStyles = new byte[][]{this.secondaryCodes, this.scriptStyles, this.overlayStyles};
+      this.planeStyles = new byte[][]{this.primaryStyles, this.scriptStyles, this.overlayStyles};
       this.planeBreaks = new short[][]{this.lineStarts, this.scriptBreaks, this.overlayBreaks};
       this.resourceSuffixes = new String[]{"/s", "/t", "/d"};
       this.currentByte = (this.codeIndex = (this.currentRow = (this.rowIndex = (this.lineIndex = (this.charIndex = 0)))));
       this.pendingByte = 0;
-      this.glyphY = (this.glyphWidth = (this.glyphX = (this.penX = (this.colIndex = 0))));
-      this.lineOriginX = 0;
+      this.glyphX = (this.glyphWidth = (this.glyphY = (this.penX = (this.colIndex = 0))));
+      this.lineOriginY = 0;
       this.activePlane = (this.centerOffset = 0);
       this.lineCount = (this.visibleLines = 0);
       this.atBottom = (this.atTop = false);
@@ -118,11 +118,11 @@ public final class ChatTextLayout {
       // Each row is a list of running left edges for one font, chosen by code & 15. A glyph's
       // width is row[style + 1] - row[style]: edges 16 and 24 give 8. style + 1 must stay inside
       // the row.
-      this.glyphWidths = new short[][]{{0, 8, 16, 24, 32, 39, 46, 54, 62, 68, 75, 83, 90, 99, 107, 115, 123}, {0, 9, 17, 25, 33, 41, 49, 59, 67, 75, 83, 90, 98, 106, 114, 122}, {0, 7, 11, 18, 25, 32, 39, 46, 52, 59, 66, 71, 77, 79, 82, 84, 87, 89, 96, 104, 107}, {0, 7, 11, 18, 25, 32, 39, 46, 52, 59, 66, 72, 80, 89, 98, 106, 110, 114, 118, 122}, {0, 4, 7, 11, 15, 19, 23, 27, 31, 35, 39, 43, 46, 50, 54, 58, 62, 66, 70, 74, 78, 89, 96, 101, 107}, {0, 7, 14, 21, 28, 35, 42, 50, 57, 64, 71, 78, 85, 92, 99, 106, 113, 120}, {0, 7, 13, 20, 30, 37, 45, 52, 62, 73, 81, 91, 98, 105, 115, 122}, {0, 8, 18, 25, 33, 41, 49, 57, 67, 75, 87, 95}, {0, 9, 18, 26, 36, 47, 56, 67, 75, 82, 90, 98}, {0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 81, 90, 99}};
+      this.glyphEdges = new short[][]{{0, 8, 16, 24, 32, 39, 46, 54, 62, 68, 75, 83, 90, 99, 107, 115, 123}, {0, 9, 17, 25, 33, 41, 49, 59, 67, 75, 83, 90, 98, 106, 114, 122}, {0, 7, 11, 18, 25, 32, 39, 46, 52, 59, 66, 71, 77, 79, 82, 84, 87, 89, 96, 104, 107}, {0, 7, 11, 18, 25, 32, 39, 46, 52, 59, 66, 72, 80, 89, 98, 106, 110, 114, 118, 122}, {0, 4, 7, 11, 15, 19, 23, 27, 31, 35, 39, 43, 46, 50, 54, 58, 62, 66, 70, 74, 78, 89, 96, 101, 107}, {0, 7, 14, 21, 28, 35, 42, 50, 57, 64, 71, 78, 85, 92, 99, 106, 113, 120}, {0, 7, 13, 20, 30, 37, 45, 52, 62, 73, 81, 91, 98, 105, 115, 122}, {0, 8, 18, 25, 33, 41, 49, 57, 67, 75, 87, 95}, {0, 9, 18, 26, 36, 47, 56, 67, 75, 82, 90, 98}, {0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 81, 90, 99}};
       // Heights, source offsets and vertical shifts are indexed by code & 15, so that value must
       // be below 10.
       this.glyphHeights = new byte[]{7, 9, 8, 7, 5, 7, 7, 7, 8, 8};
-      this.glyphBaselines = new byte[]{0, 7, 16, 24, 31, 0, 7, 14, 21, 0};
+      this.glyphSheetTops = new byte[]{0, 7, 16, 24, 31, 0, 7, 14, 21, 0};
       this.glyphYShifts = new byte[]{0, -1, 0, 0, 1, 0, 2, 0, 0, 0};
    }
 
@@ -224,9 +224,9 @@ public final class ChatTextLayout {
       return value;
    }
 
-   final void appendStyledLine(int row, int left, int align, String text, int style) {
+   final void appendStyledLine(int x, int y, int align, String text, int style) {
       this.storeText(text, style);
-      this.finishRow(row, left, align, this.lastLineIndex);
+      this.finishRow(x, y, align, this.lastLineIndex);
    }
 
    /**
@@ -234,21 +234,20 @@ public final class ChatTextLayout {
     * first. The row is moved left by half the added width, keeping a centred row centred: 20 extra
     * pixels move it by 10.
     */
-   final void appendRowShifted(int row, int x, int align, String suffix, int value) {
+   final void appendRowShifted(int x, int y, int align, String suffix, int value) {
       this.storeText(suffix, -1);
       int startLine = this.lastLineIndex;
-      int shiftFactor = 1;
       short previousWidth = this.rowWidth[this.currentRow];
       this.rowWidth[this.currentRow] += this.lineStarts[startLine + 1] - this.lineStarts[startLine] - 1;
 
       for(this.loopIndex = 0; this.loopIndex < this.lineStarts[startLine + 1] - this.lineStarts[startLine]; ++this.loopIndex) {
          this.rowCodes[this.currentRow][this.rowLength[this.currentRow] + this.loopIndex] = this.primaryCodes[this.lineStarts[startLine] + this.loopIndex];
-         this.rowStyles[this.currentRow][this.rowLength[this.currentRow] + this.loopIndex] = this.secondaryCodes[this.lineStarts[startLine] + this.loopIndex];
-         this.rowWidth[this.currentRow] += this.glyphWidths[this.primaryCodes[this.lineStarts[startLine] + this.loopIndex] & 15][this.secondaryCodes[this.lineStarts[startLine] + this.loopIndex] + 1] - this.glyphWidths[this.primaryCodes[this.lineStarts[startLine] + this.loopIndex] & 15][this.secondaryCodes[this.lineStarts[startLine] + this.loopIndex]];
+         this.rowStyles[this.currentRow][this.rowLength[this.currentRow] + this.loopIndex] = this.primaryStyles[this.lineStarts[startLine] + this.loopIndex];
+         this.rowWidth[this.currentRow] += this.glyphEdges[this.primaryCodes[this.lineStarts[startLine] + this.loopIndex] & 15][this.primaryStyles[this.lineStarts[startLine] + this.loopIndex] + 1] - this.glyphEdges[this.primaryCodes[this.lineStarts[startLine] + this.loopIndex] & 15][this.primaryStyles[this.lineStarts[startLine] + this.loopIndex]];
       }
 
       this.rowLength[this.currentRow] += this.lineStarts[startLine + 1] - this.lineStarts[startLine];
-      this.rowY[this.currentRow] -= (this.rowWidth[this.currentRow] - previousWidth) * shiftFactor / 2;
+      this.rowX[this.currentRow] -= (this.rowWidth[this.currentRow] - previousWidth) / 2;
    }
 
    /**
@@ -264,49 +263,49 @@ public final class ChatTextLayout {
 
          if (style >= 0 && codepoint >= 48 && codepoint <= 57) {
             this.primaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[156] + style];
-            this.secondaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = (byte)(codepoint - 48 + this.glyphTable[this.tableOffsets[157] + style]);
+            this.primaryStyles[this.lineStarts[this.lastLineIndex] + this.loopIndex] = (byte)(codepoint - 48 + this.glyphTable[this.tableOffsets[157] + style]);
          } else {
             this.primaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[154] + codepoint];
-            this.secondaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[155] + codepoint];
+            this.primaryStyles[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[155] + codepoint];
          }
       }
 
       this.lineStarts[this.lastLineIndex + 1] = (short)(this.lineStarts[this.lastLineIndex] + suffix.length());
    }
 
-   final void appendBytesLine(int row, int x, int align, byte[] bytes, int offset, int length, int ignore) {
+   final void appendBytesLine(int x, int y, int align, byte[] bytes, int offset, int length, int ignore) {
       for(this.loopIndex = 0; this.loopIndex < length; ++this.loopIndex) {
          int code = bytes[offset + this.loopIndex] & 255;
          this.primaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[154] + code];
-         this.secondaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[155] + code];
+         this.primaryStyles[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[155] + code];
       }
 
       this.lineStarts[this.lastLineIndex + 1] = (short)(this.lineStarts[this.lastLineIndex] + length);
-      this.finishRow(row, x, align, this.lastLineIndex);
+      this.finishRow(x, y, align, this.lastLineIndex);
    }
 
    /**
     * Copies a scratch line into row slot rowCount. Rows hold up to 120 glyphs, and at most 20 rows
     * can be queued before drawRows clears them.
     */
-   final void finishRow(int topY, int x, int align, int lineIndex) {
+   final void finishRow(int x, int y, int align, int lineIndex) {
       this.currentRow = this.rowCount;
       this.rowLength[this.currentRow] = (byte)(this.lineStarts[lineIndex + 1] - this.lineStarts[lineIndex]);
       // Width is the glyph widths plus one pixel between neighbours: widths 5, 6 and 5 give 2 + 16
       // = 18.
       this.rowWidth[this.currentRow] = (short)(this.rowLength[this.currentRow] - 1);
-      this.rowY[this.currentRow] = (short)topY;
       this.rowX[this.currentRow] = (short)x;
+      this.rowY[this.currentRow] = (short)y;
 
       for(this.loopIndex = 0; this.loopIndex < this.rowLength[this.currentRow]; ++this.loopIndex) {
          this.rowCodes[this.currentRow][this.loopIndex] = this.primaryCodes[this.lineStarts[lineIndex] + this.loopIndex];
-         this.rowStyles[this.currentRow][this.loopIndex] = this.secondaryCodes[this.lineStarts[lineIndex] + this.loopIndex];
-         this.rowWidth[this.currentRow] += this.glyphWidths[this.rowCodes[this.currentRow][this.loopIndex] & 15][this.rowStyles[this.currentRow][this.loopIndex] + 1] - this.glyphWidths[this.rowCodes[this.currentRow][this.loopIndex] & 15][this.rowStyles[this.currentRow][this.loopIndex]];
+         this.rowStyles[this.currentRow][this.loopIndex] = this.primaryStyles[this.lineStarts[lineIndex] + this.loopIndex];
+         this.rowWidth[this.currentRow] += this.glyphEdges[this.rowCodes[this.currentRow][this.loopIndex] & 15][this.rowStyles[this.currentRow][this.loopIndex] + 1] - this.glyphEdges[this.rowCodes[this.currentRow][this.loopIndex] & 15][this.rowStyles[this.currentRow][this.loopIndex]];
       }
 
-      // rowY is the row's left pen position in drawRows. Align 0 keeps it, 1 centres the row on
+      // rowX is the row's left pen position in drawRows. Align 0 keeps it, 1 centres the row on
       // it, and 2 ends the row at it.
-      this.rowY[this.currentRow] -= this.rowWidth[this.currentRow] * align / 2;
+      this.rowX[this.currentRow] -= this.rowWidth[this.currentRow] * align / 2;
       ++this.rowCount;
    }
 
@@ -318,7 +317,7 @@ public final class ChatTextLayout {
          }
 
          this.primaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[154] + codepoint];
-         this.secondaryCodes[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[155] + codepoint];
+         this.primaryStyles[this.lineStarts[this.lastLineIndex] + this.loopIndex] = this.glyphTable[this.tableOffsets[155] + codepoint];
       }
 
       this.lineStarts[this.lastLineIndex + 1] = (short)(this.lineStarts[this.lastLineIndex] + s.length());
@@ -334,7 +333,7 @@ public final class ChatTextLayout {
 
       for(this.loopIndex = 0; this.loopIndex < length; ++this.loopIndex) {
          this.planeCodes[1][this.planeIndex] = this.primaryCodes[this.lineStarts[index] + this.loopIndex];
-         this.planeStyles[1][this.planeIndex++] = this.secondaryCodes[this.lineStarts[index] + this.loopIndex];
+         this.planeStyles[1][this.planeIndex++] = this.primaryStyles[this.lineStarts[index] + this.loopIndex];
       }
 
       return length - 1;
@@ -348,7 +347,7 @@ public final class ChatTextLayout {
       int width = length - 2;
 
       for(this.loopIndex = 0; this.loopIndex < length; ++this.loopIndex) {
-         width += this.glyphWidths[this.glyphTable[this.tableOffsets[154] + (data[this.loopIndex] & 255)] & 15][this.glyphTable[this.tableOffsets[155] + (data[this.loopIndex] & 255)] + 1] - this.glyphWidths[this.glyphTable[this.tableOffsets[154] + (data[this.loopIndex] & 255)] & 15][this.glyphTable[this.tableOffsets[155] + (data[this.loopIndex] & 255)]];
+         width += this.glyphEdges[this.glyphTable[this.tableOffsets[154] + (data[this.loopIndex] & 255)] & 15][this.glyphTable[this.tableOffsets[155] + (data[this.loopIndex] & 255)] + 1] - this.glyphEdges[this.glyphTable[this.tableOffsets[154] + (data[this.loopIndex] & 255)] & 15][this.glyphTable[this.tableOffsets[155] + (data[this.loopIndex] & 255)]];
       }
 
       return width;
@@ -359,19 +358,19 @@ public final class ChatTextLayout {
     */
    final void drawRows(Graphics graphics) {
       for(this.rowIndex = 0; this.rowIndex < this.rowCount; ++this.rowIndex) {
-         this.penX = this.rowY[this.rowIndex];
+         this.penX = this.rowX[this.rowIndex];
 
          for(this.colIndex = 0; this.colIndex < this.rowLength[this.rowIndex]; ++this.colIndex) {
             // Code 126 draws nothing and pulls the pen back 3 pixels.
             if (this.rowCodes[this.rowIndex][this.colIndex] == 126) {
                this.penX -= 3;
             } else {
-               this.glyphX = this.rowX[this.rowIndex] + this.glyphYShifts[this.rowCodes[this.rowIndex][this.colIndex] & 15];
-               this.glyphY = this.penX;
-               this.glyphY += 15;
-               this.glyphX += 10 + this.context.chatScreen.topOffset;
-               this.glyphWidth = this.glyphWidths[this.rowCodes[this.rowIndex][this.colIndex] & 15][this.rowStyles[this.rowIndex][this.colIndex] + 1] - this.glyphWidths[this.rowCodes[this.rowIndex][this.colIndex] & 15][this.rowStyles[this.rowIndex][this.colIndex]];
-               ChatScreen.drawGlyph(graphics, this.context.glyphImages[0][34 + (this.rowCodes[this.rowIndex][this.colIndex] >> 4)], this.glyphWidths[this.rowCodes[this.rowIndex][this.colIndex] & 15][this.rowStyles[this.rowIndex][this.colIndex]], this.glyphBaselines[this.rowCodes[this.rowIndex][this.colIndex] & 15], this.glyphWidth, this.glyphHeights[this.rowCodes[this.rowIndex][this.colIndex] & 15], this.glyphY, this.glyphX, 20);
+               this.glyphY = this.rowY[this.rowIndex] + this.glyphYShifts[this.rowCodes[this.rowIndex][this.colIndex] & 15];
+               this.glyphX = this.penX;
+               this.glyphX += 15;
+               this.glyphY += 10 + this.context.chatScreen.topOffset;
+               this.glyphWidth = this.glyphEdges[this.rowCodes[this.rowIndex][this.colIndex] & 15][this.rowStyles[this.rowIndex][this.colIndex] + 1] - this.glyphEdges[this.rowCodes[this.rowIndex][this.colIndex] & 15][this.rowStyles[this.rowIndex][this.colIndex]];
+               ChatScreen.drawGlyph(graphics, this.context.glyphImages[0][34 + (this.rowCodes[this.rowIndex][this.colIndex] >> 4)], this.glyphEdges[this.rowCodes[this.rowIndex][this.colIndex] & 15][this.rowStyles[this.rowIndex][this.colIndex]], this.glyphSheetTops[this.rowCodes[this.rowIndex][this.colIndex] & 15], this.glyphWidth, this.glyphHeights[this.rowCodes[this.rowIndex][this.colIndex] & 15], this.glyphX, this.glyphY, 20);
                this.penX += this.glyphWidth + 1;
             }
          }
@@ -400,7 +399,7 @@ public final class ChatTextLayout {
                int seconds;
                switch(style) {
                case 7:
-                  length += this.measureText("www.developer.example", (Graphics)null);
+                  length += this.measureText("www.developer.example", null);
                   break;
                case 8:
                   length += this.copyLineToPlane(311);
@@ -413,7 +412,7 @@ public final class ChatTextLayout {
                   // as mm:ss, so 125 seconds gives "02:05".
                   seconds = (int)(this.screen.timerStart + 300000L - this.context.nowMillis);
                   seconds = Math.max(seconds / 1000, 0);
-                  length += this.measureText(new StringBuffer().append("").append(seconds / 60 < 10 ? "0" : "").append(seconds / 60).append(":").append(seconds % 60 < 10 ? "0" : "").append(seconds % 60).toString(), (Graphics)null);
+                  length += this.measureText(new StringBuffer().append("").append(seconds / 60 < 10 ? "0" : "").append(seconds / 60).append(":").append(seconds % 60 < 10 ? "0" : "").append(seconds % 60).toString(), null);
                   break;
                case 11:
                case 12:
@@ -426,7 +425,7 @@ public final class ChatTextLayout {
                case 19:
                case 27:
                default:
-                  length += this.measureText("nullissimo", (Graphics)null);
+                  length += this.measureText("nullissimo", null);
                   break;
                case 20:
                   break;
@@ -441,28 +440,28 @@ public final class ChatTextLayout {
                      text = new StringBuffer().append(this.context.labelTable[1][this.context.chatScreen.selectedItem]).append(this.context.chatScreen.modeCode == 4 ? "57+" : "57 ").append(this.context.chatScreen.currentValue()).append("").toString();
                   }
 
-                  length += this.measureText(text, (Graphics)null);
+                  length += this.measureText(text, null);
                   break;
                case 23:
-                  length += this.measureText(new StringBuffer().append("").append(this.context.chatScreen.currentValue()).toString(), (Graphics)null);
+                  length += this.measureText(new StringBuffer().append("").append(this.context.chatScreen.currentValue()).toString(), null);
                   break;
                case 24:
-                  length += this.measureText(new StringBuffer().append("").append(this.context.chatScreen.amount).toString(), (Graphics)null);
+                  length += this.measureText(new StringBuffer().append("").append(this.context.chatScreen.amount).toString(), null);
                   break;
                case 25:
-                  length += this.measureText(new StringBuffer().append("").append(this.context.chatScreen.totalAmount).toString(), (Graphics)null);
+                  length += this.measureText(new StringBuffer().append("").append(this.context.chatScreen.totalAmount).toString(), null);
                   break;
                case 26:
-                  length += this.measureText(new StringBuffer().append("").append(this.context.unitCosts[this.context.chatScreen.selectedItem]).toString(), (Graphics)null);
+                  length += this.measureText(new StringBuffer().append("").append(this.context.unitCosts[this.context.chatScreen.selectedItem]).toString(), null);
                   break;
                case 28:
-                  length += this.measureText("wap.publisher.example", (Graphics)null);
+                  length += this.measureText("wap.publisher.example", null);
                   break;
                case 29:
-                  length += this.measureText(this.context.labelTable[0][this.context.chatScreen.selectedItem], (Graphics)null);
+                  length += this.measureText(this.context.labelTable[0][this.context.chatScreen.selectedItem], null);
                   break;
                case 30:
-                  length += this.measureText(new StringBuffer().append(this.context.labelTable[2][this.context.chatScreen.selectedItem]).append(this.context.labelTable[4][this.context.chatScreen.selectedItem]).toString(), (Graphics)null);
+                  length += this.measureText(new StringBuffer().append(this.context.labelTable[2][this.context.chatScreen.selectedItem]).append(this.context.labelTable[4][this.context.chatScreen.selectedItem]).toString(), null);
                   break;
                }
             } else {
@@ -501,7 +500,7 @@ public final class ChatTextLayout {
 
             if (this.planeCodes[this.activePlane][this.planeIndex] != 32 && this.planeCodes[this.activePlane][this.planeIndex] != -1) {
                ++this.lineWidth;
-               this.lineWidth += this.glyphWidths[this.planeCodes[this.activePlane][this.planeIndex] & 15][this.planeStyles[this.activePlane][this.planeIndex] + 1] - this.glyphWidths[this.planeCodes[this.activePlane][this.planeIndex] & 15][this.planeStyles[this.activePlane][this.planeIndex]];
+               this.lineWidth += this.glyphEdges[this.planeCodes[this.activePlane][this.planeIndex] & 15][this.planeStyles[this.activePlane][this.planeIndex] + 1] - this.glyphEdges[this.planeCodes[this.activePlane][this.planeIndex] & 15][this.planeStyles[this.activePlane][this.planeIndex]];
             }
 
             // Overflow only breaks once a break point lies past the current line's start, so an
@@ -537,7 +536,7 @@ public final class ChatTextLayout {
 
       // Align 3 centres the block vertically with 11 pixels per line: height 110 with 4 lines
       // gives y + 33. It applies only when all lines fit.
-      this.lineOriginX = y + (align != 3 || 11 * this.lineCount >= height ? 0 : (height - 11 * this.lineCount) / 2);
+      this.lineOriginY = y + (align != 3 || 11 * this.lineCount >= height ? 0 : (height - 11 * this.lineCount) / 2);
       this.visibleLines = height / 11;
       this.scrollLine = 0;
       if (!this.screen.fixedScroll) {
@@ -563,24 +562,24 @@ public final class ChatTextLayout {
                      // moves past it.
                      this.colorArgb = ((this.planeCodes[this.activePlane][this.colIndex++] & 255) << 24) + ((this.planeCodes[this.activePlane][this.colIndex++] & 255) << 16) + ((this.planeCodes[this.activePlane][this.colIndex++] & 255) << 8) + (this.planeCodes[this.activePlane][this.colIndex] & 255);
                      graphics.setColor(this.colorArgb);
-                     ChatScreen.drawGlyph(graphics, this.penX + 15 - 2, this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
+                     ChatScreen.drawGlyph(graphics, this.penX + 15 - 2, this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
                   } else if (this.planeCodes[this.activePlane][this.colIndex] == -69) {
                      this.colorActive = -1;
-                     ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
+                     ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
                   } else {
-                     this.glyphX = this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + this.glyphYShifts[this.planeCodes[this.activePlane][this.colIndex] & 15];
-                     this.glyphY = this.penX;
-                     this.glyphY += 15;
-                     this.glyphX += 10 + this.context.chatScreen.topOffset;
+                     this.glyphY = this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + this.glyphYShifts[this.planeCodes[this.activePlane][this.colIndex] & 15];
+                     this.glyphX = this.penX;
+                     this.glyphX += 15;
+                     this.glyphY += 10 + this.context.chatScreen.topOffset;
                      if (this.planeCodes[this.activePlane][this.colIndex] != 32) {
-                        this.glyphWidth = this.glyphWidths[this.planeCodes[this.activePlane][this.colIndex] & 15][this.planeStyles[this.activePlane][this.colIndex] + 1] - this.glyphWidths[this.planeCodes[this.activePlane][this.colIndex] & 15][this.planeStyles[this.activePlane][this.colIndex]];
+                        this.glyphWidth = this.glyphEdges[this.planeCodes[this.activePlane][this.colIndex] & 15][this.planeStyles[this.activePlane][this.colIndex] + 1] - this.glyphEdges[this.planeCodes[this.activePlane][this.colIndex] & 15][this.planeStyles[this.activePlane][this.colIndex]];
                         // While a colour span is open, each glyph is preceded by a drawGlyph call
                         // covering its width plus the one-pixel gap, 11 pixels high.
                         if (this.colorActive >= 0) {
-                           ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, this.glyphWidth + 1, 11);
+                           ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, this.glyphWidth + 1, 11);
                         }
 
-                        ChatScreen.drawGlyph(graphics, this.context.glyphImages[0][34 + (this.planeCodes[this.activePlane][this.colIndex] >> 4)], this.glyphWidths[this.planeCodes[this.activePlane][this.colIndex] & 15][this.planeStyles[this.activePlane][this.colIndex]], this.glyphBaselines[this.planeCodes[this.activePlane][this.colIndex] & 15], this.glyphWidth, this.glyphHeights[this.planeCodes[this.activePlane][this.colIndex] & 15], this.glyphY, this.glyphX, 20);
+                        ChatScreen.drawGlyph(graphics, this.context.glyphImages[0][34 + (this.planeCodes[this.activePlane][this.colIndex] >> 4)], this.glyphEdges[this.planeCodes[this.activePlane][this.colIndex] & 15][this.planeStyles[this.activePlane][this.colIndex]], this.glyphSheetTops[this.planeCodes[this.activePlane][this.colIndex] & 15], this.glyphWidth, this.glyphHeights[this.planeCodes[this.activePlane][this.colIndex] & 15], this.glyphX, this.glyphY, 20);
                         this.penX += this.glyphWidth + 1;
                      }
                   }
@@ -650,7 +649,7 @@ public final class ChatTextLayout {
 
             if (code != -1) {
                ++this.lineWidth;
-               this.lineWidth += this.glyphWidths[code & 15][style + 1] - this.glyphWidths[code & 15][style];
+               this.lineWidth += this.glyphEdges[code & 15][style + 1] - this.glyphEdges[code & 15][style];
             }
 
             if (this.lineWidth > width || code == -1) {
@@ -693,7 +692,7 @@ public final class ChatTextLayout {
       // When the text is shorter than the view it is pushed down so it ends at the bottom: 8
       // visible and 3 lines give 55.
       this.centerOffset = this.visibleLines > this.lineCount ? (this.visibleLines - this.lineCount) * 11 : 0;
-      this.lineOriginX = y + this.centerOffset;
+      this.lineOriginY = y + this.centerOffset;
    }
 
    final void drawLines(Graphics graphics, int x) {
@@ -741,22 +740,22 @@ public final class ChatTextLayout {
                      ++this.colIndex;
                      this.colorArgb = ((this.screen.textBytes[this.colIndex++] & 255) << 24) + ((this.screen.textBytes[this.colIndex++] & 255) << 16) + ((this.screen.textBytes[this.colIndex++] & 255) << 8) + (this.screen.textBytes[this.colIndex] & 255);
                      graphics.setColor(this.colorArgb);
-                     ChatScreen.drawGlyph(graphics, this.penX + 15 - 2, this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
+                     ChatScreen.drawGlyph(graphics, this.penX + 15 - 2, this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
                   } else if (code == -69) {
                      this.colorActive = -1;
-                     ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
+                     ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, 2, 11);
                   } else {
-                     this.glyphX = this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + this.glyphYShifts[code & 15];
-                     this.glyphY = this.penX;
-                     this.glyphY += 15;
-                     this.glyphX += 10 + this.context.chatScreen.topOffset;
+                     this.glyphY = this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + this.glyphYShifts[code & 15];
+                     this.glyphX = this.penX;
+                     this.glyphX += 15;
+                     this.glyphY += 10 + this.context.chatScreen.topOffset;
                      if (code != 32) {
-                        this.glyphWidth = this.glyphWidths[code & 15][style + 1] - this.glyphWidths[code & 15][style];
+                        this.glyphWidth = this.glyphEdges[code & 15][style + 1] - this.glyphEdges[code & 15][style];
                         if (this.colorActive >= 0) {
-                           ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginX + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, this.glyphWidth + 1, 11);
+                           ChatScreen.drawGlyph(graphics, this.penX + 15, this.lineOriginY + (this.rowIndex - this.scrollLine) * 11 + 10 + this.context.chatScreen.topOffset - 2, this.glyphWidth + 1, 11);
                         }
 
-                        ChatScreen.drawGlyph(graphics, this.context.glyphImages[0][34 + (code >> 4)], this.glyphWidths[code & 15][style], this.glyphBaselines[code & 15], this.glyphWidth, this.glyphHeights[code & 15], this.glyphY, this.glyphX, 20);
+                        ChatScreen.drawGlyph(graphics, this.context.glyphImages[0][34 + (code >> 4)], this.glyphEdges[code & 15][style], this.glyphSheetTops[code & 15], this.glyphWidth, this.glyphHeights[code & 15], this.glyphX, this.glyphY, 20);
                         this.penX += this.glyphWidth + 1;
                      }
                   }
@@ -768,8 +767,8 @@ public final class ChatTextLayout {
 
    }
 
-   final void setOverlayCode(int row, byte code) {
-      this.overlayCodes[row] = code;
+   final void setOverlayCode(int i, byte code) {
+      this.overlayCodes[i] = code;
    }
 
    final void setOverlayStyle(int i, byte style) {
