@@ -7,44 +7,44 @@ public final class BattleEngine {
     /** 地图高度 */
     // map height
     byte mapHeight;
-    byte flagC;
-    byte mode;
+    byte viewX;
+    byte viewY;
     /**
      * Entries are indexed by ring-buffer slot (0..399). fixedTable holds the first slot of each
      * cell, and -1 ends a chain.
      */
     // next entry in the same view cell
-    short[] cellScores = new short[400];
+    short[] nextInViewCell = new short[400];
     byte[][] branchFlags = new byte[2][2];
     private byte[] candidatePos = new byte[6];
     private byte[] pendingCounts = new byte[3];
     private byte[] pathLength = new byte[3];
     private byte[][][] candidateBits = new byte[3][2][96];
-    private byte[] orderV = new byte[3];
+    private byte[] pathOrder = new byte[3];
     private byte[][][] branchData = new byte[2][3][10];
     private byte[] branchCost = new byte[10];
 
     private byte phase;
-    private byte phaseK;
+    private byte previousPhase;
     private byte contextIndex;
-    private byte mode2;
+    private byte heading;
     private byte branchCount;
 
     private byte[] deltas = new byte[2];
-    private byte[] historyY = new byte[400];
-    private byte[] historyZ = new byte[400];
-    byte[] outBufferA = new byte[400];
-    byte[] cellFlags  = new byte[400];
+    private byte[] particleX = new byte[400];
+    private byte[] particleY = new byte[400];
+    byte[] particleSubX = new byte[400];
+    byte[] particleSubY  = new byte[400];
     private byte[] ownerId      = new byte[400];
-    private byte[] stateBufferB = new byte[400];
+    private byte[] particleTarget = new byte[400];
     private byte[] colorTag  = new byte[400];
     private byte[] dxSpeed   = new byte[400];
     private byte[] dySpeed   = new byte[400];
-    byte[] cellCounts = new byte[400];
+    byte[] particleDirection = new byte[400];
     byte[] ageTicks   = new byte[400];
-    byte[] cellTimers = new byte[400];
-    byte[] outBufferF = new byte[400];
-    byte[] cellStates = new byte[400];
+    byte[] particleLife = new byte[400];
+    byte[] particleTag = new byte[400];
+    byte[] particleKind = new byte[400];
     byte[][][] frameBuffer = new byte[2][4][400];
 
     /**
@@ -57,11 +57,11 @@ public final class BattleEngine {
 
     // --- build table (60 entries) ---
     // build item per slot
-    byte[] bandEnergy = new byte[60];
+    byte[] buildItems = new byte[60];
     // remaining build count per slot
-    byte[] bandMask = new byte[60];
+    byte[] buildCounts = new byte[60];
     // owner cell index per slot (0 = unoccupied)
-    byte[] sampleJ = new byte[60];
+    byte[] buildOwners = new byte[60];
     byte[] baseCost = new byte[2];
     byte[] countsB = new byte[2];
     // build time scale per building kind (value / 10)
@@ -75,7 +75,7 @@ public final class BattleEngine {
     byte[] actionBuf = new byte[14];
     byte[] buffer;
     /** 按类型索引的填充半径 */
-    byte[] codeR;
+    byte[] fillRadius;
 
     // --- bit flags ---
     // bit n set once research item n is done
@@ -101,7 +101,7 @@ public final class BattleEngine {
     private int columnIndex;
     private int threshold;
     private int activeSide;
-    byte levelG;
+    byte viewHeight;
 
     static byte defaultLevel;
     private byte[][][] cellCoords;
@@ -111,8 +111,8 @@ public final class BattleEngine {
      */
     byte[][] commandQueue = new byte[6][100];
     int commandCount;
-    private byte commandArg;
-    private byte commandArg2;
+    private byte enemyLoseRule;
+    private byte playerLoseRule;
     byte loopFlagI;
     // next command to run
     private int commandIndex;
@@ -185,7 +185,7 @@ public final class BattleEngine {
 
     private int indexP;
 
-    private int indexQ;
+    private int waypointIndex;
 
     private int dxStep;
 
@@ -205,11 +205,11 @@ public final class BattleEngine {
 
     private int bestIndex;
 
-    private int indexZ;
+    private int scanLimit;
     private byte[][] pathBuffer = new byte[2][50];
-    private byte costR;
-    private byte costS;
-    private byte costT;
+    private byte lastWaypoint;
+    private byte pathTotal;
+    private byte segment;
     private boolean inRefinement = true;
     private byte costAccum;
     /**
@@ -218,13 +218,13 @@ public final class BattleEngine {
     private int cursorX;
     private int cursorY;
     /** searchBest 中遍历的桶类型 */
-    private int limitC;
+    private int candidateType;
     /** 正在扫描的网格列 */
     private int curX;
     /** 正在扫描的网格行 */
     private int curY;
     /** 当前扫描的桶类型 */
-    int moveCount;
+    int bucketType;
 
     /** 当前链表节点 */
     private int cellHead;
@@ -239,42 +239,42 @@ public final class BattleEngine {
     private int cost;
 
     /** 候选的 X 与 Y 坐标 */
-    private int limitJ;
+    private int candidateX;
 
-    private int limitK;
+    private int candidateY;
 
-    /** 候选相对搜索中心的偏移 (L, M) 与网格搜索范围 (N..Q) */
-    private int bitL;
+    /** 候选相对搜索中心的偏移 (offsetX, offsetY) 与网格搜索范围 (gridMinX..gridMaxY) */
+    private int offsetX;
 
-    private int bitM;
+    private int offsetY;
 
-    private int bitN;
+    private int gridMinX;
 
-    private int bitO;
+    private int gridMaxX;
 
-    private int bitP;
+    private int gridMinY;
 
-    private int bitQ;
+    private int gridMaxY;
 
     /** 最佳候选坐标 X Y 及其索引 (或累加值) */
     private int bestX;
 
     private int bestY;
 
-    private int bestCost2;
+    private int bestCandidate;
 
-    /** bitU: 方向过滤参数; bitV: 行循环计数 */
-    private int bitU;
+    /** searchSlot: 方向过滤参数; fillRow: 行循环计数 */
+    private int searchSlot;
 
-    private int bitV;
+    private int fillRow;
 
-    /** bitW: 32 位字索引; bitX: 该字中的掩码 */
-    private int bitW;
+    /** wordIndex: 32 位字索引; wordBits: 该字中的掩码 */
+    private int wordIndex;
 
-    private int bitX;
+    private int wordBits;
 
     /** 填充条宽度 */
-    private int bitY;
+    private int stripWidth;
     private short[][] contextTable = new short[][]{{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214}, {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40}, {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65}, {40, 32, 40}, {8, 0, 8}};
     /**
      * Eleven edges give bands for kinds 0..9. Band kind spans bandEdges[kind] up to bandEdges[kind
@@ -288,21 +288,21 @@ public final class BattleEngine {
         this.random = new Random();
         this.mapWidth = 0;
         this.mapHeight = 0;
-        this.flagC = 0;
-        this.mode = 0;
-        this.levelG = 16;
+        this.viewX = 0;
+        this.viewY = 0;
+        this.viewHeight = 16;
         // This is a static field, so each new engine sets it for all instances.
         defaultLevel = 1;
         // The indices are [x or y][cell 0..100][step 0..49]. The step bound is the 50 that
         // searchBest clamps to.
         this.cellCoords = new byte[2][101][50];
         this.buffer = new byte[20];
-        this.codeR = new byte[15];
+        this.fillRadius = new byte[15];
         this.layer = 0;
         this.phase = 0;
-        this.phaseK = 0;
+        this.previousPhase = 0;
         this.contextIndex = 0;
-        this.mode2 = 0;
+        this.heading = 0;
         this.branchCount = 0;
         this.head = 0;
         this.count = 0;
@@ -319,8 +319,8 @@ public final class BattleEngine {
         this.threshold = 0;
         this.activeSide = 0;
         this.commandCount = 0;
-        this.commandArg = 0;
-        this.commandArg2 = 0;
+        this.enemyLoseRule = 0;
+        this.playerLoseRule = 0;
         this.loopFlagI = 0;
         this.context = appContext;
         this.fixedTable = this.context.fixedTableData;
@@ -397,7 +397,7 @@ public final class BattleEngine {
             this.count = this.head = 0;
             this.index = 0;
             while (this.index < 400) {
-                this.stateBufferB[this.index] = 0;
+                this.particleTarget[this.index] = 0;
                 this.count2 = 0;
                 while (this.count2 < 4) {
                     this.frameBuffer[0][this.count2][this.index] = this.frameBuffer[1][this.count2][this.index] = 0;
@@ -524,7 +524,7 @@ public final class BattleEngine {
 
             this.checksum.markStep(21);
 
-            for (this.index = 0; this.index < 60; this.sampleJ[this.index] = 0, ++this.index) {
+            for (this.index = 0; this.index < 60; this.buildOwners[this.index] = 0, ++this.index) {
             }
 
             // The long products are cast to int, so only their low 32 bits reach the score. With
@@ -559,7 +559,7 @@ public final class BattleEngine {
             this.currentLevel = -1;
             this.index = this.offsets[104];
             // The range offsets[104]..offsets[105] is copied into actionBuf, which has 14 slots.
-            // The ranges below feed buffer (20) and codeR (15), so each range must fit its target.
+            // The ranges below feed buffer (20) and fillRadius (15), so each range must fit its target.
             while (this.index < this.offsets[105]) {
                 this.checksum.score -= this.actionBuf[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
                 this.actionBuf[this.index - this.offsets[104]] = this.lookupTable[this.index];
@@ -581,9 +581,9 @@ public final class BattleEngine {
 
             this.index = this.offsets[73];
             while (this.index < this.offsets[74]) {
-                this.checksum.score -= this.codeR[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
-                this.codeR[this.index - this.offsets[73]] = this.lookupTable[this.index];
-                this.checksum.score += this.codeR[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
+                this.checksum.score -= this.fillRadius[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
+                this.fillRadius[this.index - this.offsets[73]] = this.lookupTable[this.index];
+                this.checksum.score += this.fillRadius[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
                 ++this.index;
             }
 
@@ -618,7 +618,7 @@ public final class BattleEngine {
             this.offsetF = 0;
             this.cooldown = -1;
             this.commandIndex = 0;
-            this.commandArg2 = this.commandArg = -1;
+            this.playerLoseRule = this.enemyLoseRule = -1;
             this.lastCommandTick = 0;
             this.context.pendingMode = 0;
             this.finished = false;
@@ -659,12 +659,12 @@ public final class BattleEngine {
                     if (this.bestIndex < 0) {
                         // When there is no candidate, the primary path length is the branch value
                         // + 1.
-                        this.pathLength[this.orderV[0]] = (byte) (this.branchData[0][2][this.index] + 1);
+                        this.pathLength[this.pathOrder[0]] = (byte) (this.branchData[0][2][this.index] + 1);
                     } else {
-                        // bestIndex packs two values. The low bit selects orderV[1] or orderV[2],
+                        // bestIndex packs two values. The low bit selects pathOrder[1] or pathOrder[2],
                         // and the rest holds the position, so the stored length is position + 1.
-                        // For example, bestIndex 7 gives side 1 (orderV[2]) and length 3 + 1 = 4.
-                        this.pathLength[this.orderV[(this.bestIndex & 1) + 1]] = (byte) ((this.bestIndex >> 1) + 1);
+                        // For example, bestIndex 7 gives side 1 (pathOrder[2]) and length 3 + 1 = 4.
+                        this.pathLength[this.pathOrder[(this.bestIndex & 1) + 1]] = (byte) ((this.bestIndex >> 1) + 1);
                         this.branchFlags2[this.bestIndex & 1] = true;
                         this.mergePaths(false);
                         this.branchFlags2[this.bestIndex & 1] = false;
@@ -675,7 +675,7 @@ public final class BattleEngine {
 
                 this.mergePaths(true);
                 // The search stops once the primary path would fill the 50-wide cellCoords row.
-                if (this.pathLength[this.orderV[0]] + offset >= 50) {
+                if (this.pathLength[this.pathOrder[0]] + offset >= 50) {
                     break;
                 }
             }
@@ -691,19 +691,19 @@ public final class BattleEngine {
 
             // Path lengths add to costAccum only while inRefinement is true and the length is
             // positive.
-            if (this.inRefinement && this.pathLength[this.orderV[0]] > 0) {
-                this.costAccum += this.pathLength[this.orderV[0]];
+            if (this.inRefinement && this.pathLength[this.pathOrder[0]] > 0) {
+                this.costAccum += this.pathLength[this.pathOrder[0]];
             }
 
             // The third dimension of cellCoords is 50 wide, so offset + length must stay at or
             // below 50. For example, offset 45 with length 8 is clamped to 5.
-            if (this.pathLength[this.orderV[0]] + offset >= 50) {
-                this.pathLength[this.orderV[0]] = (byte) (50 - offset);
+            if (this.pathLength[this.pathOrder[0]] + offset >= 50) {
+                this.pathLength[this.pathOrder[0]] = (byte) (50 - offset);
             }
 
-            for (this.index = 0; this.index < this.pathLength[this.orderV[0]]; ++this.index) {
-                this.cellCoords[0][this.currentCell][this.index + offset] = this.candidateBits[this.orderV[0]][0][this.index];
-                this.cellCoords[1][this.currentCell][this.index + offset] = this.candidateBits[this.orderV[0]][1][this.index];
+            for (this.index = 0; this.index < this.pathLength[this.pathOrder[0]]; ++this.index) {
+                this.cellCoords[0][this.currentCell][this.index + offset] = this.candidateBits[this.pathOrder[0]][0][this.index];
+                this.cellCoords[1][this.currentCell][this.index + offset] = this.candidateBits[this.pathOrder[0]][1][this.index];
             }
 
             // This zeroes the entries at 1010 + currentCell and 1313 + currentCell of cellData.
@@ -711,7 +711,7 @@ public final class BattleEngine {
         } catch (Exception ex) {
         }
         // If the try block throws, this still returns whatever pathLength currently holds.
-        return this.pathLength[this.orderV[0]];
+        return this.pathLength[this.pathOrder[0]];
     }
 
     /**
@@ -722,14 +722,14 @@ public final class BattleEngine {
         try {
             this.pathBuffer[0][0] = (byte) startX;
             this.pathBuffer[1][0] = (byte) startY;
-            this.indexQ = 1;
+            this.waypointIndex = 1;
             this.buildPaths(startX, startY, endX, endY);
             for (this.index = 0; this.index < branchCount; ++this.index) {
                 this.expandPaths();
                 if (!this.branchFlags2[0] && !this.branchFlags2[1]) {
                     this.findBestCandidate();
-                    this.pathBuffer[0][this.indexQ] = this.bestIndex < 0 ? this.branchData[0][0][this.index] : this.candidateBits[this.orderV[(this.bestIndex & 1) + 1]][0][this.bestIndex >> 1];
-                    this.pathBuffer[1][this.indexQ] = this.bestIndex < 0 ? this.branchData[0][1][this.index] : this.candidateBits[this.orderV[(this.bestIndex & 1) + 1]][1][this.bestIndex >> 1];
+                    this.pathBuffer[0][this.waypointIndex] = this.bestIndex < 0 ? this.branchData[0][0][this.index] : this.candidateBits[this.pathOrder[(this.bestIndex & 1) + 1]][0][this.bestIndex >> 1];
+                    this.pathBuffer[1][this.waypointIndex] = this.bestIndex < 0 ? this.branchData[0][1][this.index] : this.candidateBits[this.pathOrder[(this.bestIndex & 1) + 1]][1][this.bestIndex >> 1];
                     for (this.candidateIndex = 0; this.candidateIndex < branchCount; ++this.candidateIndex) {
                         if (this.branchData[1][0][this.candidateIndex] >= 0 ){
                             this.context.markGrid[this.branchData[1][1][this.candidateIndex]][this.branchData[1][0][this.candidateIndex]] = this.branchCost[this.candidateIndex];
@@ -738,26 +738,26 @@ public final class BattleEngine {
                     // On this early exit the end point is not appended. The last waypoint is the
                     // best candidate, or the branch point when bestIndex is negative. The grid is
                     // restored first because this return bypasses the restore at the end.
-                    return (byte) this.indexQ;
+                    return (byte) this.waypointIndex;
                 }
 
                 // && binds tighter than ||. The result is 1 when branchFlags2[1] is false, or when
-                // branchFlags2[0] is set and orderV[1] holds the shorter path. Otherwise it is 2.
-                this.count2 = this.branchFlags2[0] && this.pathLength[this.orderV[1]] < this.pathLength[this.orderV[2]] || !this.branchFlags2[1] ? 1 : 2;
+                // branchFlags2[0] is set and pathOrder[1] holds the shorter path. Otherwise it is 2.
+                this.count2 = this.branchFlags2[0] && this.pathLength[this.pathOrder[1]] < this.pathLength[this.pathOrder[2]] || !this.branchFlags2[1] ? 1 : 2;
                 // The midpoint of the chosen candidate path becomes the next waypoint. For
                 // example, a path length of 7 takes element 3.
-                this.pathBuffer[0][this.indexQ] = this.candidateBits[this.orderV[this.count2]][0][this.pathLength[this.orderV[this.count2]] / 2];
-                this.pathBuffer[1][this.indexQ] = this.candidateBits[this.orderV[this.count2]][1][this.pathLength[this.orderV[this.count2]] / 2];
+                this.pathBuffer[0][this.waypointIndex] = this.candidateBits[this.pathOrder[this.count2]][0][this.pathLength[this.pathOrder[this.count2]] / 2];
+                this.pathBuffer[1][this.waypointIndex] = this.candidateBits[this.pathOrder[this.count2]][1][this.pathLength[this.pathOrder[this.count2]] / 2];
                 // This moves the outer loop counter to the pending count, and the loop's ++ then
                 // advances it one further. Iterations in between are skipped.
-                this.index = this.pendingCounts[this.orderV[this.count2]];
-                ++this.indexQ;
+                this.index = this.pendingCounts[this.pathOrder[this.count2]];
+                ++this.waypointIndex;
             }
 
             // The end point goes one slot after the last midpoint.
             this.bestDist = 0;
-            this.pathBuffer[0][this.indexQ] = (byte) endX;
-            this.pathBuffer[1][this.indexQ] = (byte) endY;
+            this.pathBuffer[0][this.waypointIndex] = (byte) endX;
+            this.pathBuffer[1][this.waypointIndex] = (byte) endY;
 
             for (this.candidateIndex = 0; this.candidateIndex < branchCount; ++this.candidateIndex) {
                 if (this.branchData[1][0][this.candidateIndex] >= 0) {
@@ -766,9 +766,9 @@ public final class BattleEngine {
             }
         } catch (Exception ex) {
         }
-        // The return value is the index of the last waypoint written, so pathBuffer holds indexQ +
+        // The return value is the index of the last waypoint written, so pathBuffer holds waypointIndex +
         // 1 points. Slot 0 is always the start.
-        return (byte) this.indexQ;
+        return (byte) this.waypointIndex;
     }
 
     /**
@@ -795,31 +795,31 @@ public final class BattleEngine {
                 * (cellData[1818 + currentCell] - branchData[0][1][index]);
         bestIndex = -1;
         if (bestDist > threshold) {
-            // The scan index alternates between paths: even values read orderV[1], odd values read
-            // orderV[2], and index >> 1 is the position. With lengths 3 and 5, indexZ is 10 and
-            // index 7 reads orderV[2] at position 3.
-            indexZ =
-                    pathLength[orderV[pathLength[orderV[1]] > pathLength[orderV[2]] ? 1 : 2]] << 1;
+            // The scan index alternates between paths: even values read pathOrder[1], odd values read
+            // pathOrder[2], and index >> 1 is the position. With lengths 3 and 5, scanLimit is 10 and
+            // index 7 reads pathOrder[2] at position 3.
+            scanLimit =
+                    pathLength[pathOrder[pathLength[pathOrder[1]] > pathLength[pathOrder[2]] ? 1 : 2]] << 1;
             candidateIndex = 0;
-            while (candidateIndex < indexZ) {
+            while (candidateIndex < scanLimit) {
                 // Skips indexes past the end of the shorter path.
-                if (pathLength[orderV[(candidateIndex & 1) + 1]] > candidateIndex >> 1) {
+                if (pathLength[pathOrder[(candidateIndex & 1) + 1]] > candidateIndex >> 1) {
                     dist = (cellData[1717 + currentCell]
-                                    - candidateBits[orderV[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
+                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
                             * (cellData[1717 + currentCell]
-                                    - candidateBits[orderV[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
+                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
                             + (cellData[1818 + currentCell]
-                                    - candidateBits[orderV[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
+                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
                             * (cellData[1818 + currentCell]
-                                    - candidateBits[orderV[(candidateIndex & 1) + 1]][1][candidateIndex >> 1]);
+                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1]);
                     if (dist < bestDist) {
                         bestDist = dist;
                         bestIndex = candidateIndex;
                         // A point outside the 31x31 window reads 255, and 255 >> 3 = 31, so it
                         // ends the scan only when threshold is at least 31.
                         if ((lookupResidual(
-                                                candidateBits[orderV[(candidateIndex & 1) + 1]][0][candidateIndex >> 1],
-                                                candidateBits[orderV[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
+                                                candidateBits[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1],
+                                                candidateBits[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
                                         >> 3)
                                 <= threshold) {
                             return;
@@ -840,8 +840,8 @@ public final class BattleEngine {
      * away from zero; at five the cell's state is reset.
      */
     private byte computeCost(int startX, int startY, int targetX, int targetY) {
-        costS = 0;
-        // Bits 14-16 of the kind, or flag 0x40, mean no path is built, so costS stays 0.
+        pathTotal = 0;
+        // Bits 14-16 of the kind, or flag 0x40, mean no path is built, so pathTotal stays 0.
         if ((0x1c000 & (1 << cellData[2323 + currentCell])) != 0 || (cellData[2828 + currentCell] & 0x40) != 0) {
             // A target value of 127 returns at once and skips the counter update below.
             if (cellData[1919 + currentCell] == 127) {
@@ -851,19 +851,19 @@ public final class BattleEngine {
                 resetState();
             }
         } else {
-            costR = buildSequence(startX, startY, targetX, targetY);
-            costT = 0;
-            // Each segment reads points costT and costT+1, so pathBuffer must hold costR+1 points.
-            while (costT < costR) {
-                costS += searchBest(pathBuffer[1][costT], pathBuffer[0][costT],
-                        pathBuffer[1][costT + 1], pathBuffer[0][costT + 1], costS);
+            lastWaypoint = buildSequence(startX, startY, targetX, targetY);
+            segment = 0;
+            // Each segment reads points segment and segment+1, so pathBuffer must hold lastWaypoint+1 points.
+            while (segment < lastWaypoint) {
+                pathTotal += searchBest(pathBuffer[1][segment], pathBuffer[0][segment],
+                        pathBuffer[1][segment + 1], pathBuffer[0][segment + 1], pathTotal);
                 if (!branchFlags2[0] && !branchFlags2[1]) {
                     break;
                 }
-                costT++;
+                segment++;
             }
         }
-        if (costS == 0 && cellData[1919 + currentCell] == 0) {
+        if (pathTotal == 0 && cellData[1919 + currentCell] == 0) {
             // A zero counter moves to -1, a positive one grows, and a negative one shrinks.
             // Starting from 0, the fifth call without gain reaches -5.
             cellData[1515 + currentCell] += cellData[1515 + currentCell] > 0 ? 1 : -1;
@@ -877,7 +877,7 @@ public final class BattleEngine {
                 }
             }
         }
-        return costS;
+        return pathTotal;
     }
 
     /**
@@ -918,7 +918,7 @@ public final class BattleEngine {
             for (idx = 0; idx < min && (boardCells[cellCoords[1][currentCell][idx]][cellCoords[0][currentCell][idx]] < costTable[boundsIndex[2] + ((channel ^ 1) << 1)] || boardCells[cellCoords[1][currentCell][idx]][cellCoords[0][currentCell][idx]] > costTable[boundsIndex[2] + ((channel ^ 1) << 1) + 1]); idx++) {
             }
             context.checkpoint = 506640;
-            // idx < min means min >= 1, so cellData[1111] is at least 1 and the reads at costT - 1
+            // idx < min means min >= 1, so cellData[1111] is at least 1 and the reads at segment - 1
             // below stay in range.
             if (idx < min) {
                 byte pickX = cellCoords[0][currentCell][idx];
@@ -934,7 +934,7 @@ public final class BattleEngine {
                 // With dy = 12 this fires when costAccum is above 22, below 12 or at least 50. Any
                 // dy of 50 or more always fires.
                 if (engine.costAccum > dy + 10 || engine.costAccum >= 50 || dy >= 50 || engine.costAccum < dy) {
-                    engine.bestCost2 = 126;
+                    engine.bestCandidate = 126;
                     engine.bestX = pickXCopy;
                     engine.bestY = pickY;
                     engine.propagateCell(engine.currentCell, 0, false);
@@ -1045,30 +1045,30 @@ public final class BattleEngine {
             while (index < 3) {
                 if (pendingCounts[index] < count2) {
                     count2 = pendingCounts[index];
-                    orderV[0] = (byte) index;
+                    pathOrder[0] = (byte) index;
                 }
                 index++;
             }
-            orderV[1] = (byte) ((orderV[0] + 1) % 3);
-            orderV[2] = (byte) ((orderV[0] + 2) % 3);
+            pathOrder[1] = (byte) ((pathOrder[0] + 1) % 3);
+            pathOrder[2] = (byte) ((pathOrder[0] + 2) % 3);
             phase = 0;
             branchCount = 0;
             // With no blocked cells on the best path, branchCount stays 0.
-            if (pendingCounts[orderV[0]] > 0) {
+            if (pendingCounts[pathOrder[0]] > 0) {
                 index = 0;
-                while (index < pathLength[orderV[0]]) {
-                    phaseK = phase;
-                    byte cellX = candidateBits[orderV[0]][0][index];
-                    byte cellY = candidateBits[orderV[0]][1][index];
+                while (index < pathLength[pathOrder[0]]) {
+                    previousPhase = phase;
+                    byte cellX = candidateBits[pathOrder[0]][0][index];
+                    byte cellY = candidateBits[pathOrder[0]][1][index];
                     phase = (boardCells[cellY][cellX] == 0 ? 0 : isPassable((int) cellX, (int) cellY));
-                    if (phaseK == 0 && phase != 0) {
+                    if (previousPhase == 0 && phase != 0) {
                         // At most 10 stretches fit in branchData. Later stretches are left
                         // unrecorded.
                         if (branchCount >= 10) {
                             return;
                         }
-                        branchData[0][0][branchCount] = (byte) (index == 0 ? startX : candidateBits[orderV[0]][0][index - 1]);
-                        branchData[0][1][branchCount] = (byte) (index == 0 ? startY : candidateBits[orderV[0]][1][index - 1]);
+                        branchData[0][0][branchCount] = (byte) (index == 0 ? startX : candidateBits[pathOrder[0]][0][index - 1]);
+                        branchData[0][1][branchCount] = (byte) (index == 0 ? startY : candidateBits[pathOrder[0]][1][index - 1]);
                         // This is the position of the last free point before the stretch. It is -1
                         // when the first step is already blocked, because the start point is not
                         // stored in candidateBits.
@@ -1077,7 +1077,7 @@ public final class BattleEngine {
                         // runs to the end of the path.
                         branchData[1][0][branchCount] = -1;
                         branchCount++;
-                    } else if (phaseK != 0 && phase == 0) {
+                    } else if (previousPhase != 0 && phase == 0) {
                         branchData[1][0][branchCount - 1] = cellX;
                         branchData[1][1][branchCount - 1] = cellY;
                         branchData[1][2][branchCount - 1] = (byte) index;
@@ -1105,14 +1105,14 @@ public final class BattleEngine {
             direction = 1;
             dxStep = 1;
             while (dxStep < 3) {
-                indexU = orderV[dxStep];
+                indexU = pathOrder[dxStep];
                 pathLength[indexU] = 0;
                 branchFlags2[dxStep - 1] = false;
                 // The table index is the offset of the first blocked cell from the branch start,
                 // as x + 3*y + 4, in 0..8. An offset of (1,-1) gives 2.
-                mode2 = lookupTable[offsets[2]
-                        + candidateBits[orderV[0]][0][branchData[0][2][index] + 1] - branchData[0][0][index]
-                        + (candidateBits[orderV[0]][1][branchData[0][2][index] + 1] - branchData[0][1][index]) * 3
+                heading = lookupTable[offsets[2]
+                        + candidateBits[pathOrder[0]][0][branchData[0][2][index] + 1] - branchData[0][0][index]
+                        + (candidateBits[pathOrder[0]][1][branchData[0][2][index] + 1] - branchData[0][1][index]) * 3
                         + 4];
                 candidatePos[indexU << 1] = branchData[0][0][index];
                 candidatePos[(indexU << 1) + 1] = branchData[0][1][index];
@@ -1125,9 +1125,9 @@ public final class BattleEngine {
                         {
                             if (dyStep < 8) {
                                 byte nextX = (byte) (candidatePos[indexU << 1]
-                                        + lookupTable[offsets[1] + mode2]);
+                                        + lookupTable[offsets[1] + heading]);
                                 byte nextY = (byte) (candidatePos[(indexU << 1) + 1]
-                                        + lookupTable[offsets[1] + 8 + mode2]);
+                                        + lookupTable[offsets[1] + 8 + heading]);
                                 indexP = nextX < mapWidth && nextY < mapHeight && nextX >= 0 && nextY >= 0
                                         ? (boardCells[nextY][nextX] == 0 ? 0 : isPassable((int) nextX, (int) nextY))
                                         : 2;
@@ -1138,35 +1138,35 @@ public final class BattleEngine {
                                 } else {
                                     if (indexP != 0) {
                                         // blocked: turn to the next direction
-                                        mode2 = (byte) (mode2 + direction & 7);
+                                        heading = (byte) (heading + direction & 7);
                                         dyStep++;
                                         continue;
                                     }
                                     // On odd directions the cell one turn further is tested too,
                                     // so that a move does not slip past an exit or the branch
                                     // start.
-                                    if ((mode2 & 1) > 0) {
+                                    if ((heading & 1) > 0) {
                                         byte mark;
                                         // Only marks from -(index+1) down to -10 count, which
                                         // means the exit of this branch or of a later one.
                                         // Decoding mark -3 gives branch 2.
                                         if ((mark = context.markGrid[candidatePos[(indexU << 1) + 1]
-                                                        + lookupTable[offsets[1] + 8 + (mode2 + direction & 7)]][candidatePos[indexU << 1]
-                                                        + lookupTable[offsets[1] + (mode2 + direction & 7)]]) < -index
+                                                        + lookupTable[offsets[1] + 8 + (heading + direction & 7)]][candidatePos[indexU << 1]
+                                                        + lookupTable[offsets[1] + (heading + direction & 7)]]) < -index
                                                 && mark >= -10) {
                                             pendingCounts[indexU] = (byte) -(mark + 1);
                                             branchFlags2[dxStep - 1] = true;
                                             count2 = 130;
                                             break step;
                                         }
-                                        if (candidatePos[indexU << 1] + lookupTable[offsets[1] + (mode2 + direction & 7)] == branchData[0][0][index]
-                                                && candidatePos[(indexU << 1) + 1] + lookupTable[offsets[1] + 8 + (mode2 + direction & 7)] == branchData[0][1][index]) {
+                                        if (candidatePos[indexU << 1] + lookupTable[offsets[1] + (heading + direction & 7)] == branchData[0][0][index]
+                                                && candidatePos[(indexU << 1) + 1] + lookupTable[offsets[1] + 8 + (heading + direction & 7)] == branchData[0][1][index]) {
                                             count2 = 130;
                                             break step;
                                         }
                                     }
-                                    candidatePos[indexU << 1] += lookupTable[offsets[1] + mode2];
-                                    candidatePos[(indexU << 1) + 1] += lookupTable[offsets[1] + 8 + mode2];
+                                    candidatePos[indexU << 1] += lookupTable[offsets[1] + heading];
+                                    candidatePos[(indexU << 1) + 1] += lookupTable[offsets[1] + 8 + heading];
                                 }
                             }
                         }
@@ -1184,9 +1184,9 @@ public final class BattleEngine {
                                 candidateBits[indexU][1][count2] = candidatePos[(indexU << 1) + 1];
                                 pathLength[indexU]++;
                                 // After each move the walk turns back two directions so it keeps
-                                // hugging the obstacle. With mode2 = 3 and direction 1 it becomes
+                                // hugging the obstacle. With heading = 3 and direction 1 it becomes
                                 // 1; with direction -1 it becomes 5.
-                                mode2 = (byte) (mode2 - (direction << 1) & 7);
+                                heading = (byte) (heading - (direction << 1) & 7);
                                 count2++;
                                 continue walk;
                             }
@@ -1215,52 +1215,52 @@ public final class BattleEngine {
     private void mergePaths(boolean extend) {
         // Step 1: use the shorter detour that reached an exit
         if (!branchFlags2[0]
-                || pathLength[orderV[1]] > pathLength[orderV[2]] && branchFlags2[1]) {
-            dxStep = orderV[1];
-            orderV[1] = orderV[2];
-            orderV[2] = (byte) dxStep;
+                || pathLength[pathOrder[1]] > pathLength[pathOrder[2]] && branchFlags2[1]) {
+            dxStep = pathOrder[1];
+            pathOrder[1] = pathOrder[2];
+            pathOrder[2] = (byte) dxStep;
         }
         // Step 2: copy the chosen path up to branchData[0][2][index] into the spare buffer
         dxStep = 0;
         // Copies positions 0 through the branch point inclusive. A branch point of -1 copies
         // nothing.
         while (dxStep <= branchData[0][2][index]) {
-            candidateBits[orderV[2]][0][dxStep] = candidateBits[orderV[0]][0][dxStep];
-            candidateBits[orderV[2]][1][dxStep] = candidateBits[orderV[0]][1][dxStep];
+            candidateBits[pathOrder[2]][0][dxStep] = candidateBits[pathOrder[0]][0][dxStep];
+            candidateBits[pathOrder[2]][1][dxStep] = candidateBits[pathOrder[0]][1][dxStep];
             dxStep++;
         }
-        pathLength[orderV[2]] = (byte) (branchData[0][2][index] + 1);
+        pathLength[pathOrder[2]] = (byte) (branchData[0][2][index] + 1);
         // Step 3: append the detour
         dxStep = 0;
-        while (dxStep <= pathLength[orderV[1]] && dxStep + pathLength[orderV[2]] < 50) {
-            candidateBits[orderV[2]][0][dxStep + pathLength[orderV[2]]] = candidateBits[orderV[1]][0][dxStep];
-            candidateBits[orderV[2]][1][dxStep + pathLength[orderV[2]]] = candidateBits[orderV[1]][1][dxStep];
+        while (dxStep <= pathLength[pathOrder[1]] && dxStep + pathLength[pathOrder[2]] < 50) {
+            candidateBits[pathOrder[2]][0][dxStep + pathLength[pathOrder[2]]] = candidateBits[pathOrder[1]][0][dxStep];
+            candidateBits[pathOrder[2]][1][dxStep + pathLength[pathOrder[2]]] = candidateBits[pathOrder[1]][1][dxStep];
             dxStep++;
         }
-        pathLength[orderV[2]] = (byte) clampValue(pathLength[orderV[2]] + pathLength[orderV[1]], 0, 50);
+        pathLength[pathOrder[2]] = (byte) clampValue(pathLength[pathOrder[2]] + pathLength[pathOrder[1]], 0, 50);
         // Swap paths: the merged path becomes the chosen one
-        dxStep = orderV[0];
-        orderV[0] = orderV[2];
-        orderV[2] = (byte) dxStep;
+        dxStep = pathOrder[0];
+        pathOrder[0] = pathOrder[2];
+        pathOrder[2] = (byte) dxStep;
         // Step 4: append the rest of the old path if there is room
-        if (!extend || pathLength[orderV[0]] >= 50) {
+        if (!extend || pathLength[pathOrder[0]] >= 50) {
             return;
         }
         // Here pendingCounts holds the number of the branch whose exit the detour reached, as set
         // by expandPaths, not a blocked count.
-        direction = branchData[1][2][pendingCounts[orderV[1]]];
+        direction = branchData[1][2][pendingCounts[pathOrder[1]]];
         // Later branch positions shift by detour length - exit position + branch point + 1. With
         // branch point 4, a detour of 7 and an exit at 9, the shift is 3: old position 9 becomes
         // merged position 12.
-        indexU = pathLength[orderV[1]] - direction + branchData[0][2][index] + 1;
+        indexU = pathLength[pathOrder[1]] - direction + branchData[0][2][index] + 1;
         dxStep = 0;
-        while (dxStep <= pathLength[orderV[2]] - direction && dxStep + pathLength[orderV[0]] < 50) {
-            candidateBits[orderV[0]][0][dxStep + pathLength[orderV[0]]] = candidateBits[orderV[2]][0][dxStep + direction];
-            candidateBits[orderV[0]][1][dxStep + pathLength[orderV[0]]] = candidateBits[orderV[2]][1][dxStep + direction];
+        while (dxStep <= pathLength[pathOrder[2]] - direction && dxStep + pathLength[pathOrder[0]] < 50) {
+            candidateBits[pathOrder[0]][0][dxStep + pathLength[pathOrder[0]]] = candidateBits[pathOrder[2]][0][dxStep + direction];
+            candidateBits[pathOrder[0]][1][dxStep + pathLength[pathOrder[0]]] = candidateBits[pathOrder[2]][1][dxStep + direction];
             dxStep++;
         }
-        pathLength[orderV[0]] = (byte) clampValue(pathLength[orderV[0]] + pathLength[orderV[2]] - direction, 0, 50);
-        index = pendingCounts[orderV[1]];
+        pathLength[pathOrder[0]] = (byte) clampValue(pathLength[pathOrder[0]] + pathLength[pathOrder[2]] - direction, 0, 50);
+        index = pendingCounts[pathOrder[1]];
         dxStep = index + 1;
         // Only branches after the one reached are shifted.
         while (dxStep < branchCount) {
@@ -1619,46 +1619,46 @@ public final class BattleEngine {
             context.checkpoint = 506310;
             if (battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]] > 0) {
                 battleengine.context.checkpoint = 506320;
-                // bitU 0 is the unit itself and 1..3 are its sub-slots. Each either searches for
+                // searchSlot 0 is the unit itself and 1..3 are its sub-slots. Each either searches for
                 // its own target or copies the unit's 1919/3131 target.
-                for (battleengine.bitU = 0; battleengine.bitU < 4; battleengine.bitU++) {
+                for (battleengine.searchSlot = 0; battleengine.searchSlot < 4; battleengine.searchSlot++) {
                     battleengine.context.checkpoint = 506330;
-                    if ((battleengine.bitU != 0 || battleengine.cellData[1515 + battleengine.currentCell] <= 0 && (battleengine.cellData[1919 + battleengine.currentCell] <= 0 || battleengine.cellData[1919 + battleengine.currentCell] > 100 || battleengine.activeSide > battleengine.threshold)) && (battleengine.bitU <= 0 || battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.bitU - 1] != -1 && (battleengine.cellData[1919 + battleengine.currentCell] == 0 || battleengine.cellData[1919 + battleengine.currentCell] != battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell]) && (battleengine.cellData[1919 + battleengine.currentCell] != 0 || battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell] <= 0))) {
+                    if ((battleengine.searchSlot != 0 || battleengine.cellData[1515 + battleengine.currentCell] <= 0 && (battleengine.cellData[1919 + battleengine.currentCell] <= 0 || battleengine.cellData[1919 + battleengine.currentCell] > 100 || battleengine.activeSide > battleengine.threshold)) && (battleengine.searchSlot <= 0 || battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.searchSlot - 1] != -1 && (battleengine.cellData[1919 + battleengine.currentCell] == 0 || battleengine.cellData[1919 + battleengine.currentCell] != battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell]) && (battleengine.cellData[1919 + battleengine.currentCell] != 0 || battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] <= 0))) {
                         context.checkpoint = 506340;
                         // A sub-slot holding a target above 100 is dropped when the unit targets
                         // an id 1..100.
-                        if (battleengine.bitU > 0 && battleengine.cellData[1919 + battleengine.currentCell] != 0 && battleengine.cellData[1919 + battleengine.currentCell] <= 100 && battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell] > 100) {
-                            battleengine.cellData[2828 + battleengine.currentCell] &= ~(1 << battleengine.bitU - 1);
-                            battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell] = 0;
+                        if (battleengine.searchSlot > 0 && battleengine.cellData[1919 + battleengine.currentCell] != 0 && battleengine.cellData[1919 + battleengine.currentCell] <= 100 && battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] > 100) {
+                            battleengine.cellData[2828 + battleengine.currentCell] &= ~(1 << battleengine.searchSlot - 1);
+                            battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] = 0;
                         }
                         context.checkpoint = 506350;
-                        if (battleengine.bitU <= 0 || battleengine.cellData[1919 + battleengine.currentCell] == 0 || battleengine.activeSide > battleengine.contextBytes[1][battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.bitU - 1]] || battleengine.cellData[1414 + battleengine.currentCell] != 0 && !battleengine.isWithinRange(battleengine.getPairBits(0), battleengine.bitU)) {
+                        if (battleengine.searchSlot <= 0 || battleengine.cellData[1919 + battleengine.currentCell] == 0 || battleengine.activeSide > battleengine.contextBytes[1][battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.searchSlot - 1]] || battleengine.cellData[1414 + battleengine.currentCell] != 0 && !battleengine.isWithinRange(battleengine.getPairBits(0), battleengine.searchSlot)) {
                             context.checkpoint = 506360;
-                            // limitC starts at the opponent's index and steps by 2. With 4 passes
+                            // candidateType starts at the opponent's index and steps by 2. With 4 passes
                             // channel 0 tries 1 and 3; with 2 passes it tries only 1.
-                            int passes = battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell] == 0 || battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell] > 100 ? 4 : 2;
+                            int passes = battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] == 0 || battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] > 100 ? 4 : 2;
                             // Slot 0 of a type outside 0x1c000 and without flag 0x40 searches the
                             // larger of costTable2[1] and costTable2[3]. Other slots use their own
                             // range.
-                            int range = battleengine.bitU != 0 || (0x1c000 & 1 << battleengine.cellData[2323 + battleengine.currentCell]) != 0 || (battleengine.cellData[2828 + battleengine.currentCell] & 0x40) != 0 ? (battleengine.bitU <= 0 ? battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]] : battleengine.contextBytes[1][battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.bitU - 1]]) : Math.max(battleengine.costTable2[1][battleengine.cellData[2323 + battleengine.currentCell]], battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]]);
+                            int range = battleengine.searchSlot != 0 || (0x1c000 & 1 << battleengine.cellData[2323 + battleengine.currentCell]) != 0 || (battleengine.cellData[2828 + battleengine.currentCell] & 0x40) != 0 ? (battleengine.searchSlot <= 0 ? battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]] : battleengine.contextBytes[1][battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.searchSlot - 1]]) : Math.max(battleengine.costTable2[1][battleengine.cellData[2323 + battleengine.currentCell]], battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]]);
                             context.checkpoint = 506370;
                             battleengine.setBounds(battleengine.cellData[0 + battleengine.currentCell], battleengine.cellData[101 + battleengine.currentCell], range);
                             context.checkpoint = 506380;
-                            for (battleengine.limitC = battleengine.channel ^ 1; battleengine.limitC < passes; battleengine.limitC += 2) {
-                                battleengine.moveCount = battleengine.limitC;
+                            for (battleengine.candidateType = battleengine.channel ^ 1; battleengine.candidateType < passes; battleengine.candidateType += 2) {
+                                battleengine.bucketType = battleengine.candidateType;
                                 if (battleengine.scanCandidates(battleengine.cellData[0 + battleengine.currentCell], battleengine.cellData[101 + battleengine.currentCell], 0, range, battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]])) {
-                                    battleengine.propagateCell(battleengine.currentCell, battleengine.bitU, true);
+                                    battleengine.propagateCell(battleengine.currentCell, battleengine.searchSlot, true);
                                     // Only the first pass that finds a candidate is propagated.
                                     break;
                                 }
                             }
                             context.checkpoint = 506390;
                         } else {
-                            if (battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell] != battleengine.cellData[1919 + battleengine.currentCell]) {
-                                battleengine.cellData[2828 + battleengine.currentCell] &= ~(1 << battleengine.bitU - 1);
+                            if (battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] != battleengine.cellData[1919 + battleengine.currentCell]) {
+                                battleengine.cellData[2828 + battleengine.currentCell] &= ~(1 << battleengine.searchSlot - 1);
                             }
-                            battleengine.cellData[1919 + battleengine.bitU * 0x65 + battleengine.currentCell] = battleengine.cellData[1919 + battleengine.currentCell];
-                            battleengine.cellData[3131 + battleengine.bitU * 0x65 + battleengine.currentCell] = battleengine.cellData[3131 + battleengine.currentCell];
+                            battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] = battleengine.cellData[1919 + battleengine.currentCell];
+                            battleengine.cellData[3131 + battleengine.searchSlot * 0x65 + battleengine.currentCell] = battleengine.cellData[3131 + battleengine.currentCell];
                         }
                     }
                 }
@@ -1669,7 +1669,7 @@ public final class BattleEngine {
             if (activeSide <= costTable2[(0x1c000 & 1 << cellData[2323 + currentCell]) == 0 ? 1 : 3][cellData[2323 + currentCell]] && cellData[1919 + currentCell] != 0 && cellData[1919 + currentCell] <= 100) {
                 context.checkpoint = 506410;
                 if (lookupTable[offsets[63] + cellData[2323 + currentCell]] >= 0 && costTable[boundsIndex[4] + cellData[2323 + currentCell]] > 1) {
-                    moveCount = channel ^ 1;
+                    bucketType = channel ^ 1;
                     context.checkpoint = 506420;
                     // A negative 1919 sets the reset flag without scanning.
                     if (cellData[1919 + currentCell] < 0 || scanCandidates(cellData[1717 + currentCell], cellData[1818 + currentCell], costTable[boundsIndex[4] + cellData[2323 + currentCell]], 5, 0)) {
@@ -2120,11 +2120,11 @@ public final class BattleEngine {
     private boolean tickProduction() {
         if (this.cellData[5555 + this.currentCell] != 0
                 && (context.tick & 15) == (this.currentCell & 15)) {
-            // A positive value is a unit index and a negative one a building; 5252 - bestCost2 is
+            // A positive value is a unit index and a negative one a building; 5252 - bestCandidate is
             // 5252 + |index|.
-            bestCost2 = this.cellData[5555 + this.currentCell];
-            bestX = bestCost2 > 0 ? (int) this.cellData[0 + bestCost2] : (int) this.cellData[5252 - bestCost2];
-            bestY = bestCost2 > 0 ? (int) this.cellData[101 + bestCost2] : (int) this.cellData[5353 - bestCost2];
+            bestCandidate = this.cellData[5555 + this.currentCell];
+            bestX = bestCandidate > 0 ? (int) this.cellData[0 + bestCandidate] : (int) this.cellData[5252 - bestCandidate];
+            bestY = bestCandidate > 0 ? (int) this.cellData[101 + bestCandidate] : (int) this.cellData[5353 - bestCandidate];
 
             scanAround(
                     this.cellData[5252 + this.currentCell],
@@ -2288,7 +2288,7 @@ public final class BattleEngine {
         byte found = -1;
         int j, k;
         for (j = 0; j <= 60 - n; j++) {
-            for (k = 0; k < n && this.sampleJ[j + k] == 0; k++) {
+            for (k = 0; k < n && this.buildOwners[j + k] == 0; k++) {
             }
             if (k >= n) {
                 found = (byte) j;
@@ -2307,22 +2307,22 @@ public final class BattleEngine {
         if (this.cellData[6868 + this.currentCell] >= 0) {
             // find the current item, then move one slot past it (wrapping)
             byte sweepIdx;
-            // A building's slots are contiguous from 6767 and stay its own while sampleJ holds its
+            // A building's slots are contiguous from 6767 and stay its own while buildOwners holds its
             // cell index.
             for (sweepIdx = this.cellData[6767 + this.currentCell];
                  sweepIdx < 60
-                         && this.sampleJ[sweepIdx] == this.currentCell;
+                         && this.buildOwners[sweepIdx] == this.currentCell;
                  sweepIdx++) {
-                if (this.bandEnergy[sweepIdx] == this.cellData[6868 + this.currentCell]) {
+                if (this.buildItems[sweepIdx] == this.cellData[6868 + this.currentCell]) {
                     itemIndex = sweepIdx;
                     break;
                 }
             }
             if (sweepIdx < 60
-                    && this.sampleJ[sweepIdx] == this.currentCell) {
+                    && this.buildOwners[sweepIdx] == this.currentCell) {
                 sweepIdx++;
                 if (sweepIdx >= 60
-                        || this.sampleJ[sweepIdx] != this.currentCell) {
+                        || this.buildOwners[sweepIdx] != this.currentCell) {
                     // Past the last owned slot the search wraps to the building's first slot.
                     itemIndex = this.cellData[6767 + this.currentCell]; // wrap back to start
                 } else {
@@ -2333,19 +2333,19 @@ public final class BattleEngine {
 
         int k;
 
-        if (this.bandMask[itemIndex] == 0) {
+        if (this.buildCounts[itemIndex] == 0) {
             k = itemIndex + 1;
             // The loop ends when it returns to itemIndex, meaning no slot has a count left;
             // wrapping to a start equal to itemIndex also ends it.
             while (k != itemIndex) {
                 if (k >= 60
-                        || this.sampleJ[k] != this.currentCell) {
+                        || this.buildOwners[k] != this.currentCell) {
                     k = this.cellData[6767 + this.currentCell]; // wrap to start
-                    if (this.bandMask[k] > 0){
+                    if (this.buildCounts[k] > 0){
                     break;
                     }
                 } else {
-                    if (this.bandMask[k] > 0) {
+                    if (this.buildCounts[k] > 0) {
                         break;
                     }
                     k++;
@@ -2364,8 +2364,8 @@ public final class BattleEngine {
             // slots.
             index = this.cellData[6767 + this.currentCell];
             while (index < 60
-                    && this.sampleJ[index] == this.currentCell) {
-                this.sampleJ[index] = 0;
+                    && this.buildOwners[index] == this.currentCell) {
+                this.buildOwners[index] = 0;
                 index++;
             }
             this.cellData[6868 + this.currentCell] = (byte) -1;
@@ -2373,7 +2373,7 @@ public final class BattleEngine {
             return;
         }
 
-        this.cellData[6868 + this.currentCell] = this.bandEnergy[itemIndex];
+        this.cellData[6868 + this.currentCell] = this.buildItems[itemIndex];
         byte unitType = this.lookupTable[offsets[106] + this.cellData[5656 + this.currentCell]];
         byte unitCode = this.lookupTable[offsets[107 + unitType * 2] + this.lookupTable[offsets[108 + unitType * 2] + checksum.unitLevels[unitType]] + this.cellData[6868 + this.currentCell]];
 
@@ -2386,13 +2386,13 @@ public final class BattleEngine {
                     cost).append(" = ").append(this.costGrid[channel][4]).toString();
             this.checksum.score -= cost * ((channel + 4) * 7 % 13 + 2);
             this.checksum.markStep(30);
-            this.bandMask[itemIndex]--;
+            this.buildCounts[itemIndex]--;
 
             if (this.checksum.screenId == 136
                     && -this.checksum.selection == this.currentCell) {
                 // The displayed queue count never drops below 0.
-                this.checksum.queueCounts[this.bandEnergy[itemIndex]]
-                        = (byte) Math.max(this.checksum.queueCounts[this.bandEnergy[itemIndex]] - 1, 0);
+                this.checksum.queueCounts[this.buildItems[itemIndex]]
+                        = (byte) Math.max(this.checksum.queueCounts[this.buildItems[itemIndex]] - 1, 0);
             }
         } else { // cannot afford it
             // With the item cleared, tryProduce calls this again each turn while the building
@@ -2620,7 +2620,7 @@ public final class BattleEngine {
         }
     }
 
-    private void addParticle(int x, int y, int outA, int outB, int target, int cellIdx, int kind, byte color, int tag, int extra) {
+    private void addParticle(int x, int y, int subX, int subY, int target, int cellIdx, int kind, byte color, int tag, int extra) {
         // For unit or non-positive targets, a colour that does not match the target's colour adds
         // nothing.
         if (target <= 100 && color != (target > 0 ? (int) cellData[target + 3030] : (int) cellData[5858 - target])) {
@@ -2650,12 +2650,12 @@ public final class BattleEngine {
 
         // The distance table is 21 wide, so |dx| and |dy| must stay at or below 20. Dividing by
         // the kind's speed gives the lifetime in ticks.
-        cellTimers[slot] = (byte) ((int) lookupTable[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / (int) lookupTable[offsets[49] + kind]);
+        particleLife[slot] = (byte) ((int) lookupTable[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / (int) lookupTable[offsets[49] + kind]);
 
-        int sx = dx * 30 + (target > 0 ? (target > 100 ? 0 : (int) cellData[target + 202]) : (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2)] + (x * 7 + y * 5 + cellIdx * 10) % (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 2]) - outA;
-        int sy = dy * 20 + (target > 0 ? (target > 100 ? 0 : (int) cellData[target + 303]) : (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 1] + (x * 10 + y * 7 + cellIdx * 5) % (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 3]) - outB;
+        int sx = dx * 30 + (target > 0 ? (target > 100 ? 0 : (int) cellData[target + 202]) : (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2)] + (x * 7 + y * 5 + cellIdx * 10) % (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 2]) - subX;
+        int sy = dy * 20 + (target > 0 ? (target > 100 ? 0 : (int) cellData[target + 303]) : (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 1] + (x * 10 + y * 7 + cellIdx * 5) % (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 3]) - subY;
 
-        byte[] cellCounts = this.cellCounts;
+        byte[] particleDirection = this.particleDirection;
         byte shift = lookupTable[offsets[62] + (int) lookupTable[offsets[59] + kind]];
         int ny = sy;
         int nx = sx;
@@ -2676,20 +2676,20 @@ public final class BattleEngine {
         }
 
         // The mask keeps the bucket below 2 * span even when the search ran off the end.
-        cellCounts[slot] = (byte) (bucket & (span << 1) - 1);
+        particleDirection[slot] = (byte) (bucket & (span << 1) - 1);
 
         // Dividing by timer + 1 spreads the whole offset over the lifetime.
-        dxSpeed[slot] = (byte) (sx / ((int) cellTimers[slot] + 1));
-        dySpeed[slot] = (byte) (sy / ((int) cellTimers[slot] + 1));
+        dxSpeed[slot] = (byte) (sx / ((int) particleLife[slot] + 1));
+        dySpeed[slot] = (byte) (sy / ((int) particleLife[slot] + 1));
 
         // Kind 10 uses clamped speeds and takes its lifetime from the context table instead.
         if (kind == 10) {
-            dxSpeed[slot] = (byte) clampValue(sx / clampValue((int) cellTimers[slot] + 1 & 254, 2, 6), -15, 15);
-            dySpeed[slot] = (byte) clampValue(sy / clampValue((int) cellTimers[slot] + 1 & 254, 2, 6), -10, 10);
-            cellTimers[slot] = (byte) ((int) context.animationFrames[6][59] - (int) context.animationFrames[5][59] + 1);
+            dxSpeed[slot] = (byte) clampValue(sx / clampValue((int) particleLife[slot] + 1 & 254, 2, 6), -15, 15);
+            dySpeed[slot] = (byte) clampValue(sy / clampValue((int) particleLife[slot] + 1 & 254, 2, 6), -10, 10);
+            particleLife[slot] = (byte) ((int) context.animationFrames[6][59] - (int) context.animationFrames[5][59] + 1);
         }
 
-        stateBufferB[slot] = (byte) target;
+        particleTarget[slot] = (byte) target;
         colorTag[slot] = color;
         ownerId[slot] = (byte) cellIdx;
 
@@ -2699,12 +2699,12 @@ public final class BattleEngine {
             dySpeed[slot] = (byte) ((int) dySpeed[slot] - ((int) lookupTable[offsets[50] + kind] - (nextRandom(21) & 0xFFFF) % ((int) lookupTable[offsets[50] + kind] << 1)));
         }
 
-        historyY[slot] = (byte)x;
-        historyZ[slot] = (byte)y;
-        outBufferA[slot] = (byte)outA;
-        cellFlags[slot] = (byte)outB;
-        cellStates[slot] = (byte)kind;
-        outBufferF[slot] = (byte)tag;
+        particleX[slot] = (byte)x;
+        particleY[slot] = (byte)y;
+        particleSubX[slot] = (byte)subX;
+        particleSubY[slot] = (byte)subY;
+        particleKind[slot] = (byte)kind;
+        particleTag[slot] = (byte)tag;
         ageTicks[slot] = 0;
 
         // Trail kinds reuse slots, so the four trail entries are cleared here.
@@ -2734,7 +2734,7 @@ public final class BattleEngine {
         for (index = 0; index < count; ++index) {
             count2 = (head + index) % 400;
 
-            if (stateBufferB[count2] == 0) {
+            if (particleTarget[count2] == 0) {
                 if (leading != 0) {
                     ++indexP;
                 }
@@ -2742,11 +2742,11 @@ public final class BattleEngine {
                 ageTicks[count2]++;
 
                 // Kind 10 stops moving after 6 ticks but lives on until its timer ends.
-                if (cellStates[count2] != 10 || ageTicks[count2] <= 6) {
-                    outBufferA[count2] += dxSpeed[count2];
-                    cellFlags[count2] += dySpeed[count2];
+                if (particleKind[count2] != 10 || ageTicks[count2] <= 6) {
+                    particleSubX[count2] += dxSpeed[count2];
+                    particleSubY[count2] += dySpeed[count2];
 
-                    if (lookupTable[offsets[59] + cellStates[count2]] == 2) {
+                    if (lookupTable[offsets[59] + particleKind[count2]] == 2) {
                         for (int k = 3; k > 0; --k) {
                             frameBuffer[0][k][count2] = frameBuffer[0][k-1][count2];
                             frameBuffer[1][k][count2] = frameBuffer[1][k-1][count2];
@@ -2755,49 +2755,49 @@ public final class BattleEngine {
                         frameBuffer[1][0][count2] = (byte)(-dySpeed[count2]);
                     }
 
-                    if (lookupTable[offsets[50] + cellStates[count2]] != 0) {
-                        outBufferA[count2] += (nextRandom(50) & 1);
-                        cellFlags[count2] += (nextRandom(51) & 1);
+                    if (lookupTable[offsets[50] + particleKind[count2]] != 0) {
+                        particleSubX[count2] += (nextRandom(50) & 1);
+                        particleSubY[count2] += (nextRandom(51) & 1);
                     }
 
                     // Rounds the sub-tile offset to the nearest tile. The +3000 bias keeps the
                     // dividend positive so division floors. For example, -16 gives step -1 and
                     // remainder 14. x remainders stay in -15..14 and y remainders in -10..9.
-                    dxStep = (outBufferA[count2] + 3000 + 15) / 30 - 100;
-                    dyStep = (cellFlags[count2] + 2000 + 10) / 20 - 100;
+                    dxStep = (particleSubX[count2] + 3000 + 15) / 30 - 100;
+                    dyStep = (particleSubY[count2] + 2000 + 10) / 20 - 100;
 
-                    historyY[count2] += dxStep;
-                    historyZ[count2] += dyStep;
-                    outBufferA[count2] -= dxStep * 30;
-                    cellFlags[count2] -= dyStep * 20;
+                    particleX[count2] += dxStep;
+                    particleY[count2] += dyStep;
+                    particleSubX[count2] -= dxStep * 30;
+                    particleSubY[count2] -= dyStep * 20;
                 }
 
                 // A particle leaving the map is dropped without its end effect.
-                if (historyY[count2] >= 0 && historyZ[count2] >= 0 && historyY[count2] < mapWidth && historyZ[count2] < mapHeight) {
+                if (particleX[count2] >= 0 && particleY[count2] >= 0 && particleX[count2] < mapWidth && particleY[count2] < mapHeight) {
                     // On even ticks 2..6, kind 10 hits any occupant except ids 1..50.
-                    if (cellStates[count2] == 10 && ageTicks[count2] <= 6 && (ageTicks[count2] & 1) == 0
-                            && (boardCells[historyZ[count2]][historyY[count2]] < 1 || boardCells[historyZ[count2]][historyY[count2]] > 100
-                               || (boardCells[historyZ[count2]][historyY[count2]] - 1) / 50 != 0)) {
-                        if (boardCells[historyZ[count2]][historyY[count2]] >= 1 && boardCells[historyZ[count2]][historyY[count2]] <= 100
-                                && (16447 & 1 << (int) cellData[2323 + boardCells[historyZ[count2]][historyY[count2]]]) != 0) {
-                            resolveCombat(boardCells[historyZ[count2]][historyY[count2]], (int) ownerId[count2], (int) cellStates[count2],
-                                          (int) cellData[1616 + boardCells[historyZ[count2]][historyY[count2]]],
-                                          historyY[count2], historyZ[count2]);
-                        } else if ((boardCells[historyZ[count2]][historyY[count2]] >= 1 && boardCells[historyZ[count2]][historyY[count2]] <= 100)
-                                || (-boardCells[historyZ[count2]][historyY[count2]] >= 1 && -boardCells[historyZ[count2]][historyY[count2]] <= 100)
-                                || (boardCells[historyZ[count2]][historyY[count2]] >= 1001 && boardCells[historyZ[count2]][historyY[count2]] <= 1200)) {
+                    if (particleKind[count2] == 10 && ageTicks[count2] <= 6 && (ageTicks[count2] & 1) == 0
+                            && (boardCells[particleY[count2]][particleX[count2]] < 1 || boardCells[particleY[count2]][particleX[count2]] > 100
+                               || (boardCells[particleY[count2]][particleX[count2]] - 1) / 50 != 0)) {
+                        if (boardCells[particleY[count2]][particleX[count2]] >= 1 && boardCells[particleY[count2]][particleX[count2]] <= 100
+                                && (16447 & 1 << (int) cellData[2323 + boardCells[particleY[count2]][particleX[count2]]]) != 0) {
+                            resolveCombat(boardCells[particleY[count2]][particleX[count2]], (int) ownerId[count2], (int) particleKind[count2],
+                                          (int) cellData[1616 + boardCells[particleY[count2]][particleX[count2]]],
+                                          particleX[count2], particleY[count2]);
+                        } else if ((boardCells[particleY[count2]][particleX[count2]] >= 1 && boardCells[particleY[count2]][particleX[count2]] <= 100)
+                                || (-boardCells[particleY[count2]][particleX[count2]] >= 1 && -boardCells[particleY[count2]][particleX[count2]] <= 100)
+                                || (boardCells[particleY[count2]][particleX[count2]] >= 1001 && boardCells[particleY[count2]][particleX[count2]] <= 1200)) {
                             // Damage is max(min(base * (10 - tier) / 10, base - tier), 1). For
                             // example, base 20 and tier 3 gives 14, and base 5 and tier 3 gives 2.
-                            int tier = getDefense(boardCells[historyZ[count2]][historyY[count2]]);
-                            resolveCombat(boardCells[historyZ[count2]][historyY[count2]], (int) ownerId[count2], (int) cellStates[count2],
-                                          Math.max(Math.min((int) contextBytes[0][cellStates[count2]] * (10 - tier) / 10,
-                                                            (int) contextBytes[0][cellStates[count2]] - tier), 1),
-                                          (int) historyY[count2], (int) historyZ[count2]);
+                            int tier = getDefense(boardCells[particleY[count2]][particleX[count2]]);
+                            resolveCombat(boardCells[particleY[count2]][particleX[count2]], (int) ownerId[count2], (int) particleKind[count2],
+                                          Math.max(Math.min((int) contextBytes[0][particleKind[count2]] * (10 - tier) / 10,
+                                                            (int) contextBytes[0][particleKind[count2]] - tier), 1),
+                                          (int) particleX[count2], (int) particleY[count2]);
                         }
                     }
 
                     // Expired particles apply their effect, and processParticle clears the target.
-                    if (ageTicks[count2] > cellTimers[count2]) {
+                    if (ageTicks[count2] > particleLife[count2]) {
                         if (leading != 0) {
                             ++indexP;
                         }
@@ -2809,7 +2809,7 @@ public final class BattleEngine {
                     if (leading != 0) {
                         ++indexP;
                     }
-                    stateBufferB[count2] = 0;
+                    particleTarget[count2] = 0;
                 }
             }
         }
@@ -2820,84 +2820,84 @@ public final class BattleEngine {
     }
 
     private void processParticle() {
-        if (cellStates[count2] != 10) {
+        if (particleKind[count2] != 10) {
             // state 1 means the direct target is gone or the particle is outside its hit box.
             // state 2 means a masked or non-unit target. state 0 covers everything else. The state
             // picks the codeTable column.
-            int state = (int) lookupTable[offsets[58] + cellStates[count2]] == 0 && (int) stateBufferB[count2] > 0 && (int) stateBufferB[count2] <= 100
-                        && ((int) cellData[1616 + (int) stateBufferB[count2]] <= 0
-                            || Math.abs(((int) cellData[0 + (int) stateBufferB[count2]] - (int) historyY[count2]) * 30
-                                        + (int) cellData[202 + (int) stateBufferB[count2]] - (int) outBufferA[count2])
-                               > (int) lookupTable[offsets[67] + ((int) cellData[2323 + (int) stateBufferB[count2]] << 1)]
-                            || Math.abs(((int) cellData[101 + (int) stateBufferB[count2]] - (int) historyZ[count2]) * 20
-                                        + (int) cellData[303 + (int) stateBufferB[count2]] - (int) cellFlags[count2])
-                               > (int) lookupTable[offsets[67] + ((int) cellData[2323 + (int) stateBufferB[count2]] << 1) + 1])
+            int state = (int) lookupTable[offsets[58] + particleKind[count2]] == 0 && (int) particleTarget[count2] > 0 && (int) particleTarget[count2] <= 100
+                        && ((int) cellData[1616 + (int) particleTarget[count2]] <= 0
+                            || Math.abs(((int) cellData[0 + (int) particleTarget[count2]] - (int) particleX[count2]) * 30
+                                        + (int) cellData[202 + (int) particleTarget[count2]] - (int) particleSubX[count2])
+                               > (int) lookupTable[offsets[67] + ((int) cellData[2323 + (int) particleTarget[count2]] << 1)]
+                            || Math.abs(((int) cellData[101 + (int) particleTarget[count2]] - (int) particleY[count2]) * 20
+                                        + (int) cellData[303 + (int) particleTarget[count2]] - (int) particleSubY[count2])
+                               > (int) lookupTable[offsets[67] + ((int) cellData[2323 + (int) particleTarget[count2]] << 1) + 1])
                        ? 1
-                       : ((int) stateBufferB[count2] < 0 || (int) stateBufferB[count2] > 100)
+                       : ((int) particleTarget[count2] < 0 || (int) particleTarget[count2] > 100)
                             ? 0
-                            : (int) stateBufferB[count2] <= 0 || (16447 & 1 << (int) cellData[2323 + (int) stateBufferB[count2]]) != 0
+                            : (int) particleTarget[count2] <= 0 || (16447 & 1 << (int) cellData[2323 + (int) particleTarget[count2]]) != 0
                                  ? 2
                                  : 0;
 
             // roll lies in [stepTable[c], stepTable[c + 1]), so c must stay at or below 14.
-            int roll = stepTable[(int) codeTable[(int) cellStates[count2] * 3 + state]] +
-                       (nextRandom(60) & 0xFFFF) % (stepTable[(int) codeTable[(int) cellStates[count2] * 3 + state] + 1]
-                                                    - stepTable[(int) codeTable[(int) cellStates[count2] * 3 + state]]);
+            int roll = stepTable[(int) codeTable[(int) particleKind[count2] * 3 + state]] +
+                       (nextRandom(60) & 0xFFFF) % (stepTable[(int) codeTable[(int) particleKind[count2] * 3 + state] + 1]
+                                                    - stepTable[(int) codeTable[(int) particleKind[count2] * 3 + state]]);
 
-            if ((int) lookupTable[offsets[58] + cellStates[count2]] == 0) {
-                if ((int) stateBufferB[count2] > 100
-                        || (int) colorTag[count2] == ((int) stateBufferB[count2] > 0 ? (int) cellData[3030 + (int) stateBufferB[count2]] : (int) cellData[5858 - (int) stateBufferB[count2]])) {
+            if ((int) lookupTable[offsets[58] + particleKind[count2]] == 0) {
+                if ((int) particleTarget[count2] > 100
+                        || (int) colorTag[count2] == ((int) particleTarget[count2] > 0 ? (int) cellData[3030 + (int) particleTarget[count2]] : (int) cellData[5858 - (int) particleTarget[count2]])) {
                     // Rolls 45..50 centre the effect on the target unit instead of the particle.
                     if (roll >= 45 && roll < 51) {
-                        spawnEffect(cellData[0 + (int) stateBufferB[count2]],
-                                   cellData[101 + (int) stateBufferB[count2]],
-                                   cellData[202 + (int) stateBufferB[count2]],
-                                   cellData[303 + (int) stateBufferB[count2]], roll);
+                        spawnEffect(cellData[0 + (int) particleTarget[count2]],
+                                   cellData[101 + (int) particleTarget[count2]],
+                                   cellData[202 + (int) particleTarget[count2]],
+                                   cellData[303 + (int) particleTarget[count2]], roll);
                     } else {
-                        spawnEffect(historyY[count2], historyZ[count2], outBufferA[count2], cellFlags[count2], roll);
+                        spawnEffect(particleX[count2], particleY[count2], particleSubX[count2], particleSubY[count2], roll);
                     }
-                    int tier = getDefense((int) stateBufferB[count2]);
-                    resolveCombat((int) stateBufferB[count2], (int) ownerId[count2], (int) cellStates[count2],
-                                  Math.max(Math.min((int) contextBytes[0][cellStates[count2]] * (10 - tier) / 10,
-                                                    (int) contextBytes[0][cellStates[count2]] - tier), 1),
-                                  (int) historyY[count2], (int) historyZ[count2]);
+                    int tier = getDefense((int) particleTarget[count2]);
+                    resolveCombat((int) particleTarget[count2], (int) ownerId[count2], (int) particleKind[count2],
+                                  Math.max(Math.min((int) contextBytes[0][particleKind[count2]] * (10 - tier) / 10,
+                                                    (int) contextBytes[0][particleKind[count2]] - tier), 1),
+                                  (int) particleX[count2], (int) particleY[count2]);
                 }
             } else {
                 // Only empty-ish tiles (0..123 or 127) get a projectile mark.
-                if (boardCells[(int) historyZ[count2]][(int) historyY[count2]] >= 0
-                        && (boardCells[(int) historyZ[count2]][(int) historyY[count2]] < 124 || boardCells[(int) historyZ[count2]][(int) historyY[count2]] == 127)) {
-                    advanceProjectile(historyY[count2], historyZ[count2], outBufferA[count2], cellFlags[count2]);
+                if (boardCells[(int) particleY[count2]][(int) particleX[count2]] >= 0
+                        && (boardCells[(int) particleY[count2]][(int) particleX[count2]] < 124 || boardCells[(int) particleY[count2]][(int) particleX[count2]] == 127)) {
+                    advanceProjectile(particleX[count2], particleY[count2], particleSubX[count2], particleSubY[count2]);
                 }
 
                 // 3x3 area clamped to the map. The centre deals full damage (12/12) and neighbours
                 // deal the kind's share /12, with a minimum of 1.
-                for (int row = Math.max((int) historyZ[count2] - 1, 0); row <= Math.min((int) historyZ[count2] + 1, (int) mapHeight - 1); ++row) {
-                    for (int col = Math.max((int) historyY[count2] - 1, 0); col <= Math.min((int) historyY[count2] + 1, (int) mapWidth - 1); ++col) {
+                for (int row = Math.max((int) particleY[count2] - 1, 0); row <= Math.min((int) particleY[count2] + 1, (int) mapHeight - 1); ++row) {
+                    for (int col = Math.max((int) particleX[count2] - 1, 0); col <= Math.min((int) particleX[count2] + 1, (int) mapWidth - 1); ++col) {
                         if ((boardCells[row][col] >= 1 && boardCells[row][col] <= 100)
                                 || (-boardCells[row][col] >= 1 && -boardCells[row][col] <= 100)
                                 || (boardCells[row][col] >= 1001 && boardCells[row][col] <= 1200)) {
                             int tier = getDefense(boardCells[row][col]);
-                            resolveCombat(boardCells[row][col], (int) ownerId[count2], (int) cellStates[count2],
-                                          Math.max(Math.min((int) contextBytes[0][(int) cellStates[count2]] * (10 - tier) / 10,
-                                                            (int) contextBytes[0][(int) cellStates[count2]] - tier)
-                                          * (int) (col == historyY[count2] && row == historyZ[count2] ? (byte)12 : lookupTable[offsets[58] + (int) cellStates[count2]]) / 12, 1),
+                            resolveCombat(boardCells[row][col], (int) ownerId[count2], (int) particleKind[count2],
+                                          Math.max(Math.min((int) contextBytes[0][(int) particleKind[count2]] * (10 - tier) / 10,
+                                                            (int) contextBytes[0][(int) particleKind[count2]] - tier)
+                                          * (int) (col == particleX[count2] && row == particleY[count2] ? (byte)12 : lookupTable[offsets[58] + (int) particleKind[count2]]) / 12, 1),
                                           col, row);
                         }
                     }
                 }
 
                 // Tiles 121..123 set the level to 0..2 and are then cleared.
-                if (boardCells[(int) historyZ[count2]][(int) historyY[count2]] >= 121 && boardCells[(int) historyZ[count2]][(int) historyY[count2]] <= 123) {
-                    currentLevel = (int) boardCells[(int) historyZ[count2]][(int) historyY[count2]] - 121;
-                    applyAreaDamage(historyY[count2], historyZ[count2]);
-                    boardCells[(int) historyZ[count2]][(int) historyY[count2]] = 0;
+                if (boardCells[(int) particleY[count2]][(int) particleX[count2]] >= 121 && boardCells[(int) particleY[count2]][(int) particleX[count2]] <= 123) {
+                    currentLevel = (int) boardCells[(int) particleY[count2]][(int) particleX[count2]] - 121;
+                    applyAreaDamage(particleX[count2], particleY[count2]);
+                    boardCells[(int) particleY[count2]][(int) particleX[count2]] = 0;
                 }
 
-                spawnEffect(historyY[count2], historyZ[count2], outBufferA[count2], cellFlags[count2], roll);
+                spawnEffect(particleX[count2], particleY[count2], particleSubX[count2], particleSubY[count2], roll);
             }
         }
         // Marks the slot finished for every kind.
-        stateBufferB[count2] = 0;
+        particleTarget[count2] = 0;
     }
 
     private int getDefense(int i) {
@@ -2923,37 +2923,37 @@ public final class BattleEngine {
 
 
     /**
-     * value is the board code of the hit cell and target the attacker's. 1..50 is side 0 and
+     * victim is the board code of the hit cell and attacker the attacker's code. 1..50 is side 0 and
      * 51..100 is side 1, either sign. Above 100 is a wall. type 22 marks area damage, which never
      * retaliates.
      */
-    private void resolveCombat(int value, int target, int type, int damage, int i_x, int y) {
+    private void resolveCombat(int victim, int attacker, int type, int damage, int x, int y) {
 
-            int aspectA = -1, aspectB = -1;
+            int defenderSide = -1, attackerSide = -1;
             // A code outside both ranges leaves its aspect at -1, and the matching scaling step is
             // skipped.
-            if ((value >= 1 && value <= 50) || ((-value >= 1 && -value <= 50))) {
-                aspectA = 0;
-            } else if ((value >= 51 && value <= 100) || ((-value >= 51 && -value <= 100))) {
-                aspectA = 1;
+            if ((victim >= 1 && victim <= 50) || ((-victim >= 1 && -victim <= 50))) {
+                defenderSide = 0;
+            } else if ((victim >= 51 && victim <= 100) || ((-victim >= 51 && -victim <= 100))) {
+                defenderSide = 1;
             }
-            if ((target >= 1 && target <= 50) || ((-target >= 1 && -target <= 50))) {
-                aspectB = 0;
-            } else if ((target >= 51 && target <= 100) || ((-target >= 51 && -target <= 100))) {
-                aspectB = 1;
+            if ((attacker >= 1 && attacker <= 50) || ((-attacker >= 1 && -attacker <= 50))) {
+                attackerSide = 0;
+            } else if ((attacker >= 51 && attacker <= 100) || ((-attacker >= 51 && -attacker <= 100))) {
+                attackerSide = 1;
             }
 
-            if (aspectB >= 0) {
+            if (attackerSide >= 0) {
                 // Integer percent scaling. With level 2 and factor 150, 2*150/100 = 3, so damage
                 // becomes damage*103/100.
-                damage *= 100 + ((checksum.upgradeLevels[0] * checksum.upgradeFactors[aspectB][1]) / 100);
+                damage *= 100 + ((checksum.upgradeLevels[0] * checksum.upgradeFactors[attackerSide][1]) / 100);
                 damage /= 100;
-                if (checksum.boostUntil[aspectB] >= context.tick) {
+                if (checksum.boostUntil[attackerSide] >= context.tick) {
                     for (int k = 0; k <= 3; k++) {
                         // Each set low bit k of the type's entry multiplies by (20 + bonus)/20. A
                         // bonus of 5 gives +25% per bit, compounding.
                         if (((lookupTable[offsets[45] + type] >> k) & 1) != 0) {
-                            damage *= 20 + checksum.boostValues[aspectB][k];
+                            damage *= 20 + checksum.boostValues[attackerSide][k];
                             damage /= 20;
                         }
                     }
@@ -2961,37 +2961,37 @@ public final class BattleEngine {
             }
             // The defender's reduction is clamped to at least 1, so a hit never rounds down to
             // nothing.
-            if (aspectA >= 0) {
+            if (defenderSide >= 0) {
                 damage *= 100;
-                damage /= (100 + ((checksum.upgradeLevels[1] * checksum.upgradeFactors[aspectA][2]) / 100));
+                damage /= (100 + ((checksum.upgradeLevels[1] * checksum.upgradeFactors[defenderSide][2]) / 100));
 
                 damage = Math.max(damage, 1);
                 // Negative codes take a second, separate reduction from upgrade slot 3, again
                 // clamped to 1.
-                if (-value >= 1) {
+                if (-victim >= 1) {
                     damage *= 100;
-                    damage /= (100 + ((checksum.upgradeLevels[3] * checksum.upgradeFactors[aspectA][3]) / 100));
+                    damage /= (100 + ((checksum.upgradeLevels[3] * checksum.upgradeFactors[defenderSide][3]) / 100));
                     damage = Math.max(damage, 1);
 
                 }
             }
 
-            if (value > 100) { // attack on wall
-                if (!(boardCells[y][i_x] >= 1001 && boardCells[y][i_x] <= 1200)) {
+            if (victim > 100) { // attack on wall
+                if (!(boardCells[y][x] >= 1001 && boardCells[y][x] <= 1200)) {
                     return;
                 }
                 // Walls belong to side k when the cell lies in that side's pair of bounds from
                 // costTable.
                 for (int k = 0; k < 2; k++) {
-                    if (boardCells[y][i_x] >= costTable[boundsIndex[2] + (k << 1)] && boardCells[y][i_x] <= costTable[boundsIndex[2] + (k << 1) + 1]) {
+                    if (boardCells[y][x] >= costTable[boundsIndex[2] + (k << 1)] && boardCells[y][x] <= costTable[boundsIndex[2] + (k << 1) + 1]) {
 
                         // The stage is (cell - 1001) % 100. At 1095, adding 10 gives a stage of 4,
                         // which is below 94, so the wall falls.
-                        if ((boardCells[y][i_x] + (damage / context.wallDivisors[k]) - 1001) % 100 < (boardCells[y][i_x] - 1001) % 100) // damage wraps past the last stage: the wall falls
+                        if ((boardCells[y][x] + (damage / context.wallDivisors[k]) - 1001) % 100 < (boardCells[y][x] - 1001) % 100) // damage wraps past the last stage: the wall falls
                         {
-                            boardCells[y][i_x] = 0;
-                            spawnProjectile((byte) i_x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
-                            if (i_x >= flagC && y >= mode && i_x < flagC + 8 && y < mode + levelG) {
+                            boardCells[y][x] = 0;
+                            spawnProjectile((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
+                            if (x >= viewX && y >= viewY && x < viewX + 8 && y < viewY + viewHeight) {
                                 checksum.eventCode = 4;
 
                             }
@@ -3002,44 +3002,44 @@ public final class BattleEngine {
                             new StringBuffer().append("POINTS[").append(k).append("] = ").append(checksum.points[k]).toString();
 
                         } else {
-                            boardCells[y][i_x] += damage / context.wallDivisors[k];
+                            boardCells[y][x] += damage / context.wallDivisors[k];
 
                             // An animation plays only for a hit of 20 or more, or one that crosses
                             // a 20-step stage boundary. For example, 1018 to 1022 crosses from 17
                             // to 1.
-                            if (context.effectsMode == 1 && (((damage / context.wallDivisors[k]) >= 20) || ((boardCells[y][i_x] - (damage / context.wallDivisors[k]) - 1001) % 20 > (boardCells[y][i_x] - 1001) % 20))) {
+                            if (context.effectsMode == 1 && (((damage / context.wallDivisors[k]) >= 20) || ((boardCells[y][x] - (damage / context.wallDivisors[k]) - 1001) % 20 > (boardCells[y][x] - 1001) % 20))) {
                                 checksum.animationLayer = 0;
                                 // cell / 1101 is 0 for 1001..1100 and 1 for 1101..1200. Adding
                                 // stage / 20 gives one of five frames, 0..4.
-                                checksum.addAnimation(checksum.wallAnimations[boardCells[y][i_x] / 1101] + ((boardCells[y][i_x] - 1001) % 100) / 20, (i_x - flagC) * 30, (y - mode) * 20, 0, 0);
+                                checksum.addAnimation(checksum.wallAnimations[boardCells[y][x] / 1101] + ((boardCells[y][x] - 1001) % 100) / 20, (x - viewX) * 30, (y - viewY) * 20, 0, 0);
                             }
                         }
                     }
                 }
                 return;
             }
-            if (value > 0) {
+            if (victim > 0) {
 
-                tickSpawnCountdown((byte) value, damage, lookupTable[offsets[59] + type]);
+                tickSpawnCountdown((byte) victim, damage, lookupTable[offsets[59] + type]);
                 // The defender turns on the attacker only if it is a survivor on the other side
                 // and its 1515 and 1919 bytes are zero. Area damage (type 22) never qualifies.
-                if (type != 22 && (value - 1) / 50 != (target - 1) / 50 && cellData[value + 1616] > 0 && cellData[value + 1515] == 0 && cellData[value + 1919] == 0)
+                if (type != 22 && (victim - 1) / 50 != (attacker - 1) / 50 && cellData[victim + 1616] > 0 && cellData[victim + 1515] == 0 && cellData[victim + 1919] == 0)
                 {
-                    bestCost2 = target;
+                    bestCandidate = attacker;
                     // Attacker position: positive codes read x/y at offsets 0/101. Negative codes
-                    // read at 5252/5353 + |target|.
-                    bestX = bestCost2 > 0 ? cellData[0 + bestCost2] : cellData[5252 - bestCost2];
-                    bestY = bestCost2 > 0 ? cellData[101 + bestCost2] : cellData[5353 - bestCost2];
-                    propagateCell(value, 0, true);
+                    // read at 5252/5353 + |attacker|.
+                    bestX = bestCandidate > 0 ? cellData[0 + bestCandidate] : cellData[5252 - bestCandidate];
+                    bestY = bestCandidate > 0 ? cellData[101 + bestCandidate] : cellData[5353 - bestCandidate];
+                    propagateCell(victim, 0, true);
                     return;
                 }
             } else {
-                tickFireCooldown((byte) -value, damage);
+                tickFireCooldown((byte) -victim, damage);
                 // Only the first foreign attacker is kept. A nonzero entry is never overwritten
                 // here.
-                if (type != 22 && (-value - 1) / 50 != (target - 1) / 50 && cellData[5555 - value] == 0)
+                if (type != 22 && (-victim - 1) / 50 != (attacker - 1) / 50 && cellData[5555 - victim] == 0)
                 {
-                    cellData[5555 - value] = (byte) target;
+                    cellData[5555 - victim] = (byte) attacker;
                 }
             }
     }
@@ -3117,8 +3117,8 @@ public final class BattleEngine {
 
 
     /**
-     * The table covers the view plus a one-cell border, shifted by 1. Columns flagC-1..flagC+8 map
-     * to 0..9 and rows mode-1..mode+levelG map to 0..levelG+1, so levelG must stay at most 16.
+     * The table covers the view plus a one-cell border, shifted by 1. Columns viewX-1..viewX+8 map
+     * to 0..9 and rows viewY-1..viewY+viewHeight map to 0..viewHeight+1, so viewHeight must stay at most 16.
      */
     final void rebuildUnitGrid() // links the units inside the view into per-cell lists
     {
@@ -3130,11 +3130,11 @@ public final class BattleEngine {
             for (index = 0; index < count; index++) {
                 count2 = (head + index) % 400;
 
-                if (stateBufferB[count2] != 0) {
-                    if (historyY[count2] >= flagC - 1 && historyY[count2] <= flagC + 8 && historyZ[count2] >= mode - 1 && historyZ[count2] <= mode + levelG) {
+                if (particleTarget[count2] != 0) {
+                    if (particleX[count2] >= viewX - 1 && particleX[count2] <= viewX + 8 && particleY[count2] >= viewY - 1 && particleY[count2] <= viewY + viewHeight) {
                         // Push-front: the new slot points at the previous first entry.
-                        cellScores[count2] = fixedTable[historyZ[count2] - mode + 1][historyY[count2] - flagC + 1];
-                        fixedTable[historyZ[count2] - mode + 1][historyY[count2] - flagC + 1] = (short) count2;
+                        nextInViewCell[count2] = fixedTable[particleY[count2] - viewY + 1][particleX[count2] - viewX + 1];
+                        fixedTable[particleY[count2] - viewY + 1][particleX[count2] - viewX + 1] = (short) count2;
                     }
                 }
             }
@@ -3165,12 +3165,12 @@ public final class BattleEngine {
                     dataTable[6][slot] = (byte) (kind < 6 ? 0 : context.tick % (bandEdges[kind + 1] - bandEdges[kind]));
                     cellLinks[slot] = cellHeads[y][x]; // previous first index becomes next
                     cellHeads[y][x] = slot; // this effect becomes first index
-                    if (context.effectsMode == 1 && x >= flagC - 1 && y >= mode - 1 && x <= flagC + 8 && y <= mode + levelG) {
+                    if (context.effectsMode == 1 && x >= viewX - 1 && y >= viewY - 1 && x <= viewX + 8 && y <= viewY + viewHeight) {
                         checksum.animationLayer = 0;
                         checksum.addEffect(bandEdges[kind] + dataTable[6][slot], (x - context.cameraX) * 30 + targetX - 90, (y - context.cameraY) * 20 + targetY - 60);
                     }
                     return;
-                } else if (dataTable[5][slot] > bestLife && (dataTable[0][slot] < flagC || dataTable[0][slot] > flagC + 8 || dataTable[1][slot] < mode || dataTable[1][slot] > mode + levelG)) {
+                } else if (dataTable[5][slot] > bestLife && (dataTable[0][slot] < viewX || dataTable[0][slot] > viewX + 8 || dataTable[1][slot] < viewY || dataTable[1][slot] > viewY + viewHeight)) {
                     bestSlot = slot;
                     bestLife = dataTable[5][slot];
                 }
@@ -3218,7 +3218,7 @@ public final class BattleEngine {
                     if (dataTable[5][cellHeads[y][x]] > 7) {
                         dataTable[5][cellHeads[y][x]]--;
                         dataTable[4][cellHeads[y][x]] += 30;
-                        if (context.effectsMode == 1 && x >= flagC - 1 && y >= mode - 1 && x <= flagC + 8 && y <= mode + levelG) {
+                        if (context.effectsMode == 1 && x >= viewX - 1 && y >= viewY - 1 && x <= viewX + 8 && y <= viewY + viewHeight) {
                             checksum.animationLayer = 0;
                             checksum.addEffect(bandEdges[dataTable[5][cellHeads[y][x]]] + dataTable[6][cellHeads[y][x]], (x - context.cameraX) * 30 + offX - 90, (y - context.cameraY) * 20 + offY - 60);
                             return;
@@ -3229,9 +3229,9 @@ public final class BattleEngine {
     }
 
     private void spawnEffect(byte x, byte y, byte offX, byte offY, int i) {
-            // The window reaches 3 cells left and 2 up of the view, so x - flagC + 3 and y - mode
+            // The window reaches 3 cells left and 2 up of the view, so x - viewX + 3 and y - viewY
             // + 2 are never negative.
-            if (x < flagC - 3 || y < mode - 2 || x >= flagC + 8 || y >= mode + levelG) {
+            if (x < viewX - 3 || y < viewY - 2 || x >= viewX + 8 || y >= viewY + viewHeight) {
                 return;
             }
             for (byte slot = 0; slot < 50; slot++) {
@@ -3240,8 +3240,8 @@ public final class BattleEngine {
                     effectData[1][slot] = 0;
 
                     effectData[0][slot] = (byte) i;
-                    effectData[2][slot] = (byte) (x - flagC + 3);
-                    effectData[3][slot] = (byte) (y - mode + 2);
+                    effectData[2][slot] = (byte) (x - viewX + 3);
+                    effectData[3][slot] = (byte) (y - viewY + 2);
                     // Offsets jitter by -1..+1 from the tick, and the y jitter is taken 7 ticks
                     // later.
                     effectData[4][slot] = (byte) (offX - 1 + (context.tick & 0xFFFF) % 3);
@@ -3265,7 +3265,7 @@ public final class BattleEngine {
                 if (dataTable[4][slot] < 0) {
                     continue;
                 }
-                if (!((slot & 0xF) != (context.tick & 0xF) || ((dataTable[4][slot] + 1) % 30 == 0 /* cycle end for 2 animation style, cycle start for the other */ && dataTable[0][slot] >= flagC && dataTable[0][slot] < flagC + 8 && dataTable[1][slot] >= mode && dataTable[1][slot] < mode + levelG))) {
+                if (!((slot & 0xF) != (context.tick & 0xF) || ((dataTable[4][slot] + 1) % 30 == 0 /* cycle end for 2 animation style, cycle start for the other */ && dataTable[0][slot] >= viewX && dataTable[0][slot] < viewX + 8 && dataTable[1][slot] >= viewY && dataTable[1][slot] < viewY + viewHeight))) {
                     dataTable[4][slot]++; // next frame
                     if (dataTable[4][slot] >= 30)
                     {
@@ -3396,8 +3396,8 @@ public final class BattleEngine {
                 case 24:
                     context.checkpoint = 500056;
 
-                    commandArg = commandQueue[3][commandIndex];
-                    if (commandArg == 2) {
+                    enemyLoseRule = commandQueue[3][commandIndex];
+                    if (enemyLoseRule == 2) {
                         // checksum.score carries endState as (endState + 6) << 2. The old term is
                         // removed before the change and the new one added after, or markStep
                         // fails.
@@ -3412,7 +3412,7 @@ public final class BattleEngine {
                     break;
                 case 25: // contains money rates
                     context.checkpoint = 500057;
-                    commandArg2 = commandQueue[3][commandIndex];
+                    playerLoseRule = commandQueue[3][commandIndex];
 
                     costGrid[0][4] += (commandQueue[1][commandIndex] & 0xFF) * 10;
                     new StringBuffer().append("Money 0 init + ").append((commandQueue[1][commandIndex] & 0xFF) * 10).append(" = ").append(costGrid[0][4]).toString();
@@ -3669,17 +3669,17 @@ public final class BattleEngine {
             // Kill points scale with how far the dead unit stood from the killer's two bases,
             // relative to the distance between the two sides' first bases. For example, value 10
             // and a distance sum of 20 over a base gap of 10 gives 30 * 20 / 20 = 30.
-            int gainA = (lookupTable[offsets[54] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(checksum.basePositions[side][0][0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(checksum.basePositions[side][0][1] - checksum.basePositions[(side ^ 1)][0][1])));
-            checksum.points[(side ^ 1)] += gainA;
-            checksum.killPoints[(side ^ 1)] += gainA / 2;
+            int killerGain = (lookupTable[offsets[54] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(checksum.basePositions[side][0][0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(checksum.basePositions[side][0][1] - checksum.basePositions[(side ^ 1)][0][1])));
+            checksum.points[(side ^ 1)] += killerGain;
+            checksum.killPoints[(side ^ 1)] += killerGain / 2;
             new StringBuffer().append("UN POINTS[").append(side ^ 1).append("] = ").append(checksum.killPoints[side ^ 1]).append(", ").append(checksum.points[side ^ 1]).toString();
-            // The shift binds after the addition, so this adds 2 * (gainA + gainA / 2), which is
+            // The shift binds after the addition, so this adds 2 * (killerGain + killerGain / 2), which is
             // the weight 2 for each point and each kill point just awarded.
-            checksum.score += gainA + gainA / 2 << 1;
+            checksum.score += killerGain + killerGain / 2 << 1;
             checksum.markStep(11);
-            int gainB = (lookupTable[offsets[55] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(checksum.basePositions[side][0][0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(checksum.basePositions[side][0][1] - checksum.basePositions[(side ^ 1)][0][1])));
+            int ownerLoss = (lookupTable[offsets[55] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(checksum.basePositions[side][0][0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(checksum.basePositions[side][0][1] - checksum.basePositions[(side ^ 1)][0][1])));
             checksum.score -= checksum.points[side] << 1;
-            checksum.points[side] -= gainB;
+            checksum.points[side] -= ownerLoss;
             new StringBuffer().append("POINTS[").append(side).append("] = ").append(checksum.points[side]).toString();
             checksum.score += checksum.points[side] << 1;
             checksum.markStep(12);
@@ -3725,10 +3725,10 @@ public final class BattleEngine {
             if (endState == 0) {
                 // With no win rule set (argument 0), a side loses once it has no units left and at
                 // most 7 buildings.
-                if ((side != context.playerSide) && (commandArg == 0) && (costGrid[side][0] <= 0) && (costGrid[side][1] <= 7)) {
+                if ((side != context.playerSide) && (enemyLoseRule == 0) && (costGrid[side][0] <= 0) && (costGrid[side][1] <= 7)) {
                     endState = 1;
                 }
-                if ((side == context.playerSide) && (commandArg2 == 0) && (costGrid[side][0] <= 0) && (costGrid[side][1] <= 7)) {
+                if ((side == context.playerSide) && (playerLoseRule == 0) && (costGrid[side][0] <= 0) && (costGrid[side][1] <= 7)) {
                     endState = 2;
                 }
             }
@@ -3787,11 +3787,11 @@ private void destroyUnit(int slot) {
         if (endState == 0) {
             if (side != context.playerSide)
             {
-                if (commandArg == 0 && costGrid[side][0] <= 0 && costGrid[side][1] <= 7)
+                if (enemyLoseRule == 0 && costGrid[side][0] <= 0 && costGrid[side][1] <= 7)
                 {
                     endState = 1;
                 }
-                if (commandArg == 1)
+                if (enemyLoseRule == 1)
                 {
                     endState = 1;
                     for (int scanSlot = (side * 50) + 1; scanSlot <= (side + 1) * 50; scanSlot++)
@@ -3808,9 +3808,9 @@ private void destroyUnit(int slot) {
                 }
                 // Rule above 50: the first (argument - 50) building slots of the side are checked,
                 // so 53 checks three slots. Losing any one of them loses the match.
-                if (commandArg > 50)
+                if (enemyLoseRule > 50)
                 {
-                    for (int scanSlot = (side * 50) + 1; scanSlot <= ((side * 50) + commandArg) - 50; scanSlot++)
+                    for (int scanSlot = (side * 50) + 1; scanSlot <= ((side * 50) + enemyLoseRule) - 50; scanSlot++)
                     {
                         if ((cellData[scanSlot + 5454] + 1 & 0xFF) <= 1)
                         {
@@ -3822,11 +3822,11 @@ private void destroyUnit(int slot) {
             }
             if (side == context.playerSide)
             {
-                if (commandArg2 == 0 && costGrid[side][0] <= 0 && costGrid[side][1] <= 7)
+                if (playerLoseRule == 0 && costGrid[side][0] <= 0 && costGrid[side][1] <= 7)
                 {
                     endState = 2;
                 }
-                if (commandArg2 == 1)
+                if (playerLoseRule == 1)
                 {
                     endState = 2;
                     for (int scanSlot = (side * 50) + 1; scanSlot <= (side + 1) * 50; scanSlot++)
@@ -3838,9 +3838,9 @@ private void destroyUnit(int slot) {
                         }
                     }
                 }
-                if (commandArg2 > 50)
+                if (playerLoseRule > 50)
                 {
-                    for (int scanSlot = side * 50 + 1; scanSlot <= ((side * 50) + commandArg2) - 50; scanSlot++)
+                    for (int scanSlot = side * 50 + 1; scanSlot <= ((side * 50) + playerLoseRule) - 50; scanSlot++)
                     {
                         if ((cellData[scanSlot + 5454] + 1 & 0xFF) <= 1)
                         {
@@ -4570,17 +4570,17 @@ private void destroyUnit(int slot) {
       } else {
          // The old target must be compared before line 611 overwrites it. A changed target clears
          // bit slot - 1 in the 2828 field; slot 0 never touches that field.
-         if (slot > 0 && cellData[1919 + slot * 101 + cell] != bestCost2) {
+         if (slot > 0 && cellData[1919 + slot * 101 + cell] != bestCandidate) {
             cellData[2828 + cell] = (byte)(cellData[2828 + cell] & ~(1 << slot - 1));
          }
 
-         // bestCost2 is narrowed to a byte. A positive target up to 100 copies that cell's 3030
+         // bestCandidate is narrowed to a byte. A positive target up to 100 copies that cell's 3030
          // entry, zero or less copies the 5858 - target entry, and above 100 leaves the 3131 entry
          // unchanged.
-         cellData[1919 + slot * 101 + cell] = (byte)bestCost2;
-         if (bestCost2 <= 100) {
+         cellData[1919 + slot * 101 + cell] = (byte)bestCandidate;
+         if (bestCandidate <= 100) {
             cellData[3131 + slot * 101 + cell] = (byte)(
-               bestCost2 > 0 ? cellData[3030 + bestCost2] : cellData[5858 - bestCost2]
+               bestCandidate > 0 ? cellData[3030 + bestCandidate] : cellData[5858 - bestCandidate]
             );
          }
 
@@ -4628,14 +4628,14 @@ private void destroyUnit(int slot) {
         int type = g;
         int xOffset = type < 2 ? 0 : 5252; // 前两类 X 偏移 0 后两类 X 偏移 5252
         int yOffset = type < 2 ? 101 : 5353; // 前两类 Y 偏移 101 后两类 Y 偏移 5353
-        int FlagOffset = type < 2 ? 1616 : 5454; // 前两类 Flag 偏移 1616 后两类 Flag 偏移 5454
+        int flagOffset = type < 2 ? 1616 : 5454; // 前两类 Flag 偏移 1616 后两类 Flag 偏移 5454
 
         int begin = lookupTable[offsets[10] + g];
         int end = lookupTable[offsets[11] + g];
         for (int cell = begin; cell <= end; cell++) {
           // (b + 1) & 0xff is 0 for -1 and 1 for 0, so only flags other than 0 and -1 are
           // bucketed.
-          if ((cellData[FlagOffset + cell] + 1 & 0xff) > 1) {
+          if ((cellData[flagOffset + cell] + 1 & 0xff) > 1) {
             // 使用 'g' 作为第一个维度
             int currCellCenterColumn = cellData[xOffset + cell] >> 4;
             int currCellCenterRow = cellData[yOffset + cell] >> 4;
@@ -4662,7 +4662,7 @@ private void destroyUnit(int slot) {
   final void addToBucket(int cell) {
     int xOffset = 0;
     int yOffset = 0;
-    int FlagOffset = 0;
+    int flagOffset = 0;
 
     try {
       int i;
@@ -4696,7 +4696,7 @@ private void destroyUnit(int slot) {
   private void removeFromBucket(int cell) {
     int xOffset = 0;
     int yOffset = 0;
-    int FlagOffset = 0;
+    int flagOffset = 0;
 
     int i;
     int currCellCenterColumn;
@@ -4740,14 +4740,14 @@ private void destroyUnit(int slot) {
 
     // Scans only the opposite side's types (1 and 3 for side 0, 0 and 2 for side 1) and stops at
     // the first success, so a first-class match wins over a latter-class one.
-    for (limitC = channel ^ 1; limitC < 4; limitC += 2) {
-      moveCount = limitC;
+    for (candidateType = channel ^ 1; candidateType < 4; candidateType += 2) {
+      bucketType = candidateType;
       if (scanCandidates(cellData[5252 + currentCell], cellData[5353 + currentCell], -1, hint, 0)) {
-        cellData[5757 + currentCell] = (byte) bestCost2;
-        // A positive bestCost2 is a first-class index read at 3030. A negative one gives 5858 -
-        // bestCost2, which is 5858 plus the latter-class index.
+        cellData[5757 + currentCell] = (byte) bestCandidate;
+        // A positive bestCandidate is a first-class index read at 3030. A negative one gives 5858 -
+        // bestCandidate, which is 5858 plus the latter-class index.
         cellData[5959 + currentCell] =
-            bestCost2 > 0 ? cellData[3030 + bestCost2] : cellData[5858 - bestCost2];
+            bestCandidate > 0 ? cellData[3030 + bestCandidate] : cellData[5858 - bestCandidate];
         cellData[7070 + currentCell] = (byte) getPairBitsAtHead();
         return;
       }
@@ -4760,11 +4760,11 @@ private void destroyUnit(int slot) {
    * @param x 搜索中心 X 坐标
    * @param y 搜索中心 Y 坐标
    * @param hint 最大距离代价
-   * @param moveCount 要扫描的桶类型
+   * @param bucketType 要扫描的桶类型
    */
-  private void scanAround(byte x, byte y, int hint, int moveCount) {
+  private void scanAround(byte x, byte y, int hint, int bucketType) {
     setBounds(x, y, hint);
-    this.moveCount = moveCount;
+    this.bucketType = bucketType;
     scanCandidates(x, y, 1, hint, 0);
   }
 
@@ -4779,108 +4779,108 @@ private void destroyUnit(int slot) {
     bestCost = 127;
     // Each grid square spans 16 coordinate units, and subtraction binds before the shift. For
     // example, x 40 with radius 10 gives squares (30>>4)=1 through (50>>4)=3.
-    bitN = clampValue(searchX - searchRadius >> 4, 0, 7); // X 网格范围
-    bitO = clampValue(searchX + searchRadius >> 4, 0, 7);
-    bitP = clampValue(searchY - searchRadius >> 4, 0, 7); // Y 网格范围
-    bitQ = clampValue(searchY + searchRadius >> 4, 0, 7);
+    gridMinX = clampValue(searchX - searchRadius >> 4, 0, 7); // X 网格范围
+    gridMaxX = clampValue(searchX + searchRadius >> 4, 0, 7);
+    gridMinY = clampValue(searchY - searchRadius >> 4, 0, 7); // Y 网格范围
+    gridMaxY = clampValue(searchY + searchRadius >> 4, 0, 7);
   }
 
   /**
-   * 扫描 setBounds 所定范围内 moveCount 类桶中的候选。
+   * 扫描 setBounds 所定范围内 bucketType 类桶中的候选。
    *
    * @param searchX 搜索中心 X 坐标
    * @param searchY 搜索中心 Y 坐标
-   * @param mode 小于等于 0 = 寻找最佳候选 (负数时不做方向过滤), 1 = 对每个候选调用 propagateCell,
-   *     大于 1 = 累加候选的值直到达到 mode
+   * @param scanMode 小于等于 0 = 寻找最佳候选 (负数时不做方向过滤), 1 = 对每个候选调用 propagateCell,
+   *     大于 1 = 累加候选的值直到达到 scanMode
    * @param hint 最大距离代价
    * @param searchTime 大于 1 时后两类桶记录对象原坐标
    * @return 是否找到候选或达到累加目标
    */
-  final boolean scanCandidates(byte searchX, byte searchY, int mode, int hint, int searchTime) {
+  final boolean scanCandidates(byte searchX, byte searchY, int scanMode, int hint, int searchTime) {
     // 按桶类型选择坐标和标志所在的偏移
-    int xOffset = moveCount < 2 ? 0 : 5252;
-    int yOffset = moveCount < 2 ? 101 : 5353;
-    int FlagOffset = moveCount < 2 ? 1616 : 5454;
+    int xOffset = bucketType < 2 ? 0 : 5252;
+    int yOffset = bucketType < 2 ? 101 : 5353;
+    int flagOffset = bucketType < 2 ? 1616 : 5454;
 
-    byte likelyType = -1; // 当前最佳候选的优先级
+    byte bestPriority = -1; // 当前最佳候选的优先级
 
-    // Mode 1 keeps the previous bestCost2, because propagateCell does not use it.
-    if (mode != 1)
-      bestCost2 = 0;
+    // Mode 1 keeps the previous bestCandidate, because propagateCell does not use it.
+    if (scanMode != 1)
+      bestCandidate = 0;
 
-    for (curX = bitN; curX <= bitO; curX++) {
-      for (curY = bitP; curY <= bitQ; curY++) {
-        for (cellHead = blockTable[moveCount][curY][curX]; cellHead >= 0; cellHead =
-            bucketNext[moveCount][cellHead]) {
-          cellIndex = cellHead + lookupTable[offsets[10] + moveCount];
+    for (curX = gridMinX; curX <= gridMaxX; curX++) {
+      for (curY = gridMinY; curY <= gridMaxY; curY++) {
+        for (cellHead = blockTable[bucketType][curY][curX]; cellHead >= 0; cellHead =
+            bucketNext[bucketType][cellHead]) {
+          cellIndex = cellHead + lookupTable[offsets[10] + bucketType];
 
           // 后两类桶取对象矩形内离搜索中心最近的点
-          limitJ =
-              moveCount >= 2 ? clampValue(
+          candidateX =
+              bucketType >= 2 ? clampValue(
                   searchX,
                   cellData[6363 + cellIndex],
                   (cellData[6363 + cellIndex] + context.typeTable[18][cellData[5656 + cellIndex]])
                       - 1) : cellData[xOffset + cellIndex];
 
-          limitK =
-              moveCount >= 2 ? clampValue(
+          candidateY =
+              bucketType >= 2 ? clampValue(
                   searchY,
                   cellData[6464 + cellIndex],
                   (cellData[6464 + cellIndex] + context.typeTable[19][cellData[5656 + cellIndex]])
                       - 1) : cellData[yOffset + cellIndex];
 
           // 只考虑对应一方位图中已置位的格子
-          int side = mode == 1 ? moveCount & 1 : (moveCount & 1) ^ 1;
+          int side = scanMode == 1 ? bucketType & 1 : (bucketType & 1) ^ 1;
 
-          // Bit limitJ & 31 of word limitJ >> 5 in row limitK, so limitJ must stay within 0..127.
-          if (((context.planes[side][1][limitJ >> 5][limitK]) >> (limitJ & 0x1f) & 1) == 0)
+          // Bit candidateX & 31 of word candidateX >> 5 in row candidateY, so candidateX must stay within 0..127.
+          if (((context.planes[side][1][candidateX >> 5][candidateY]) >> (candidateX & 0x1f) & 1) == 0)
             continue;
 
-          bitL = limitJ - searchX;
-          bitM = limitK - searchY;
+          offsetX = candidateX - searchX;
+          offsetY = candidateY - searchY;
 
           // The table is 31×31 for offsets -15..15, and an axis outside that range uses index 0.
           // The upper five bits are the distance cost, and the low three bits are the direction
-          // used in the mode-0 filter.
+          // used in the scanMode-0 filter.
           cost = (lookupTable
               [offsets[4]
-                  + ((bitM >= -15 && bitM <= 15 ? 15 + bitM : 0) * 31
-                      + (bitL >= -15 && bitL <= 15 ? 15 + bitL : 0))]
+                  + ((offsetY >= -15 && offsetY <= 15 ? 15 + offsetY : 0) * 31
+                      + (offsetX >= -15 && offsetX <= 15 ? 15 + offsetX : 0))]
               & 0xff) >> 3;
 
-          if (mode <= 0) {
-            if (((cellData[FlagOffset + cellIndex] + 1) & 0xff) <= 1 || cost > hint)
+          if (scanMode <= 0) {
+            if (((cellData[flagOffset + cellIndex] + 1) & 0xff) <= 1 || cost > hint)
               continue;
 
-            // mode 为 0 时按方向过滤
-            if (mode >= 0 && bitU != 0 && cellData[1414 + currentCell] != 0
+            // scanMode 为 0 时按方向过滤
+            if (scanMode >= 0 && searchSlot != 0 && cellData[1414 + currentCell] != 0
                 && !isWithinRange(
-                    lookupTable[offsets[4] + (bitM + 15) * 31 + bitL + 15] & 7, bitU))
+                    lookupTable[offsets[4] + (offsetY + 15) * 31 + offsetX + 15] & 7, searchSlot))
               continue;
 
             // Wraps the cost so near candidates rank behind farther ones. With hint 10, cost 0
             // becomes 9, cost 1 becomes 10 and cost 2 becomes 0, because (2+9)%11 is 0.
             cost = (cost + hint - 1) % (hint + 1);
 
-            byte trackingOuter =
-                moveCount < 2 ? lookupTable[offsets[53] + cellData[2323 + cellIndex]]
+            byte priority =
+                bucketType < 2 ? lookupTable[offsets[53] + cellData[2323 + cellIndex]]
                     : (lookupTable[offsets[71] + cellData[5656 + cellIndex]] >= 0 ? (byte) 1
                         : (byte) 0);
 
             // 优先级更高, 或优先级相同而代价更低
-            if (trackingOuter > likelyType || (cost < bestCost && trackingOuter == likelyType)) {
+            if (priority > bestPriority || (cost < bestCost && priority == bestPriority)) {
 
               bestCost = cost;
-              likelyType = trackingOuter;
+              bestPriority = priority;
 
               // When searchTime > 1, latter-class hits record the object's own position instead of
               // the nearest point of its rectangle.
-              bestX = moveCount >= 2 && searchTime > 1 ? cellData[xOffset + cellIndex] : limitJ;
-              bestY = moveCount >= 2 && searchTime > 1 ? cellData[yOffset + cellIndex] : limitK;
+              bestX = bucketType >= 2 && searchTime > 1 ? cellData[xOffset + cellIndex] : candidateX;
+              bestY = bucketType >= 2 && searchTime > 1 ? cellData[yOffset + cellIndex] : candidateY;
               // 后两类桶记为负索引
-              bestCost2 = cellIndex * (1 - (moveCount & 0xfe));
+              bestCandidate = cellIndex * (1 - (bucketType & 0xfe));
             }
-          } else if (mode == 1) {
+          } else if (scanMode == 1) {
             if (cost > hint || cellData[1515 + cellIndex] >= 1 || cellData[1919 + cellIndex] != 0
                 || (cellData[2929 + cellIndex] & 0x60) != 0) {
               continue;
@@ -4890,10 +4890,10 @@ private void destroyUnit(int slot) {
             if (cost > hint) {
               continue;
             } else {
-              // 累加直到达到 mode
-              bestCost2 += cellData[1616 + cellIndex];
+              // 累加直到达到 scanMode
+              bestCandidate += cellData[1616 + cellIndex];
 
-              if (bestCost2 >= mode) {
+              if (bestCandidate >= scanMode) {
                 return true;
               }
             }
@@ -4903,7 +4903,7 @@ private void destroyUnit(int slot) {
     }
 
     // Mode 1 never lowers bestCost, so after setBounds it returns false.
-    if (mode <= 1 && bestCost < 127) {
+    if (scanMode <= 1 && bestCost < 127) {
       return true;
     }
 
@@ -4952,7 +4952,7 @@ private void destroyUnit(int slot) {
             continue;
           if ((cellData[cell + 6060] & 1) == 0) {
             fillStrip(cellData[cell + 5252], cellData[cell + 5353],
-                codeR[cellData[cell + 5656]]);
+                fillRadius[cellData[cell + 5656]]);
           } else {
             fillColumn(cellData[cell + 6363], cellData[cell + 6464],
                 context.typeTable[18][cellData[cell + 5656]],
@@ -4993,18 +4993,18 @@ private void destroyUnit(int slot) {
   private void fillStrip(int sx, int sy, int m) {
     // Draws 2m+1 rows. Rows above the map are skipped, and the first row past the bottom ends the
     // loop because rows only increase.
-    for (bitV = 0; bitV <= (m << 1); bitV++) {
-      if (sy - m + bitV < 0)
+    for (fillRow = 0; fillRow <= (m << 1); fillRow++) {
+      if (sy - m + fillRow < 0)
         continue;
-      if (sy - m + bitV >= mapHeight)
+      if (sy - m + fillRow >= mapHeight)
         return;
 
       // 每行的宽度由查表得到, 但不超过直径
-      bitY = Math.min(
-          lookupTable[offsets[6] + (15 - m + bitV)] - lookupTable[offsets[7] + m],
+      stripWidth = Math.min(
+          lookupTable[offsets[6] + (15 - m + fillRow)] - lookupTable[offsets[7] + m],
           (m << 1) + 1);
       // Centres the row on sx, so a row of width 5 starts at sx - 2.
-      setBits(sx - (bitY >> 1), sy - m + bitV, bitY);
+      setBits(sx - (stripWidth >> 1), sy - m + fillRow, stripWidth);
     }
   }
 
@@ -5017,13 +5017,13 @@ private void destroyUnit(int slot) {
    * @param h 高度
    */
   private void fillColumn(int x, int y, int width, int h) {
-    for (bitV = 0; bitV < h; bitV++) {
-      if (y + bitV < 0)
+    for (fillRow = 0; fillRow < h; fillRow++) {
+      if (y + fillRow < 0)
         continue;
-      if (y + bitV >= mapHeight)
+      if (y + fillRow >= mapHeight)
         return;
 
-      setBits(x, y + bitV, width);
+      setBits(x, y + fillRow, width);
     }
   }
 
@@ -5038,19 +5038,19 @@ private void destroyUnit(int slot) {
     // width must stay below 32. Java masks the shift count, so a width of 32 gives an empty mask.
     int n = (1 << width) - 1; // width 个低位为 1 的掩码
 
-    for (bitW = 0; bitW < 4; bitW++) {
-      bitX = 0;
+    for (wordIndex = 0; wordIndex < 4; wordIndex++) {
+      wordBits = 0;
       // Example: x 30 with width 5 sets bits 30..31 of word 0, because the higher bits shift out
       // of the int. It then sets n >> 2, which is bits 0..2, of word 1.
-      if (x >= (bitW << 5)) {
-        if (x < (bitW + 1) << 5)
-          bitX = n << (x - (bitW << 5)); // x 落在当前 32 位字中
+      if (x >= (wordIndex << 5)) {
+        if (x < (wordIndex + 1) << 5)
+          wordBits = n << (x - (wordIndex << 5)); // x 落在当前 32 位字中
       } else {
-        if (x + width >= (bitW << 5))
-          bitX = n >> ((bitW << 5) - x); // 从前一个字延伸过来的部分
+        if (x + width >= (wordIndex << 5))
+          wordBits = n >> ((wordIndex << 5) - x); // 从前一个字延伸过来的部分
       }
-      if (bitX != 0)
-        context.planes[channel][layer][bitW][y] |= bitX;
+      if (wordBits != 0)
+        context.planes[channel][layer][wordIndex][y] |= wordBits;
     }
   }
 

@@ -134,7 +134,7 @@ public class ChatScreen extends Canvas implements Runnable {
         engine.checksum = this;
         engine.mapWidth = (byte) map[0];
         engine.mapHeight = (byte) map[1];
-        engine.levelG = (byte) Math.min(map[0], 16);
+        engine.viewHeight = (byte) Math.min(map[0], 16);
         score = weightedSum();
         engine.reset();
         // Each command is six numbers: opcode, arguments 1 to 3, delay, argument 5.
@@ -229,8 +229,8 @@ public class ChatScreen extends Canvas implements Runnable {
         for (i = 0; i < e.buffer.length; i++) {
             sum += e.buffer[i] * ((i * 7) % 15 + 2);
         }
-        for (i = 0; i < e.codeR.length; i++) {
-            sum += e.codeR[i] * (((i << 3) % 13) + 2);
+        for (i = 0; i < e.fillRadius.length; i++) {
+            sum += e.fillRadius[i] * (((i << 3) % 13) + 2);
         }
         for (i = 0; i < unitLevels.length; i++) {
             sum += unitLevels[i] * ((i * 3) % 5 + 2);
