@@ -923,21 +923,19 @@ public final class BattleEngine {
             if (idx < min) {
                 byte pickX = cellCoords[0][currentCell][idx];
                 byte pickY = cellCoords[1][currentCell][idx];
-                byte pickXCopy = pickX;
-                BattleEngine engine = this;
                 // Read before line 191 overwrites cellData[1111].
-                int dy = engine.cellData[1111 + engine.currentCell] - engine.cellData[1010 + engine.currentCell];
-                byte lastX = engine.cellCoords[0][engine.currentCell][engine.cellData[1111 + engine.currentCell] - 1];
-                byte lastY = engine.cellCoords[1][engine.currentCell][engine.cellData[1111 + engine.currentCell] - 1];
-                engine.costAccum = 0;
-                engine.cellData[1111 + engine.currentCell] = engine.computeCost(engine.cellData[101 + engine.currentCell], engine.cellData[0 + engine.currentCell], lastY, lastX);
+                int dy = cellData[1111 + currentCell] - cellData[1010 + currentCell];
+                byte lastX = cellCoords[0][currentCell][cellData[1111 + currentCell] - 1];
+                byte lastY = cellCoords[1][currentCell][cellData[1111 + currentCell] - 1];
+                costAccum = 0;
+                cellData[1111 + currentCell] = computeCost(cellData[101 + currentCell], cellData[0 + currentCell], lastY, lastX);
                 // With dy = 12 this fires when costAccum is above 22, below 12 or at least 50. Any
                 // dy of 50 or more always fires.
-                if (engine.costAccum > dy + 10 || engine.costAccum >= 50 || dy >= 50 || engine.costAccum < dy) {
-                    engine.bestCandidate = 126;
-                    engine.bestX = pickXCopy;
-                    engine.bestY = pickY;
-                    engine.propagateCell(engine.currentCell, 0, false);
+                if (costAccum > dy + 10 || costAccum >= 50 || dy >= 50 || costAccum < dy) {
+                    bestCandidate = 126;
+                    bestX = pickX;
+                    bestY = pickY;
+                    propagateCell(currentCell, 0, false);
                 }
             }
             context.checkpoint = 506650;
@@ -954,28 +952,27 @@ public final class BattleEngine {
         try {
             int dy = targetY - startY;
             int dx = targetX - startX;
-            BattleEngine engine = this;
             // contextIndex picks one of 8 entries of 4 bytes at offsets[0]: +4 when dx > 0, +2
             // when dy > 0, +1 when |dx| > |dy|. For dx = 5 and dy = -2 this gives 5, with deltas
             // {3,2}.
             contextIndex = 0;
             if (dx > 0) {
-                engine.contextIndex += 4;
+                contextIndex += 4;
             } else {
                 dx = -dx;
             }
             if (dy > 0) {
-                engine.contextIndex += 2;
+                contextIndex += 2;
             } else {
                 dy = -dy;
             }
             if (dx > dy) {
-                engine.contextIndex++;
-                engine.deltas[0] = (byte) (dx - dy);
-                engine.deltas[1] = (byte) dy;
+                contextIndex++;
+                deltas[0] = (byte) (dx - dy);
+                deltas[1] = (byte) dy;
             } else {
-                engine.deltas[0] = (byte) (dy - dx);
-                engine.deltas[1] = (byte) dx;
+                deltas[0] = (byte) (dy - dx);
+                deltas[1] = (byte) dx;
             }
             index = 0;
             while (index < 3) {
@@ -983,61 +980,60 @@ public final class BattleEngine {
                 candidatePos[(index << 1) + 1] = (byte) startY;
                 index++;
             }
-            BattleEngine worker = this;
             index = 0;
-            while (worker.index < 3) {
+            while (index < 3) {
                 // The length is capped at the 96 slots of candidateBits.
-                worker.pathLength[worker.index] = (byte) clampValue(worker.deltas[0] + worker.deltas[1], 0, worker.candidateBits[0][0].length);
-                worker.pendingCounts[worker.index] = 0;
-                worker.index++;
+                pathLength[index] = (byte) clampValue(deltas[0] + deltas[1], 0, candidateBits[0][0].length);
+                pendingCounts[index] = 0;
+                index++;
             }
-            worker.dxStep = 0;
-            while (worker.dxStep < 2) {
-                worker.indexP = 0;
-                worker.index = worker.dxStep;
+            dxStep = 0;
+            while (dxStep < 2) {
+                indexP = 0;
+                index = dxStep;
                 // Path 0 walks index 0 then 1 and stops at 2. Path 1 walks index 1 then 0 and
                 // stops at -1, so the two paths take the step vectors in opposite order.
-                while (worker.index != 2 - 3 * worker.dxStep) {
-                    worker.count2 = 0;
-                    while (worker.count2 < worker.deltas[worker.index] && worker.indexP < worker.candidateBits[0][0].length) {
-                        worker.candidatePos[worker.dxStep << 1] += worker.lookupTable[worker.offsets[0] + (worker.contextIndex << 2) + (worker.index << 1)];
-                        worker.candidatePos[(worker.dxStep << 1) + 1] += worker.lookupTable[worker.offsets[0] + (worker.contextIndex << 2) + (worker.index << 1) + 1];
-                        worker.candidateBits[worker.dxStep][0][worker.indexP] = worker.candidatePos[worker.dxStep << 1];
-                        worker.candidateBits[worker.dxStep][1][worker.indexP] = worker.candidatePos[(worker.dxStep << 1) + 1];
+                while (index != 2 - 3 * dxStep) {
+                    count2 = 0;
+                    while (count2 < deltas[index] && indexP < candidateBits[0][0].length) {
+                        candidatePos[dxStep << 1] += lookupTable[offsets[0] + (contextIndex << 2) + (index << 1)];
+                        candidatePos[(dxStep << 1) + 1] += lookupTable[offsets[0] + (contextIndex << 2) + (index << 1) + 1];
+                        candidateBits[dxStep][0][indexP] = candidatePos[dxStep << 1];
+                        candidateBits[dxStep][1][indexP] = candidatePos[(dxStep << 1) + 1];
                         // Positions are not bounds-checked. An index off the grid throws, and the
                         // catch keeps what was built.
-                        worker.pendingCounts[worker.dxStep] += (worker.boardCells[worker.candidatePos[(worker.dxStep << 1) + 1]][worker.candidatePos[worker.dxStep << 1]] == 0 ? 0 : worker.isPassable((int) worker.candidatePos[worker.dxStep << 1], (int) worker.candidatePos[(worker.dxStep << 1) + 1]));
-                        worker.count2++;
-                        worker.indexP++;
+                        pendingCounts[dxStep] += (boardCells[candidatePos[(dxStep << 1) + 1]][candidatePos[dxStep << 1]] == 0 ? 0 : isPassable((int) candidatePos[dxStep << 1], (int) candidatePos[(dxStep << 1) + 1]));
+                        count2++;
+                        indexP++;
                     }
-                    worker.index += 1 - 2 * worker.dxStep;
+                    index += 1 - 2 * dxStep;
                 }
-                worker.dxStep++;
+                dxStep++;
             }
-            worker.dxStep = 0;
-            worker.dyStep = 0;
+            dxStep = 0;
+            dyStep = 0;
             // A step accumulator in units of 50. With deltas {3,2}, direction is 75 and the steps
             // run 0,1,0,0,1. When deltas[1] is 0, the value 1000000 makes every step use vector 0.
-            worker.count2 = worker.direction = worker.deltas[1] > 0 ? worker.deltas[0] * 50 / worker.deltas[1] : 1000000;
-            worker.index = 0;
-            while (worker.index < worker.deltas[0] + worker.deltas[1] && worker.index < worker.candidateBits[0][0].length) {
+            count2 = direction = deltas[1] > 0 ? deltas[0] * 50 / deltas[1] : 1000000;
+            index = 0;
+            while (index < deltas[0] + deltas[1] && index < candidateBits[0][0].length) {
                 // This reads as (count2 >= 50 && dxStep < deltas[0]) || dyStep >= deltas[1]. Once
                 // either step count is used up, only the other vector is taken.
-                if (worker.count2 >= 50 && worker.dxStep < worker.deltas[0] || worker.dyStep >= worker.deltas[1]) {
-                    worker.candidatePos[4] += worker.lookupTable[worker.offsets[0] + (worker.contextIndex << 2)];
-                    worker.candidatePos[5] += worker.lookupTable[worker.offsets[0] + (worker.contextIndex << 2) + 1];
-                    worker.dxStep++;
-                    worker.count2 -= 50;
+                if (count2 >= 50 && dxStep < deltas[0] || dyStep >= deltas[1]) {
+                    candidatePos[4] += lookupTable[offsets[0] + (contextIndex << 2)];
+                    candidatePos[5] += lookupTable[offsets[0] + (contextIndex << 2) + 1];
+                    dxStep++;
+                    count2 -= 50;
                 } else {
-                    worker.candidatePos[4] += worker.lookupTable[worker.offsets[0] + (worker.contextIndex << 2) + 2];
-                    worker.candidatePos[5] += worker.lookupTable[worker.offsets[0] + (worker.contextIndex << 2) + 3];
-                    worker.dyStep++;
-                    worker.count2 += worker.direction;
+                    candidatePos[4] += lookupTable[offsets[0] + (contextIndex << 2) + 2];
+                    candidatePos[5] += lookupTable[offsets[0] + (contextIndex << 2) + 3];
+                    dyStep++;
+                    count2 += direction;
                 }
-                worker.candidateBits[2][0][worker.index] = worker.candidatePos[4];
-                worker.candidateBits[2][1][worker.index] = worker.candidatePos[5];
-                worker.pendingCounts[2] += (worker.boardCells[worker.candidatePos[5]][worker.candidatePos[4]] == 0 ? 0 : worker.isPassable((int) worker.candidatePos[4], (int) worker.candidatePos[5]));
-                worker.index++;
+                candidateBits[2][0][index] = candidatePos[4];
+                candidateBits[2][1][index] = candidatePos[5];
+                pendingCounts[2] += (boardCells[candidatePos[5]][candidatePos[4]] == 0 ? 0 : isPassable((int) candidatePos[4], (int) candidatePos[5]));
+                index++;
             }
             // 1000 is above any byte count. Ties keep the lowest path number.
             count2 = 1000;
@@ -1356,11 +1352,10 @@ public final class BattleEngine {
         // Every 100 ticks (tick % 100 == 99), board cells holding a unit id 1..100 whose 1616
         // value is zero are cleared.
         if (checksum.ruleVersion >= 1117 && context.tick % 0x64 == 0x63) {
-            BattleEngine battleengine = this;
-            for (int row = 0; row < battleengine.mapHeight; row++) {
-                for (int col = 0; col < battleengine.mapWidth; col++) {
-                    if (battleengine.boardCells[row][col] >= 1 && battleengine.boardCells[row][col] <= 100 && battleengine.cellData[1616 + battleengine.boardCells[row][col]] == 0) {
-                        battleengine.boardCells[row][col] = 0;
+            for (int row = 0; row < mapHeight; row++) {
+                for (int col = 0; col < mapWidth; col++) {
+                    if (boardCells[row][col] >= 1 && boardCells[row][col] <= 100 && cellData[1616 + boardCells[row][col]] == 0) {
+                        boardCells[row][col] = 0;
                     }
                 }
             }
@@ -1409,18 +1404,17 @@ public final class BattleEngine {
                         // Only units of the other side get the 5151 visibility counter, checked
                         // against the local side's visibility bitset.
                         if (channel != context.playerSide) {
-                            BattleEngine battleengine = this;
                             // A negative value resets to 0 once the unit's cell is visible.
                             // Visibility bits pack 32 x positions per entry: x >> 5 selects the
                             // entry and x & 31 the bit.
-                            if (battleengine.cellData[5151 + battleengine.currentCell] < 0) {
-                                if ((battleengine.context.planes[battleengine.context.playerSide][1][battleengine.cellData[0 + battleengine.currentCell] >> 5][battleengine.cellData[101 + battleengine.currentCell]] >> (battleengine.cellData[0 + battleengine.currentCell] & 0x1f) & 1) != 0) {
-                                    battleengine.cellData[5151 + battleengine.currentCell] = 0;
+                            if (cellData[5151 + currentCell] < 0) {
+                                if ((context.planes[context.playerSide][1][cellData[0 + currentCell] >> 5][cellData[101 + currentCell]] >> (cellData[0 + currentCell] & 0x1f) & 1) != 0) {
+                                    cellData[5151 + currentCell] = 0;
                                 }
-                            } else if (battleengine.cellData[5151 + battleengine.currentCell] <= battleengine.context.animationFrames[6][289] - battleengine.context.animationFrames[5][289]) {
-                                battleengine.cellData[5151 + battleengine.currentCell]++;
-                            } else if ((battleengine.context.planes[battleengine.context.playerSide][1][battleengine.cellData[0 + battleengine.currentCell] >> 5][battleengine.cellData[101 + battleengine.currentCell]] >> (battleengine.cellData[0 + battleengine.currentCell] & 0x1f) & 1) == 0) {
-                                battleengine.cellData[5151 + battleengine.currentCell]++;
+                            } else if (cellData[5151 + currentCell] <= context.animationFrames[6][289] - context.animationFrames[5][289]) {
+                                cellData[5151 + currentCell]++;
+                            } else if ((context.planes[context.playerSide][1][cellData[0 + currentCell] >> 5][cellData[101 + currentCell]] >> (cellData[0 + currentCell] & 0x1f) & 1) == 0) {
+                                cellData[5151 + currentCell]++;
                             }
                         }
                         context.checkpoint = 504000;
@@ -1569,10 +1563,8 @@ public final class BattleEngine {
                 // Types outside 0x403f zero both headings. Types in 0x1c000 take both headings
                 // from 505.
                 if ((0x403f >> cellData[2323 + currentCell] & 1) == 0) {
-                    byte[] data = cellData;
-                    int index = 404 + currentCell;
                     cellData[707 + currentCell] = 0;
-                    data[index] = 0;
+                    cellData[404 + currentCell] = 0;
                 } else {
                     if ((0x1c000 >> cellData[2323 + currentCell] & 1) != 0) {
                         cellData[404 + currentCell] = cellData[707 + currentCell] = cellData[505 + currentCell];
@@ -1615,50 +1607,49 @@ public final class BattleEngine {
         }
         context.checkpoint = 506300;
         {
-            BattleEngine battleengine = this;
             context.checkpoint = 506310;
-            if (battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]] > 0) {
-                battleengine.context.checkpoint = 506320;
+            if (costTable2[3][cellData[2323 + currentCell]] > 0) {
+                context.checkpoint = 506320;
                 // searchSlot 0 is the unit itself and 1..3 are its sub-slots. Each either searches for
                 // its own target or copies the unit's 1919/3131 target.
-                for (battleengine.searchSlot = 0; battleengine.searchSlot < 4; battleengine.searchSlot++) {
-                    battleengine.context.checkpoint = 506330;
-                    if ((battleengine.searchSlot != 0 || battleengine.cellData[1515 + battleengine.currentCell] <= 0 && (battleengine.cellData[1919 + battleengine.currentCell] <= 0 || battleengine.cellData[1919 + battleengine.currentCell] > 100 || battleengine.activeSide > battleengine.threshold)) && (battleengine.searchSlot <= 0 || battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.searchSlot - 1] != -1 && (battleengine.cellData[1919 + battleengine.currentCell] == 0 || battleengine.cellData[1919 + battleengine.currentCell] != battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell]) && (battleengine.cellData[1919 + battleengine.currentCell] != 0 || battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] <= 0))) {
+                for (searchSlot = 0; searchSlot < 4; searchSlot++) {
+                    context.checkpoint = 506330;
+                    if ((searchSlot != 0 || cellData[1515 + currentCell] <= 0 && (cellData[1919 + currentCell] <= 0 || cellData[1919 + currentCell] > 100 || activeSide > threshold)) && (searchSlot <= 0 || lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + searchSlot - 1] != -1 && (cellData[1919 + currentCell] == 0 || cellData[1919 + currentCell] != cellData[1919 + searchSlot * 0x65 + currentCell]) && (cellData[1919 + currentCell] != 0 || cellData[1919 + searchSlot * 0x65 + currentCell] <= 0))) {
                         context.checkpoint = 506340;
                         // A sub-slot holding a target above 100 is dropped when the unit targets
                         // an id 1..100.
-                        if (battleengine.searchSlot > 0 && battleengine.cellData[1919 + battleengine.currentCell] != 0 && battleengine.cellData[1919 + battleengine.currentCell] <= 100 && battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] > 100) {
-                            battleengine.cellData[2828 + battleengine.currentCell] &= ~(1 << battleengine.searchSlot - 1);
-                            battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] = 0;
+                        if (searchSlot > 0 && cellData[1919 + currentCell] != 0 && cellData[1919 + currentCell] <= 100 && cellData[1919 + searchSlot * 0x65 + currentCell] > 100) {
+                            cellData[2828 + currentCell] &= ~(1 << searchSlot - 1);
+                            cellData[1919 + searchSlot * 0x65 + currentCell] = 0;
                         }
                         context.checkpoint = 506350;
-                        if (battleengine.searchSlot <= 0 || battleengine.cellData[1919 + battleengine.currentCell] == 0 || battleengine.activeSide > battleengine.contextBytes[1][battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.searchSlot - 1]] || battleengine.cellData[1414 + battleengine.currentCell] != 0 && !battleengine.isWithinRange(battleengine.getPairBits(0), battleengine.searchSlot)) {
+                        if (searchSlot <= 0 || cellData[1919 + currentCell] == 0 || activeSide > contextBytes[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + searchSlot - 1]] || cellData[1414 + currentCell] != 0 && !isWithinRange(getPairBits(0), searchSlot)) {
                             context.checkpoint = 506360;
                             // candidateType starts at the opponent's index and steps by 2. With 4 passes
                             // channel 0 tries 1 and 3; with 2 passes it tries only 1.
-                            int passes = battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] == 0 || battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] > 100 ? 4 : 2;
+                            int passes = cellData[1919 + searchSlot * 0x65 + currentCell] == 0 || cellData[1919 + searchSlot * 0x65 + currentCell] > 100 ? 4 : 2;
                             // Slot 0 of a type outside 0x1c000 and without flag 0x40 searches the
                             // larger of costTable2[1] and costTable2[3]. Other slots use their own
                             // range.
-                            int range = battleengine.searchSlot != 0 || (0x1c000 & 1 << battleengine.cellData[2323 + battleengine.currentCell]) != 0 || (battleengine.cellData[2828 + battleengine.currentCell] & 0x40) != 0 ? (battleengine.searchSlot <= 0 ? battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]] : battleengine.contextBytes[1][battleengine.lookupTable[battleengine.offsets[44] + battleengine.cellData[2323 + battleengine.currentCell] * 3 + battleengine.searchSlot - 1]]) : Math.max(battleengine.costTable2[1][battleengine.cellData[2323 + battleengine.currentCell]], battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]]);
+                            int range = searchSlot != 0 || (0x1c000 & 1 << cellData[2323 + currentCell]) != 0 || (cellData[2828 + currentCell] & 0x40) != 0 ? (searchSlot <= 0 ? costTable2[3][cellData[2323 + currentCell]] : contextBytes[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + searchSlot - 1]]) : Math.max(costTable2[1][cellData[2323 + currentCell]], costTable2[3][cellData[2323 + currentCell]]);
                             context.checkpoint = 506370;
-                            battleengine.setBounds(battleengine.cellData[0 + battleengine.currentCell], battleengine.cellData[101 + battleengine.currentCell], range);
+                            setBounds(cellData[0 + currentCell], cellData[101 + currentCell], range);
                             context.checkpoint = 506380;
-                            for (battleengine.candidateType = battleengine.channel ^ 1; battleengine.candidateType < passes; battleengine.candidateType += 2) {
-                                battleengine.bucketType = battleengine.candidateType;
-                                if (battleengine.scanCandidates(battleengine.cellData[0 + battleengine.currentCell], battleengine.cellData[101 + battleengine.currentCell], 0, range, battleengine.costTable2[3][battleengine.cellData[2323 + battleengine.currentCell]])) {
-                                    battleengine.propagateCell(battleengine.currentCell, battleengine.searchSlot, true);
+                            for (candidateType = channel ^ 1; candidateType < passes; candidateType += 2) {
+                                bucketType = candidateType;
+                                if (scanCandidates(cellData[0 + currentCell], cellData[101 + currentCell], 0, range, costTable2[3][cellData[2323 + currentCell]])) {
+                                    propagateCell(currentCell, searchSlot, true);
                                     // Only the first pass that finds a candidate is propagated.
                                     break;
                                 }
                             }
                             context.checkpoint = 506390;
                         } else {
-                            if (battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] != battleengine.cellData[1919 + battleengine.currentCell]) {
-                                battleengine.cellData[2828 + battleengine.currentCell] &= ~(1 << battleengine.searchSlot - 1);
+                            if (cellData[1919 + searchSlot * 0x65 + currentCell] != cellData[1919 + currentCell]) {
+                                cellData[2828 + currentCell] &= ~(1 << searchSlot - 1);
                             }
-                            battleengine.cellData[1919 + battleengine.searchSlot * 0x65 + battleengine.currentCell] = battleengine.cellData[1919 + battleengine.currentCell];
-                            battleengine.cellData[3131 + battleengine.searchSlot * 0x65 + battleengine.currentCell] = battleengine.cellData[3131 + battleengine.currentCell];
+                            cellData[1919 + searchSlot * 0x65 + currentCell] = cellData[1919 + currentCell];
+                            cellData[3131 + searchSlot * 0x65 + currentCell] = cellData[3131 + currentCell];
                         }
                     }
                 }
@@ -1921,42 +1912,38 @@ public final class BattleEngine {
                         // and income.
                         if (!tickProduction()) {
                             context.checkpoint = 513000;
-                            byte item;
+                            byte code;
                             // A negative weapon code means the building does not shoot.
-                            if ((item = lookupTable[offsets[71] + cellData[5656 + currentCell]])
+                            if ((code = lookupTable[offsets[71] + cellData[5656 + currentCell]])
                                     >= (byte) 0) {
-                                byte code = item;
-                                BattleEngine self = this;
                                 context.checkpoint = 513100;
                                 // Staggering by cell index spreads retargeting across ticks. The
                                 // contextBytes[2] entry must be nonzero.
-                                if ((self.context.tick + self.currentCell) % self.contextBytes[2][code] == 0) {
+                                if ((context.tick + currentCell) % contextBytes[2][code] == 0) {
                                     // keep the current target only while it is still valid and in range
-                                    self.context.checkpoint = 513200;
-                                    if (self.cellData[5757 + self.currentCell] != (byte) 0) {
-                                        byte code2 = code;
-                                        BattleEngine self1 = self;
+                                    context.checkpoint = 513200;
+                                    if (cellData[5757 + currentCell] != (byte) 0) {
                                         byte sign;
                                         // A positive target is a unit index, a negative one a
                                         // building index. The two cases read the unit tables
                                         // (1616, 3030) or the building tables (5454, 5858).
-                                        int slot = (sign = self.cellData[5757 + self1.currentCell]) > 0 ? 1616 : 5454;
+                                        int slot = (sign = cellData[5757 + currentCell]) > 0 ? 1616 : 5454;
                                         int sideSlot = sign > 0 ? 3030 : 5858;
                                         int absSign = Math.abs(sign);
                                         // (hp+1)&0xff > 1 rejects both 0 and the destroyed marker
                                         // -1 (which becomes 0), so dead and dying targets are
                                         // dropped.
-                                        if ((self1.cellData[slot + absSign] + 1 & 0xff) > 1
-                                                && self1.cellData[5959 + self1.currentCell] == self1.cellData[sideSlot + absSign]
-                                                && self1.evaluateLast() <= self1.contextBytes[1][code2]) {
-                                            self1.cellData[7070 + self1.currentCell] = (byte) self1.getPairBitsAtHead();
+                                        if ((cellData[slot + absSign] + 1 & 0xff) > 1
+                                                && cellData[5959 + currentCell] == cellData[sideSlot + absSign]
+                                                && evaluateLast() <= contextBytes[1][code]) {
+                                            cellData[7070 + currentCell] = (byte) getPairBitsAtHead();
                                         } else {
-                                            self1.cellData[5757 + self1.currentCell] = 0;
+                                            cellData[5757 + currentCell] = 0;
                                         }
                                     }
-                                    self.context.checkpoint = 513300;
-                                    if (self.cellData[5757 + self.currentCell] == (byte) 0) {
-                                        self.searchBest(code);
+                                    context.checkpoint = 513300;
+                                    if (cellData[5757 + currentCell] == (byte) 0) {
+                                        searchBest(code);
                                     }
                                 }
 
@@ -1965,13 +1952,13 @@ public final class BattleEngine {
                                 // A counter of -1 means idle; it starts counting again only once a
                                 // target exists, and at the cycle length it restarts at 0 with a
                                 // target or goes idle without one.
-                                if (self.cellData[6969 + self.currentCell] >= (byte) 0
-                                        || self.cellData[5757 + self.currentCell] != (byte) 0) {
-                                    self.cellData[6969 + self.currentCell]++;
-                                    if (self.cellData[6969 + self.currentCell]
-                                            >= self.contextBytes[2][code]) {
-                                        self.cellData[6969 + self.currentCell]
-                                                = (byte) (self.cellData[5757 + self.currentCell] != (byte) 0
+                                if (cellData[6969 + currentCell] >= (byte) 0
+                                        || cellData[5757 + currentCell] != (byte) 0) {
+                                    cellData[6969 + currentCell]++;
+                                    if (cellData[6969 + currentCell]
+                                            >= contextBytes[2][code]) {
+                                        cellData[6969 + currentCell]
+                                                = (byte) (cellData[5757 + currentCell] != (byte) 0
                                                 ? 0 : -1);
                                     }
                                 }
@@ -1979,22 +1966,22 @@ public final class BattleEngine {
                                 context.checkpoint = 513500;
                                 // Kind 9 fires on beats 0, n, 2n and the others on 1, n+1, and so
                                 // on, always below the limit at offsets[57].
-                                if (self.cellData[5757 + self.currentCell] != (byte) 0
-                                        && self.cellData[6969 + self.currentCell]
-                                        < self.lookupTable[self.offsets[57] + code]
-                                        && self.cellData[6969 + self.currentCell]
-                                        % self.lookupTable[self.offsets[56] + code]
+                                if (cellData[5757 + currentCell] != (byte) 0
+                                        && cellData[6969 + currentCell]
+                                        < lookupTable[offsets[57] + code]
+                                        && cellData[6969 + currentCell]
+                                        % lookupTable[offsets[56] + code]
                                         == (code == 9 ? 0 : 1)) {
-                                    self.addParticle(
-                                            self.cellData[5252 + self.currentCell],
-                                            self.cellData[5353 + self.currentCell],
-                                            self.lookupTable[self.offsets[74] + (self.cellData[5656 + self.currentCell] << 1)],
-                                            self.lookupTable[self.offsets[74] + (self.cellData[5656 + self.currentCell] << 1) + 1],
-                                            self.cellData[5757 + self.currentCell],
-                                            -self.currentCell,
+                                    addParticle(
+                                            cellData[5252 + currentCell],
+                                            cellData[5353 + currentCell],
+                                            lookupTable[offsets[74] + (cellData[5656 + currentCell] << 1)],
+                                            lookupTable[offsets[74] + (cellData[5656 + currentCell] << 1) + 1],
+                                            cellData[5757 + currentCell],
+                                            -currentCell,
                                             code,
-                                            self.cellData[5959 + self.currentCell],
-                                            self.cellData[5656 + self.currentCell] == 7 || self.cellData[5656 + self.currentCell] == 14 ? 15 : 0,
+                                            cellData[5959 + currentCell],
+                                            cellData[5656 + currentCell] == 7 || cellData[5656 + currentCell] == 14 ? 15 : 0,
                                             -1);
                                 }
                             }
@@ -2603,13 +2590,9 @@ public final class BattleEngine {
     }
 
     private void resetUnit(boolean resetAll) {
-        byte[] cells = cellData;
-        int idx = 2020 + currentCell;
-        byte[] cells1 = cellData;
-        int idx1 = 2121 + currentCell;
         cellData[2222 + currentCell] = 0;
-        cells1[idx1] = 0;
-        cells[idx] = 0;
+        cellData[2121 + currentCell] = 0;
+        cellData[2020 + currentCell] = 0;
         cellData[1111 + currentCell] = 0;
         cellData[1414 + currentCell] = 0;
         // Keeps the upper flag bits and clears only the low three, then sets bit 0x40 in 2929.
@@ -2655,20 +2638,17 @@ public final class BattleEngine {
         int sx = dx * 30 + (target > 0 ? (target > 100 ? 0 : (int) cellData[target + 202]) : (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2)] + (x * 7 + y * 5 + cellIdx * 10) % (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 2]) - subX;
         int sy = dy * 20 + (target > 0 ? (target > 100 ? 0 : (int) cellData[target + 303]) : (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 1] + (x * 10 + y * 7 + cellIdx * 5) % (int) lookupTable[offsets[75] + ((int) cellData[5656 - target] << 2) + 3]) - subY;
 
-        byte[] particleDirection = this.particleDirection;
         byte shift = lookupTable[offsets[62] + (int) lookupTable[offsets[59] + kind]];
-        int ny = sy;
-        int nx = sx;
 
-        // Slope scaled by 1000. Vertical shots use ny * 10000 so they sort past every bound.
-        int ratio = nx != 0 ? (ny * 1000) / nx : ny * 10000;
+        // Slope scaled by 1000. Vertical shots use sy * 10000 so they sort past every bound.
+        int ratio = sx != 0 ? (sy * 1000) / sx : sy * 10000;
         int bucket = 0;
 
         // span directions per half. shift 0 gives 16 per side (32 in all) and shift 1 gives 8 per
-        // side. A negative nx uses the second half.
+        // side. A negative sx uses the second half.
         int span = 16 >> shift;
 
-        if (nx >= 0) {
+        if (sx >= 0) {
             for (bucket = 0; bucket < span && ratio > this.costTable[this.boundsIndex[shift + 0] + bucket]; ++bucket) { }
         }
         else {
@@ -2710,9 +2690,8 @@ public final class BattleEngine {
         // Trail kinds reuse slots, so the four trail entries are cleared here.
         if (lookupTable[offsets[59] + kind] == 2) {
             for (int trail = 0; trail < 4; trail++) {
-                byte[] row = frameBuffer[0][trail];
                 frameBuffer[1][trail][slot] = 0;
-                row[slot] = 0;
+                frameBuffer[0][trail][slot] = 0;
             }
         }
 
@@ -3341,19 +3320,19 @@ public final class BattleEngine {
      * entry at |k|*(r+1)+|j|.
      */
     private void applyAreaDamage(byte x, byte y) {
-            int dmg, i_x, ny;
+            int defense, cellX, cellY;
             for (int j = -lookupTable[offsets[80] + currentLevel]; j <= lookupTable[offsets[80] + currentLevel]; j++) {
                 for (int k = -lookupTable[offsets[80] + currentLevel]; k <= lookupTable[offsets[80] + currentLevel]; k++) {
-                    i_x = x + j;
-                    ny = y + k;
-                    if (i_x >= 0 && ny >= 0 && i_x < this.mapWidth && ny < this.mapHeight) {
-                        if (((boardCells[ny][i_x] >= 1 && boardCells[ny][i_x] <= 100) || ((-boardCells[ny][i_x] >= 1 && -boardCells[ny][i_x] <= 100)) || (boardCells[ny][i_x] >= 1001 && boardCells[ny][i_x] <= 1200))) {
-                            dmg = getDefense(boardCells[ny][i_x]);
+                    cellX = x + j;
+                    cellY = y + k;
+                    if (cellX >= 0 && cellY >= 0 && cellX < this.mapWidth && cellY < this.mapHeight) {
+                        if (((boardCells[cellY][cellX] >= 1 && boardCells[cellY][cellX] <= 100) || ((-boardCells[cellY][cellX] >= 1 && -boardCells[cellY][cellX] <= 100)) || (boardCells[cellY][cellX] >= 1001 && boardCells[cellY][cellX] <= 1200))) {
+                            defense = getDefense(boardCells[cellY][cellX]);
                             int damage = lookupTable[offsets[79] + currentLevel] * lookupTable[offsets[81 + currentLevel] + Math.abs(k) * (lookupTable[offsets[80] + currentLevel] + 1) + Math.abs(j)] / 12;
                             // Defense takes the weaker of a 10%-per-point cut and a flat
                             // subtraction, with a minimum of 1. For 40 with defense 3 that is
                             // min(28, 37) = 28. Target 0 and type 22 block retaliation.
-                            resolveCombat(boardCells[ny][i_x], 0, 22, Math.max(Math.min(damage * (10 - dmg) / 10, damage - dmg), 1), i_x, ny);
+                            resolveCombat(boardCells[cellY][cellX], 0, 22, Math.max(Math.min(damage * (10 - defense) / 10, damage - defense), 1), cellX, cellY);
                         }
 
                     }
@@ -4625,10 +4604,9 @@ private void destroyUnit(int slot) {
 
       // 步骤 2: 遍历前两类 (g=0,1) 和后两类 (g=2,3) 桶
       for (int g = 0; g < 4; g++) {
-        int type = g;
-        int xOffset = type < 2 ? 0 : 5252; // 前两类 X 偏移 0 后两类 X 偏移 5252
-        int yOffset = type < 2 ? 101 : 5353; // 前两类 Y 偏移 101 后两类 Y 偏移 5353
-        int flagOffset = type < 2 ? 1616 : 5454; // 前两类 Flag 偏移 1616 后两类 Flag 偏移 5454
+        int xOffset = g < 2 ? 0 : 5252; // 前两类 X 偏移 0 后两类 X 偏移 5252
+        int yOffset = g < 2 ? 101 : 5353; // 前两类 Y 偏移 101 后两类 Y 偏移 5353
+        int flagOffset = g < 2 ? 1616 : 5454; // 前两类 Flag 偏移 1616 后两类 Flag 偏移 5454
 
         int begin = lookupTable[offsets[10] + g];
         int end = lookupTable[offsets[11] + g];
@@ -4660,10 +4638,6 @@ private void destroyUnit(int slot) {
    * @param cell 单元索引 (正数用前两类桶, 负数用后两类桶)
    */
   final void addToBucket(int cell) {
-    int xOffset = 0;
-    int yOffset = 0;
-    int flagOffset = 0;
-
     try {
       int i;
       int currCellCenterColumn;
@@ -4694,10 +4668,6 @@ private void destroyUnit(int slot) {
    * @param cell 单元索引 (正数用前两类桶, 负数用后两类桶)
    */
   private void removeFromBucket(int cell) {
-    int xOffset = 0;
-    int yOffset = 0;
-    int flagOffset = 0;
-
     int i;
     int currCellCenterColumn;
     int currCellCenterRow;
