@@ -10,7 +10,7 @@ public final class BattleEngine {
     byte viewX;
     byte viewY;
     /**
-     * Entries are indexed by ring-buffer slot (0..399). fixedTable holds the first slot of each
+     * Entries are indexed by ring-buffer slot (0..399). viewCellHeads holds the first slot of each
      * cell, and -1 ends a chain.
      */
     // next entry in the same view cell
@@ -19,10 +19,10 @@ public final class BattleEngine {
     private byte[] candidatePos = new byte[6];
     private byte[] pendingCounts = new byte[3];
     private byte[] pathLength = new byte[3];
-    private byte[][][] candidateBits = new byte[3][2][96];
+    private byte[][][] candidatePaths = new byte[3][2][96];
     private byte[] pathOrder = new byte[3];
     private byte[][][] branchData = new byte[2][3][10];
-    private byte[] branchCost = new byte[10];
+    private byte[] savedMarks = new byte[10];
 
     private byte phase;
     private byte previousPhase;
@@ -120,7 +120,7 @@ public final class BattleEngine {
     AppContext context;
     ChatScreen checksum;
 
-    short[][] fixedTable;
+    short[][] viewCellHeads;
     private byte[] lookupTable;
     private short[] offsets;
     private short[] costTable;
@@ -134,7 +134,7 @@ public final class BattleEngine {
      * 101, sub-tile x at 202, sub-tile y at 303, and so on.
      */
     private byte[] cellData;
-    private short[][] costGrid;
+    private short[][] sideStats;
     private byte[][] branchGrid;
     /**
      * Rows: 0 animation id, 1 frame counter (-1 means free), 2/3 view-relative cell, 4/5 jittered
@@ -142,8 +142,8 @@ public final class BattleEngine {
      */
     private byte[][] effectData;
     private byte[][] effectHeads;
-    private byte[][] costTable2;
-    private byte[][] contextBytes;
+    private byte[][] unitStats;
+    private byte[][] weaponStats;
     private short[][] boardCells;
     private byte[][] cellHeads;
     // next projectile in the same cell
@@ -152,7 +152,7 @@ public final class BattleEngine {
      * Rows: 0/1 cell x/y, 2/3 pixel offsets, 4 frame 0..29 (negative means free), 5 kind, 6 phase
      * within the kind's band.
      */
-    private byte[][] dataTable;
+    private byte[][] projectiles;
 
     // set when a finished unit found no free tile
     boolean finished;
@@ -195,7 +195,7 @@ public final class BattleEngine {
 
     private int indexU;
 
-    private boolean[] branchFlags2 = new boolean[3];
+    private boolean[] detourReached = new boolean[3];
 
     private int candidateIndex;
 
@@ -323,22 +323,22 @@ public final class BattleEngine {
         this.playerLoseRule = 0;
         this.loopFlagI = 0;
         this.context = appContext;
-        this.fixedTable = this.context.fixedTableData;
+        this.viewCellHeads = this.context.viewCellHeadsData;
         this.lookupTable = this.context.lookupData;
         this.offsets = this.context.offsetData;
         this.costTable = this.context.costData;
         this.boundsIndex = this.context.boundsData;
         this.cellData = this.context.cellData;
-        this.costGrid = this.context.costGridData;
+        this.sideStats = this.context.sideStatsData;
         this.branchGrid = this.context.branchGridData;
         this.effectData = this.context.effectData;
         this.effectHeads = this.context.effectHeadsData;
-        this.costTable2 = this.context.costTable2Data;
-        this.contextBytes = this.context.contextBytesData;
+        this.unitStats = this.context.unitStatsData;
+        this.weaponStats = this.context.weaponStatsData;
         this.boardCells = this.context.boardCellsData;
-        this.cellHeads = this.context.bucketData;
-        this.cellLinks = this.context.bandData;
-        this.dataTable = this.context.pathData;
+        this.cellHeads = this.context.cellHeadsData;
+        this.cellLinks = this.context.cellLinksData;
+        this.projectiles = this.context.projectileData;
     }
 
     // Every change to a tracked value is mirrored in the checksum score:
@@ -367,8 +367,8 @@ public final class BattleEngine {
                 while (this.count2 < 10) {
                     // The new value is 0, so there is nothing to add back, and only the
                     // subtraction is needed. The weight for [1][3] is (4*7)%13+2 = 4.
-                    this.checksum.score -= this.costGrid[this.index][this.count2] * ((this.index + this.count2) * 7 % 13 + 2);
-                    this.costGrid[this.index][this.count2] = 0;
+                    this.checksum.score -= this.sideStats[this.index][this.count2] * ((this.index + this.count2) * 7 % 13 + 2);
+                    this.sideStats[this.index][this.count2] = 0;
                     ++this.count2;
                 }
                 ++this.index;
@@ -380,11 +380,11 @@ public final class BattleEngine {
 
             // These weights match the loop formula: [0][1] gives 7%13+2 = 9, and [1][1] gives
             // 14%13+2 = 3.
-            this.checksum.score -= this.costGrid[0][1] * 9;
-            this.checksum.score -= this.costGrid[1][1] * 3;
-            this.costGrid[0][1] = this.costGrid[1][1] = 7;
-            this.checksum.score += this.costGrid[0][1] * 9;
-            this.checksum.score += this.costGrid[1][1] * 3;
+            this.checksum.score -= this.sideStats[0][1] * 9;
+            this.checksum.score -= this.sideStats[1][1] * 3;
+            this.sideStats[0][1] = this.sideStats[1][1] = 7;
+            this.checksum.score += this.sideStats[0][1] * 9;
+            this.checksum.score += this.sideStats[1][1] * 3;
 
             this.checksum.markStep(18);
 
@@ -410,7 +410,7 @@ public final class BattleEngine {
             while (this.index < 10) {
                 this.count2 = 0;
                 while (this.count2 < 18) {
-                    this.fixedTable[this.count2][this.index] = -1;
+                    this.viewCellHeads[this.count2][this.index] = -1;
                     ++this.count2;
                 }
                 ++this.index;
@@ -433,8 +433,8 @@ public final class BattleEngine {
             }
 
             // The loop body is empty. The work happens in the update clause, which fills
-            // dataTable[4][0..89] with -1.
-            for (this.index = 0; this.index < 90; this.dataTable[4][this.index] = -1, ++this.index) {
+            // projectiles[4][0..89] with -1.
+            for (this.index = 0; this.index < 90; this.projectiles[4][this.index] = -1, ++this.index) {
             }
 
             this.index = 0;
@@ -466,9 +466,9 @@ public final class BattleEngine {
                 while (this.count2 < 19) {
                     // The weight for [2][5] is (7*9)%15+2 = 5. The value must be removed before
                     // the overwrite and added back after it, or the score drifts.
-                    this.checksum.score -= this.costTable2[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
-                    this.costTable2[this.index][this.count2] = this.lookupTable[this.offsets[37 + this.index] + this.count2];
-                    this.checksum.score += this.costTable2[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
+                    this.checksum.score -= this.unitStats[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
+                    this.unitStats[this.index][this.count2] = this.lookupTable[this.offsets[37 + this.index] + this.count2];
+                    this.checksum.score += this.unitStats[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
                     ++this.count2;
                 }
                 ++this.index;
@@ -482,9 +482,9 @@ public final class BattleEngine {
                 while (this.count2 < 25) {
                     // + binds tighter than <<, so the weight is ((index+count2)*8)%11+2. For index
                     // 1 and count2 2, that is 24%11+2 = 4.
-                    this.checksum.score -= this.contextBytes[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
-                    this.contextBytes[this.index][this.count2] = this.lookupTable[this.offsets[46 + this.index] + this.count2];
-                    this.checksum.score += this.contextBytes[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
+                    this.checksum.score -= this.weaponStats[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
+                    this.weaponStats[this.index][this.count2] = this.lookupTable[this.offsets[46 + this.index] + this.count2];
+                    this.checksum.score += this.weaponStats[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
                     ++this.count2;
                 }
                 ++this.index;
@@ -654,7 +654,7 @@ public final class BattleEngine {
             this.buildPaths(startX, startY, endX, endY);
             for (this.index = 0; this.index < branchCount; ++this.index) {
                 this.expandPaths();
-                if (!this.branchFlags2[0] && !this.branchFlags2[1]) {
+                if (!this.detourReached[0] && !this.detourReached[1]) {
                     this.findBestCandidate();
                     if (this.bestIndex < 0) {
                         // When there is no candidate, the primary path length is the branch value
@@ -665,9 +665,9 @@ public final class BattleEngine {
                         // and the rest holds the position, so the stored length is position + 1.
                         // For example, bestIndex 7 gives side 1 (pathOrder[2]) and length 3 + 1 = 4.
                         this.pathLength[this.pathOrder[(this.bestIndex & 1) + 1]] = (byte) ((this.bestIndex >> 1) + 1);
-                        this.branchFlags2[this.bestIndex & 1] = true;
+                        this.detourReached[this.bestIndex & 1] = true;
                         this.mergePaths(false);
-                        this.branchFlags2[this.bestIndex & 1] = false;
+                        this.detourReached[this.bestIndex & 1] = false;
                     }
 
                     break;
@@ -681,11 +681,11 @@ public final class BattleEngine {
             }
 
             // This puts back the context.markGrid cells recorded in branchData[1], using the saved
-            // branchCost values. Entries with a negative first coordinate are skipped. It runs
+            // savedMarks values. Entries with a negative first coordinate are skipped. It runs
             // after the search loop so every exit from the loop restores the grid.
             for (this.candidateIndex = 0; this.candidateIndex < branchCount; ++this.candidateIndex) {
                 if (this.branchData[1][0][this.candidateIndex] >= 0) {
-                    this.context.markGrid[this.branchData[1][1][this.candidateIndex]][this.branchData[1][0][this.candidateIndex]] = this.branchCost[this.candidateIndex];
+                    this.context.markGrid[this.branchData[1][1][this.candidateIndex]][this.branchData[1][0][this.candidateIndex]] = this.savedMarks[this.candidateIndex];
                 }
             }
 
@@ -702,8 +702,8 @@ public final class BattleEngine {
             }
 
             for (this.index = 0; this.index < this.pathLength[this.pathOrder[0]]; ++this.index) {
-                this.cellCoords[0][this.currentCell][this.index + offset] = this.candidateBits[this.pathOrder[0]][0][this.index];
-                this.cellCoords[1][this.currentCell][this.index + offset] = this.candidateBits[this.pathOrder[0]][1][this.index];
+                this.cellCoords[0][this.currentCell][this.index + offset] = this.candidatePaths[this.pathOrder[0]][0][this.index];
+                this.cellCoords[1][this.currentCell][this.index + offset] = this.candidatePaths[this.pathOrder[0]][1][this.index];
             }
 
             // This zeroes the entries at 1010 + currentCell and 1313 + currentCell of cellData.
@@ -726,13 +726,13 @@ public final class BattleEngine {
             this.buildPaths(startX, startY, endX, endY);
             for (this.index = 0; this.index < branchCount; ++this.index) {
                 this.expandPaths();
-                if (!this.branchFlags2[0] && !this.branchFlags2[1]) {
+                if (!this.detourReached[0] && !this.detourReached[1]) {
                     this.findBestCandidate();
-                    this.pathBuffer[0][this.waypointIndex] = this.bestIndex < 0 ? this.branchData[0][0][this.index] : this.candidateBits[this.pathOrder[(this.bestIndex & 1) + 1]][0][this.bestIndex >> 1];
-                    this.pathBuffer[1][this.waypointIndex] = this.bestIndex < 0 ? this.branchData[0][1][this.index] : this.candidateBits[this.pathOrder[(this.bestIndex & 1) + 1]][1][this.bestIndex >> 1];
+                    this.pathBuffer[0][this.waypointIndex] = this.bestIndex < 0 ? this.branchData[0][0][this.index] : this.candidatePaths[this.pathOrder[(this.bestIndex & 1) + 1]][0][this.bestIndex >> 1];
+                    this.pathBuffer[1][this.waypointIndex] = this.bestIndex < 0 ? this.branchData[0][1][this.index] : this.candidatePaths[this.pathOrder[(this.bestIndex & 1) + 1]][1][this.bestIndex >> 1];
                     for (this.candidateIndex = 0; this.candidateIndex < branchCount; ++this.candidateIndex) {
                         if (this.branchData[1][0][this.candidateIndex] >= 0 ){
-                            this.context.markGrid[this.branchData[1][1][this.candidateIndex]][this.branchData[1][0][this.candidateIndex]] = this.branchCost[this.candidateIndex];
+                            this.context.markGrid[this.branchData[1][1][this.candidateIndex]][this.branchData[1][0][this.candidateIndex]] = this.savedMarks[this.candidateIndex];
                         }
                     }
                     // On this early exit the end point is not appended. The last waypoint is the
@@ -741,13 +741,13 @@ public final class BattleEngine {
                     return (byte) this.waypointIndex;
                 }
 
-                // && binds tighter than ||. The result is 1 when branchFlags2[1] is false, or when
-                // branchFlags2[0] is set and pathOrder[1] holds the shorter path. Otherwise it is 2.
-                this.count2 = this.branchFlags2[0] && this.pathLength[this.pathOrder[1]] < this.pathLength[this.pathOrder[2]] || !this.branchFlags2[1] ? 1 : 2;
+                // && binds tighter than ||. The result is 1 when detourReached[1] is false, or when
+                // detourReached[0] is set and pathOrder[1] holds the shorter path. Otherwise it is 2.
+                this.count2 = this.detourReached[0] && this.pathLength[this.pathOrder[1]] < this.pathLength[this.pathOrder[2]] || !this.detourReached[1] ? 1 : 2;
                 // The midpoint of the chosen candidate path becomes the next waypoint. For
                 // example, a path length of 7 takes element 3.
-                this.pathBuffer[0][this.waypointIndex] = this.candidateBits[this.pathOrder[this.count2]][0][this.pathLength[this.pathOrder[this.count2]] / 2];
-                this.pathBuffer[1][this.waypointIndex] = this.candidateBits[this.pathOrder[this.count2]][1][this.pathLength[this.pathOrder[this.count2]] / 2];
+                this.pathBuffer[0][this.waypointIndex] = this.candidatePaths[this.pathOrder[this.count2]][0][this.pathLength[this.pathOrder[this.count2]] / 2];
+                this.pathBuffer[1][this.waypointIndex] = this.candidatePaths[this.pathOrder[this.count2]][1][this.pathLength[this.pathOrder[this.count2]] / 2];
                 // This moves the outer loop counter to the pending count, and the loop's ++ then
                 // advances it one further. Iterations in between are skipped.
                 this.index = this.pendingCounts[this.pathOrder[this.count2]];
@@ -761,7 +761,7 @@ public final class BattleEngine {
 
             for (this.candidateIndex = 0; this.candidateIndex < branchCount; ++this.candidateIndex) {
                 if (this.branchData[1][0][this.candidateIndex] >= 0) {
-                    this.context.markGrid[this.branchData[1][1][this.candidateIndex]][this.branchData[1][0][this.candidateIndex]] = this.branchCost[this.candidateIndex];
+                    this.context.markGrid[this.branchData[1][1][this.candidateIndex]][this.branchData[1][0][this.candidateIndex]] = this.savedMarks[this.candidateIndex];
                 }
             }
         } catch (Exception ex) {
@@ -805,21 +805,21 @@ public final class BattleEngine {
                 // Skips indexes past the end of the shorter path.
                 if (pathLength[pathOrder[(candidateIndex & 1) + 1]] > candidateIndex >> 1) {
                     dist = (cellData[1717 + currentCell]
-                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
+                                    - candidatePaths[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
                             * (cellData[1717 + currentCell]
-                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
+                                    - candidatePaths[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1])
                             + (cellData[1818 + currentCell]
-                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
+                                    - candidatePaths[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
                             * (cellData[1818 + currentCell]
-                                    - candidateBits[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1]);
+                                    - candidatePaths[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1]);
                     if (dist < bestDist) {
                         bestDist = dist;
                         bestIndex = candidateIndex;
                         // A point outside the 31x31 window reads 255, and 255 >> 3 = 31, so it
                         // ends the scan only when threshold is at least 31.
                         if ((lookupResidual(
-                                                candidateBits[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1],
-                                                candidateBits[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
+                                                candidatePaths[pathOrder[(candidateIndex & 1) + 1]][0][candidateIndex >> 1],
+                                                candidatePaths[pathOrder[(candidateIndex & 1) + 1]][1][candidateIndex >> 1])
                                         >> 3)
                                 <= threshold) {
                             return;
@@ -857,7 +857,7 @@ public final class BattleEngine {
             while (segment < lastWaypoint) {
                 pathTotal += searchBest(pathBuffer[1][segment], pathBuffer[0][segment],
                         pathBuffer[1][segment + 1], pathBuffer[0][segment + 1], pathTotal);
-                if (!branchFlags2[0] && !branchFlags2[1]) {
+                if (!detourReached[0] && !detourReached[1]) {
                     break;
                 }
                 segment++;
@@ -899,7 +899,7 @@ public final class BattleEngine {
     private void refineBranch(int startX, int startY, int targetX, int targetY) {
         // The value left in context.checkpoint shows which step ran last.
         context.checkpoint = 506610;
-        if (costTable2[3][cellData[2323 + currentCell]] <= 0) {
+        if (unitStats[3][cellData[2323 + currentCell]] <= 0) {
             cellData[1111 + currentCell] = computeCost(startX, startY, targetX, targetY);
             // 223 clears flag 0x20, which isCandidateBlocked tests. Both branches clear it.
             cellData[2828 + currentCell] &= 223;
@@ -911,7 +911,7 @@ public final class BattleEngine {
             cellData[1111 + currentCell] = computeCost(startX, startY, targetX, targetY);
             inRefinement = true;
             context.checkpoint = 506630;
-            int min = Math.min(costTable2[3][cellData[2323 + currentCell]], cellData[1111 + currentCell]);
+            int min = Math.min(unitStats[3][cellData[2323 + currentCell]], cellData[1111 + currentCell]);
             byte idx;
             // The empty loop body finds the first of the first min path cells held by a cell in
             // the other side's range. idx == min means there is none.
@@ -982,8 +982,8 @@ public final class BattleEngine {
             }
             index = 0;
             while (index < 3) {
-                // The length is capped at the 96 slots of candidateBits.
-                pathLength[index] = (byte) clampValue(deltas[0] + deltas[1], 0, candidateBits[0][0].length);
+                // The length is capped at the 96 slots of candidatePaths.
+                pathLength[index] = (byte) clampValue(deltas[0] + deltas[1], 0, candidatePaths[0][0].length);
                 pendingCounts[index] = 0;
                 index++;
             }
@@ -995,11 +995,11 @@ public final class BattleEngine {
                 // stops at -1, so the two paths take the step vectors in opposite order.
                 while (index != 2 - 3 * dxStep) {
                     count2 = 0;
-                    while (count2 < deltas[index] && indexP < candidateBits[0][0].length) {
+                    while (count2 < deltas[index] && indexP < candidatePaths[0][0].length) {
                         candidatePos[dxStep << 1] += lookupTable[offsets[0] + (contextIndex << 2) + (index << 1)];
                         candidatePos[(dxStep << 1) + 1] += lookupTable[offsets[0] + (contextIndex << 2) + (index << 1) + 1];
-                        candidateBits[dxStep][0][indexP] = candidatePos[dxStep << 1];
-                        candidateBits[dxStep][1][indexP] = candidatePos[(dxStep << 1) + 1];
+                        candidatePaths[dxStep][0][indexP] = candidatePos[dxStep << 1];
+                        candidatePaths[dxStep][1][indexP] = candidatePos[(dxStep << 1) + 1];
                         // Positions are not bounds-checked. An index off the grid throws, and the
                         // catch keeps what was built.
                         pendingCounts[dxStep] += (boardCells[candidatePos[(dxStep << 1) + 1]][candidatePos[dxStep << 1]] == 0 ? 0 : isPassable((int) candidatePos[dxStep << 1], (int) candidatePos[(dxStep << 1) + 1]));
@@ -1016,7 +1016,7 @@ public final class BattleEngine {
             // run 0,1,0,0,1. When deltas[1] is 0, the value 1000000 makes every step use vector 0.
             count2 = direction = deltas[1] > 0 ? deltas[0] * 50 / deltas[1] : 1000000;
             index = 0;
-            while (index < deltas[0] + deltas[1] && index < candidateBits[0][0].length) {
+            while (index < deltas[0] + deltas[1] && index < candidatePaths[0][0].length) {
                 // This reads as (count2 >= 50 && dxStep < deltas[0]) || dyStep >= deltas[1]. Once
                 // either step count is used up, only the other vector is taken.
                 if (count2 >= 50 && dxStep < deltas[0] || dyStep >= deltas[1]) {
@@ -1030,8 +1030,8 @@ public final class BattleEngine {
                     dyStep++;
                     count2 += direction;
                 }
-                candidateBits[2][0][index] = candidatePos[4];
-                candidateBits[2][1][index] = candidatePos[5];
+                candidatePaths[2][0][index] = candidatePos[4];
+                candidatePaths[2][1][index] = candidatePos[5];
                 pendingCounts[2] += (boardCells[candidatePos[5]][candidatePos[4]] == 0 ? 0 : isPassable((int) candidatePos[4], (int) candidatePos[5]));
                 index++;
             }
@@ -1054,8 +1054,8 @@ public final class BattleEngine {
                 index = 0;
                 while (index < pathLength[pathOrder[0]]) {
                     previousPhase = phase;
-                    byte cellX = candidateBits[pathOrder[0]][0][index];
-                    byte cellY = candidateBits[pathOrder[0]][1][index];
+                    byte cellX = candidatePaths[pathOrder[0]][0][index];
+                    byte cellY = candidatePaths[pathOrder[0]][1][index];
                     phase = (boardCells[cellY][cellX] == 0 ? 0 : isPassable((int) cellX, (int) cellY));
                     if (previousPhase == 0 && phase != 0) {
                         // At most 10 stretches fit in branchData. Later stretches are left
@@ -1063,11 +1063,11 @@ public final class BattleEngine {
                         if (branchCount >= 10) {
                             return;
                         }
-                        branchData[0][0][branchCount] = (byte) (index == 0 ? startX : candidateBits[pathOrder[0]][0][index - 1]);
-                        branchData[0][1][branchCount] = (byte) (index == 0 ? startY : candidateBits[pathOrder[0]][1][index - 1]);
+                        branchData[0][0][branchCount] = (byte) (index == 0 ? startX : candidatePaths[pathOrder[0]][0][index - 1]);
+                        branchData[0][1][branchCount] = (byte) (index == 0 ? startY : candidatePaths[pathOrder[0]][1][index - 1]);
                         // This is the position of the last free point before the stretch. It is -1
                         // when the first step is already blocked, because the start point is not
-                        // stored in candidateBits.
+                        // stored in candidatePaths.
                         branchData[0][2][branchCount] = (byte) (index - 1);
                         // An exit x of -1 means no exit was found. It stays -1 when the stretch
                         // runs to the end of the path.
@@ -1077,10 +1077,10 @@ public final class BattleEngine {
                         branchData[1][0][branchCount - 1] = cellX;
                         branchData[1][1][branchCount - 1] = cellY;
                         branchData[1][2][branchCount - 1] = (byte) index;
-                        // The old mark is kept in branchCost before the exit cell is marked. The
+                        // The old mark is kept in savedMarks before the exit cell is marked. The
                         // byte cast of 256 - branchCount gives -branchCount, so the exit of branch
                         // k (counted from 0) holds -(k+1); for example, branch 2 is marked -3.
-                        branchCost[branchCount - 1] = context.markGrid[cellY][cellX];
+                        savedMarks[branchCount - 1] = context.markGrid[cellY][cellX];
                         context.markGrid[cellY][cellX] = (byte) (256 - branchCount);
                     }
                     index++;
@@ -1103,12 +1103,12 @@ public final class BattleEngine {
             while (dxStep < 3) {
                 indexU = pathOrder[dxStep];
                 pathLength[indexU] = 0;
-                branchFlags2[dxStep - 1] = false;
+                detourReached[dxStep - 1] = false;
                 // The table index is the offset of the first blocked cell from the branch start,
                 // as x + 3*y + 4, in 0..8. An offset of (1,-1) gives 2.
                 heading = lookupTable[offsets[2]
-                        + candidateBits[pathOrder[0]][0][branchData[0][2][index] + 1] - branchData[0][0][index]
-                        + (candidateBits[pathOrder[0]][1][branchData[0][2][index] + 1] - branchData[0][1][index]) * 3
+                        + candidatePaths[pathOrder[0]][0][branchData[0][2][index] + 1] - branchData[0][0][index]
+                        + (candidatePaths[pathOrder[0]][1][branchData[0][2][index] + 1] - branchData[0][1][index]) * 3
                         + 4];
                 candidatePos[indexU << 1] = branchData[0][0][index];
                 candidatePos[(indexU << 1) + 1] = branchData[0][1][index];
@@ -1151,7 +1151,7 @@ public final class BattleEngine {
                                                         + lookupTable[offsets[1] + (heading + direction & 7)]]) < -index
                                                 && mark >= -10) {
                                             pendingCounts[indexU] = (byte) -(mark + 1);
-                                            branchFlags2[dxStep - 1] = true;
+                                            detourReached[dxStep - 1] = true;
                                             count2 = 130;
                                             break step;
                                         }
@@ -1173,11 +1173,11 @@ public final class BattleEngine {
                                 if ((mark = context.markGrid[candidatePos[(indexU << 1) + 1]][candidatePos[indexU << 1]]) < -index
                                         && mark >= -10) {
                                     pendingCounts[indexU] = (byte) -(mark + 1);
-                                    branchFlags2[dxStep - 1] = true;
+                                    detourReached[dxStep - 1] = true;
                                     break;
                                 }
-                                candidateBits[indexU][0][count2] = candidatePos[indexU << 1];
-                                candidateBits[indexU][1][count2] = candidatePos[(indexU << 1) + 1];
+                                candidatePaths[indexU][0][count2] = candidatePos[indexU << 1];
+                                candidatePaths[indexU][1][count2] = candidatePos[(indexU << 1) + 1];
                                 pathLength[indexU]++;
                                 // After each move the walk turns back two directions so it keeps
                                 // hugging the obstacle. With heading = 3 and direction 1 it becomes
@@ -1189,7 +1189,7 @@ public final class BattleEngine {
                             break;
                         }
                         if (dyStep >= 8) {
-                            branchFlags2[2] = false;
+                            detourReached[2] = false;
                         }
                         break;
                     }
@@ -1210,8 +1210,8 @@ public final class BattleEngine {
      */
     private void mergePaths(boolean extend) {
         // Step 1: use the shorter detour that reached an exit
-        if (!branchFlags2[0]
-                || pathLength[pathOrder[1]] > pathLength[pathOrder[2]] && branchFlags2[1]) {
+        if (!detourReached[0]
+                || pathLength[pathOrder[1]] > pathLength[pathOrder[2]] && detourReached[1]) {
             dxStep = pathOrder[1];
             pathOrder[1] = pathOrder[2];
             pathOrder[2] = (byte) dxStep;
@@ -1221,16 +1221,16 @@ public final class BattleEngine {
         // Copies positions 0 through the branch point inclusive. A branch point of -1 copies
         // nothing.
         while (dxStep <= branchData[0][2][index]) {
-            candidateBits[pathOrder[2]][0][dxStep] = candidateBits[pathOrder[0]][0][dxStep];
-            candidateBits[pathOrder[2]][1][dxStep] = candidateBits[pathOrder[0]][1][dxStep];
+            candidatePaths[pathOrder[2]][0][dxStep] = candidatePaths[pathOrder[0]][0][dxStep];
+            candidatePaths[pathOrder[2]][1][dxStep] = candidatePaths[pathOrder[0]][1][dxStep];
             dxStep++;
         }
         pathLength[pathOrder[2]] = (byte) (branchData[0][2][index] + 1);
         // Step 3: append the detour
         dxStep = 0;
         while (dxStep <= pathLength[pathOrder[1]] && dxStep + pathLength[pathOrder[2]] < 50) {
-            candidateBits[pathOrder[2]][0][dxStep + pathLength[pathOrder[2]]] = candidateBits[pathOrder[1]][0][dxStep];
-            candidateBits[pathOrder[2]][1][dxStep + pathLength[pathOrder[2]]] = candidateBits[pathOrder[1]][1][dxStep];
+            candidatePaths[pathOrder[2]][0][dxStep + pathLength[pathOrder[2]]] = candidatePaths[pathOrder[1]][0][dxStep];
+            candidatePaths[pathOrder[2]][1][dxStep + pathLength[pathOrder[2]]] = candidatePaths[pathOrder[1]][1][dxStep];
             dxStep++;
         }
         pathLength[pathOrder[2]] = (byte) clampValue(pathLength[pathOrder[2]] + pathLength[pathOrder[1]], 0, 50);
@@ -1251,8 +1251,8 @@ public final class BattleEngine {
         indexU = pathLength[pathOrder[1]] - direction + branchData[0][2][index] + 1;
         dxStep = 0;
         while (dxStep <= pathLength[pathOrder[2]] - direction && dxStep + pathLength[pathOrder[0]] < 50) {
-            candidateBits[pathOrder[0]][0][dxStep + pathLength[pathOrder[0]]] = candidateBits[pathOrder[2]][0][dxStep + direction];
-            candidateBits[pathOrder[0]][1][dxStep + pathLength[pathOrder[0]]] = candidateBits[pathOrder[2]][1][dxStep + direction];
+            candidatePaths[pathOrder[0]][0][dxStep + pathLength[pathOrder[0]]] = candidatePaths[pathOrder[2]][0][dxStep + direction];
+            candidatePaths[pathOrder[0]][1][dxStep + pathLength[pathOrder[0]]] = candidatePaths[pathOrder[2]][1][dxStep + direction];
             dxStep++;
         }
         pathLength[pathOrder[0]] = (byte) clampValue(pathLength[pathOrder[0]] + pathLength[pathOrder[2]] - direction, 0, 50);
@@ -1324,7 +1324,7 @@ public final class BattleEngine {
         currentCell = cell;
         int neighborCost = evaluateNeighbor(0);// evaluated for the other cell
         byte limit =
-                (cellData[1919 + currentCell] != 0 ? costTable2[3][cellData[2323 + currentCell]] : (byte) 0);// limit of the other cell, 0 without a target
+                (cellData[1919 + currentCell] != 0 ? unitStats[3][cellData[2323 + currentCell]] : (byte) 0);// limit of the other cell, 0 without a target
         currentCell = savedCell;
         return neighborCost > limit;
     }
@@ -1424,9 +1424,9 @@ public final class BattleEngine {
                             context.checkpoint = 504100;
                             if (lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + columnIndex] >= 0 && (cellData[2525 + columnIndex * 0x65 + currentCell] > 0 || (cellData[2828 + currentCell] & 1 << columnIndex) != 0)) {
                                 context.checkpoint = 504200;
-                                // The counter wraps modulo contextBytes[2][kind]; with period 4 it
+                                // The counter wraps modulo weaponStats[2][kind]; with period 4 it
                                 // runs 1,2,3,0.
-                                cellData[2525 + columnIndex * 0x65 + currentCell] = (byte) ((cellData[2525 + columnIndex * 0x65 + currentCell] + 1) % contextBytes[2][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + columnIndex]]);
+                                cellData[2525 + columnIndex * 0x65 + currentCell] = (byte) ((cellData[2525 + columnIndex * 0x65 + currentCell] + 1) % weaponStats[2][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + columnIndex]]);
                                 context.checkpoint = 504300;
                                 // Kinds with their bit set in 0x3f3 have a 50% chance of
                                 // restarting at 0 on reaching lookupTable[offsets[57]+kind].
@@ -1454,7 +1454,7 @@ public final class BattleEngine {
                             if (cellData[202 + currentCell] == 0 && cellData[303 + currentCell] == 0) {
                                 context.checkpoint = 506010;
                                 // threshold is 0 when the unit has no 1919 target.
-                                threshold = cellData[1919 + currentCell] != 0 ? costTable2[3][cellData[2323 + currentCell]] : 0;
+                                threshold = cellData[1919 + currentCell] != 0 ? unitStats[3][cellData[2323 + currentCell]] : 0;
                                 context.checkpoint = 506020;
                                 activeSide = evaluateNeighbor(0);
                             }
@@ -1493,9 +1493,9 @@ public final class BattleEngine {
             // Checksum keeps a weighted sum of the stored counts: remove the old term, store the
             // new count, then add its term. The weight is channel*7%13+2, which is 2 for channel 0
             // and 9 for channel 1.
-            checksum.score -= costGrid[channel][0] * (channel * 7 % 13 + 2);
-            costGrid[channel][0] = activeUnits;
-            checksum.score += costGrid[channel][0] * (channel * 7 % 13 + 2);
+            checksum.score -= sideStats[channel][0] * (channel * 7 % 13 + 2);
+            sideStats[channel][0] = activeUnits;
+            checksum.score += sideStats[channel][0] * (channel * 7 % 13 + 2);
             checksum.markStep(34);
             // When the effect ends this tick, pending bonuses are applied and the local side's
             // selection is cleared.
@@ -1529,15 +1529,15 @@ public final class BattleEngine {
                 // Tier t applies to units whose type bit in 0x403f equals t ^ 1.
                 if ((0x403f >> cellData[i + 2323] & 1) != (t ^ 1)) continue;
                 int j = cellData[i + 404] & 1;
-                byte rank = costTable2[0][cellData[i + 2323]];
+                byte rank = unitStats[0][cellData[i + 2323]];
                 // The table is chosen by tier value and bit 0 of 404: value 1 uses offsets[29+j]
                 // and value 2 uses offsets[31+j].
                 cellData[i + 1212] = lookupTable[offsets[29 + j + (checksum.boostValues[side][t + 6] - 1 << 1)] + lookupTable[offsets[20 + (j << 1)] + rank] + cellData[i + 1212]];
             }
-            // Raises costTable2[0] for each type listed between consecutive offsets. The checksum
+            // Raises unitStats[0] for each type listed between consecutive offsets. The checksum
             // is adjusted by the same amount times the type weight type*9%15+2.
             for (int k = offsets[33 + (side << 1) + t]; k < offsets[33 + (side << 1) + t + 1]; k++) {
-                costTable2[0][lookupTable[k]] += checksum.boostValues[side][t + 6];
+                unitStats[0][lookupTable[k]] += checksum.boostValues[side][t + 6];
                 checksum.score += checksum.boostValues[side][t + 6] * ((0 + lookupTable[k]) * 9 % 15 + 2);
             }
             checksum.markStep(37);
@@ -1608,7 +1608,7 @@ public final class BattleEngine {
         context.checkpoint = 506300;
         {
             context.checkpoint = 506310;
-            if (costTable2[3][cellData[2323 + currentCell]] > 0) {
+            if (unitStats[3][cellData[2323 + currentCell]] > 0) {
                 context.checkpoint = 506320;
                 // searchSlot 0 is the unit itself and 1..3 are its sub-slots. Each either searches for
                 // its own target or copies the unit's 1919/3131 target.
@@ -1623,21 +1623,21 @@ public final class BattleEngine {
                             cellData[1919 + searchSlot * 0x65 + currentCell] = 0;
                         }
                         context.checkpoint = 506350;
-                        if (searchSlot <= 0 || cellData[1919 + currentCell] == 0 || activeSide > contextBytes[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + searchSlot - 1]] || cellData[1414 + currentCell] != 0 && !isWithinRange(getPairBits(0), searchSlot)) {
+                        if (searchSlot <= 0 || cellData[1919 + currentCell] == 0 || activeSide > weaponStats[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + searchSlot - 1]] || cellData[1414 + currentCell] != 0 && !isWithinRange(getPairBits(0), searchSlot)) {
                             context.checkpoint = 506360;
                             // candidateType starts at the opponent's index and steps by 2. With 4 passes
                             // channel 0 tries 1 and 3; with 2 passes it tries only 1.
                             int passes = cellData[1919 + searchSlot * 0x65 + currentCell] == 0 || cellData[1919 + searchSlot * 0x65 + currentCell] > 100 ? 4 : 2;
                             // Slot 0 of a type outside 0x1c000 and without flag 0x40 searches the
-                            // larger of costTable2[1] and costTable2[3]. Other slots use their own
+                            // larger of unitStats[1] and unitStats[3]. Other slots use their own
                             // range.
-                            int range = searchSlot != 0 || (0x1c000 & 1 << cellData[2323 + currentCell]) != 0 || (cellData[2828 + currentCell] & 0x40) != 0 ? (searchSlot <= 0 ? costTable2[3][cellData[2323 + currentCell]] : contextBytes[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + searchSlot - 1]]) : Math.max(costTable2[1][cellData[2323 + currentCell]], costTable2[3][cellData[2323 + currentCell]]);
+                            int range = searchSlot != 0 || (0x1c000 & 1 << cellData[2323 + currentCell]) != 0 || (cellData[2828 + currentCell] & 0x40) != 0 ? (searchSlot <= 0 ? unitStats[3][cellData[2323 + currentCell]] : weaponStats[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + searchSlot - 1]]) : Math.max(unitStats[1][cellData[2323 + currentCell]], unitStats[3][cellData[2323 + currentCell]]);
                             context.checkpoint = 506370;
                             setBounds(cellData[0 + currentCell], cellData[101 + currentCell], range);
                             context.checkpoint = 506380;
                             for (candidateType = channel ^ 1; candidateType < passes; candidateType += 2) {
                                 bucketType = candidateType;
-                                if (scanCandidates(cellData[0 + currentCell], cellData[101 + currentCell], 0, range, costTable2[3][cellData[2323 + currentCell]])) {
+                                if (scanCandidates(cellData[0 + currentCell], cellData[101 + currentCell], 0, range, unitStats[3][cellData[2323 + currentCell]])) {
                                     propagateCell(currentCell, searchSlot, true);
                                     // Only the first pass that finds a candidate is propagated.
                                     break;
@@ -1657,7 +1657,7 @@ public final class BattleEngine {
         }
         context.checkpoint = 506400;
         if (cellData[1515 + currentCell] == 0) {
-            if (activeSide <= costTable2[(0x1c000 & 1 << cellData[2323 + currentCell]) == 0 ? 1 : 3][cellData[2323 + currentCell]] && cellData[1919 + currentCell] != 0 && cellData[1919 + currentCell] <= 100) {
+            if (activeSide <= unitStats[(0x1c000 & 1 << cellData[2323 + currentCell]) == 0 ? 1 : 3][cellData[2323 + currentCell]] && cellData[1919 + currentCell] != 0 && cellData[1919 + currentCell] <= 100) {
                 context.checkpoint = 506410;
                 if (lookupTable[offsets[63] + cellData[2323 + currentCell]] >= 0 && costTable[boundsIndex[4] + cellData[2323 + currentCell]] > 1) {
                     bucketType = channel ^ 1;
@@ -1743,9 +1743,9 @@ public final class BattleEngine {
                         cellData[1919 + currentCell] = 0;
                     }
                 }
-                // 2424 counts blocked ticks modulo costTable2[0][type]. While it is nonzero,
+                // 2424 counts blocked ticks modulo unitStats[0][type]. While it is nonzero,
                 // updateTurn skips planMove.
-                cellData[2424 + currentCell] = (byte) ((cellData[2424 + currentCell] + 1) % costTable2[0][cellData[2323 + currentCell]]);
+                cellData[2424 + currentCell] = (byte) ((cellData[2424 + currentCell] + 1) % unitStats[0][cellData[2323 + currentCell]]);
                 return true;
             }
             context.checkpoint = 507021;
@@ -1854,7 +1854,7 @@ public final class BattleEngine {
             // The frame wraps at the type's frame count, which must be nonzero. While moving it is
             // -1, so the next standstill starts at frame 0.
             cellData[2424 + currentCell] = (byte) ((cellData[2424 + currentCell] + 1)
-                    % costTable2[0][cellData[2323 + currentCell]]);
+                    % unitStats[0][cellData[2323 + currentCell]]);
         } else {
             cellData[2424 + currentCell] = (byte) -1;
         }
@@ -1918,8 +1918,8 @@ public final class BattleEngine {
                                     >= (byte) 0) {
                                 context.checkpoint = 513100;
                                 // Staggering by cell index spreads retargeting across ticks. The
-                                // contextBytes[2] entry must be nonzero.
-                                if ((context.tick + currentCell) % contextBytes[2][code] == 0) {
+                                // weaponStats[2] entry must be nonzero.
+                                if ((context.tick + currentCell) % weaponStats[2][code] == 0) {
                                     // keep the current target only while it is still valid and in range
                                     context.checkpoint = 513200;
                                     if (cellData[5757 + currentCell] != (byte) 0) {
@@ -1935,7 +1935,7 @@ public final class BattleEngine {
                                         // dropped.
                                         if ((cellData[slot + absSign] + 1 & 0xff) > 1
                                                 && cellData[5959 + currentCell] == cellData[sideSlot + absSign]
-                                                && evaluateLast() <= contextBytes[1][code]) {
+                                                && evaluateLast() <= weaponStats[1][code]) {
                                             cellData[7070 + currentCell] = (byte) getPairBitsAtHead();
                                         } else {
                                             cellData[5757 + currentCell] = 0;
@@ -1956,7 +1956,7 @@ public final class BattleEngine {
                                         || cellData[5757 + currentCell] != (byte) 0) {
                                     cellData[6969 + currentCell]++;
                                     if (cellData[6969 + currentCell]
-                                            >= contextBytes[2][code]) {
+                                            >= weaponStats[2][code]) {
                                         cellData[6969 + currentCell]
                                                 = (byte) (cellData[5757 + currentCell] != (byte) 0
                                                 ? 0 : -1);
@@ -2046,11 +2046,11 @@ public final class BattleEngine {
                             // 127, 255 and so on, and the clamp keeps money within a short.
                             if (lookupTable[offsets[106] + cellData[5656 + currentCell]] % 3 == 0
                                     && (context.tick & 0x7f) == 0x7f) {
-                                short oldMoney = costGrid[channel][4];
-                                costGrid[channel][4] = (short) clampValue(costGrid[channel][4] + income, 0, 30000);
-                                int gained = costGrid[channel][4] - oldMoney;
+                                short oldMoney = sideStats[channel][4];
+                                sideStats[channel][4] = (short) clampValue(sideStats[channel][4] + income, 0, 30000);
+                                int gained = sideStats[channel][4] - oldMoney;
                                 new StringBuffer().append("Money ").append(channel).append(" income + ").append(income)
-                                        .append(" = ").append(costGrid[channel][4]).toString();
+                                        .append(" = ").append(sideStats[channel][4]).toString();
                                 // The weight is 4 for player 0 and 11 for player 1, the same as
                                 // when money is spent in chooseBuildItem. Adding the clamped gain
                                 // rather than the income keeps the hash in step with the money
@@ -2193,8 +2193,8 @@ public final class BattleEngine {
                 this.cellData[6565 + this.currentCell]++;
 
                 // hold the clock just short of completion
-                if (this.costGrid[channel][0] >= 50 && this.cellData[6565 + this.currentCell] >= need) {
-                    // While costGrid[channel][0] is 50 or more the clock stops one short;
+                if (this.sideStats[channel][0] >= 50 && this.cellData[6565 + this.currentCell] >= need) {
+                    // While sideStats[channel][0] is 50 or more the clock stops one short;
                     // chooseBuildItem refuses to pay under the same limit.
                     this.cellData[6565 + this.currentCell] = (byte) (need - 1);
                 }
@@ -2366,11 +2366,11 @@ public final class BattleEngine {
 
         // Example: table cost 50 with a scale of 12 costs 50*12/10 = 60.
         int cost = costTable[boundsIndex[5] + this.actionBuf[unitCode]] * this.buildCost[this.channel] / 10;
-        if (this.costGrid[channel][0] < 50
-                && (this.costGrid[this.channel][4] >= cost)) {
-            this.costGrid[channel][4] -= cost;
+        if (this.sideStats[channel][0] < 50
+                && (this.sideStats[this.channel][4] >= cost)) {
+            this.sideStats[channel][4] -= cost;
             new StringBuffer().append("Money ").append(channel).append(" unit create - ").append(
-                    cost).append(" = ").append(this.costGrid[channel][4]).toString();
+                    cost).append(" = ").append(this.sideStats[channel][4]).toString();
             this.checksum.score -= cost * ((channel + 4) * 7 % 13 + 2);
             this.checksum.markStep(30);
             this.buildCounts[itemIndex]--;
@@ -2458,7 +2458,7 @@ public final class BattleEngine {
         // Odd and even headings read different period and offset tables through offsets[23 +
         // parity] and related entries.
         int parity = (int) (cellData[404 + currentCell] & 1);
-        byte mult = costTable2[0][cellData[2323 + currentCell]];
+        byte mult = unitStats[0][cellData[2323 + currentCell]];
 
         context.checkpoint = 507110;
         // The step counter cycles through 0..period-1, where the period comes from the heading
@@ -2769,8 +2769,8 @@ public final class BattleEngine {
                             // example, base 20 and tier 3 gives 14, and base 5 and tier 3 gives 2.
                             int tier = getDefense(boardCells[particleY[count2]][particleX[count2]]);
                             resolveCombat(boardCells[particleY[count2]][particleX[count2]], (int) ownerId[count2], (int) particleKind[count2],
-                                          Math.max(Math.min((int) contextBytes[0][particleKind[count2]] * (10 - tier) / 10,
-                                                            (int) contextBytes[0][particleKind[count2]] - tier), 1),
+                                          Math.max(Math.min((int) weaponStats[0][particleKind[count2]] * (10 - tier) / 10,
+                                                            (int) weaponStats[0][particleKind[count2]] - tier), 1),
                                           (int) particleX[count2], (int) particleY[count2]);
                         }
                     }
@@ -2837,8 +2837,8 @@ public final class BattleEngine {
                     }
                     int tier = getDefense((int) particleTarget[count2]);
                     resolveCombat((int) particleTarget[count2], (int) ownerId[count2], (int) particleKind[count2],
-                                  Math.max(Math.min((int) contextBytes[0][particleKind[count2]] * (10 - tier) / 10,
-                                                    (int) contextBytes[0][particleKind[count2]] - tier), 1),
+                                  Math.max(Math.min((int) weaponStats[0][particleKind[count2]] * (10 - tier) / 10,
+                                                    (int) weaponStats[0][particleKind[count2]] - tier), 1),
                                   (int) particleX[count2], (int) particleY[count2]);
                 }
             } else {
@@ -2857,8 +2857,8 @@ public final class BattleEngine {
                                 || (boardCells[row][col] >= 1001 && boardCells[row][col] <= 1200)) {
                             int tier = getDefense(boardCells[row][col]);
                             resolveCombat(boardCells[row][col], (int) ownerId[count2], (int) particleKind[count2],
-                                          Math.max(Math.min((int) contextBytes[0][(int) particleKind[count2]] * (10 - tier) / 10,
-                                                            (int) contextBytes[0][(int) particleKind[count2]] - tier)
+                                          Math.max(Math.min((int) weaponStats[0][(int) particleKind[count2]] * (10 - tier) / 10,
+                                                            (int) weaponStats[0][(int) particleKind[count2]] - tier)
                                           * (int) (col == particleX[count2] && row == particleY[count2] ? (byte)12 : lookupTable[offsets[58] + (int) particleKind[count2]]) / 12, 1),
                                           col, row);
                         }
@@ -2883,7 +2883,7 @@ public final class BattleEngine {
         // Ids above 100 have no defence.
         if (i > 100) return 0;
         if (i > 0) {
-            int base = (int) this.costTable2[2][(int) this.cellData[i + 2323]];
+            int base = (int) this.unitStats[2][(int) this.cellData[i + 2323]];
             int bucket = (i - 1) / 50;
             if (this.checksum.boostUntil[bucket] >= this.context.tick) {
                 // The bonus applies while the side's boostUntil has not passed the current turn.
@@ -3103,7 +3103,7 @@ public final class BattleEngine {
     {
             for (index = 0; index < 10; index++) {
                 for (count2 = 0; count2 < 18; count2++) {
-                    fixedTable[count2][index] = -1;
+                    viewCellHeads[count2][index] = -1;
                 }
             }
             for (index = 0; index < count; index++) {
@@ -3112,8 +3112,8 @@ public final class BattleEngine {
                 if (particleTarget[count2] != 0) {
                     if (particleX[count2] >= viewX - 1 && particleX[count2] <= viewX + 8 && particleY[count2] >= viewY - 1 && particleY[count2] <= viewY + viewHeight) {
                         // Push-front: the new slot points at the previous first entry.
-                        nextInViewCell[count2] = fixedTable[particleY[count2] - viewY + 1][particleX[count2] - viewX + 1];
-                        fixedTable[particleY[count2] - viewY + 1][particleX[count2] - viewX + 1] = (short) count2;
+                        nextInViewCell[count2] = viewCellHeads[particleY[count2] - viewY + 1][particleX[count2] - viewX + 1];
+                        viewCellHeads[particleY[count2] - viewY + 1][particleX[count2] - viewX + 1] = (short) count2;
                     }
                 }
             }
@@ -3131,34 +3131,34 @@ public final class BattleEngine {
 
             byte bestLife = 6, bestSlot = 0;
             for (byte slot = 1; slot < 90; slot++) {
-                if (dataTable[4][slot] < 0) // no projectile here
+                if (projectiles[4][slot] < 0) // no projectile here
                 {
-                    dataTable[0][slot] = x;
-                    dataTable[1][slot] = y;
-                    dataTable[2][slot] = targetX;
-                    dataTable[3][slot] = targetY;
-                    dataTable[4][slot] = (byte) (context.tick % 30);
-                    dataTable[5][slot] = kind;
+                    projectiles[0][slot] = x;
+                    projectiles[1][slot] = y;
+                    projectiles[2][slot] = targetX;
+                    projectiles[3][slot] = targetY;
+                    projectiles[4][slot] = (byte) (context.tick % 30);
+                    projectiles[5][slot] = kind;
                     // Kinds below 6 start at phase 0. Others start at a tick-dependent phase
                     // inside their band.
-                    dataTable[6][slot] = (byte) (kind < 6 ? 0 : context.tick % (bandEdges[kind + 1] - bandEdges[kind]));
+                    projectiles[6][slot] = (byte) (kind < 6 ? 0 : context.tick % (bandEdges[kind + 1] - bandEdges[kind]));
                     cellLinks[slot] = cellHeads[y][x]; // previous first index becomes next
                     cellHeads[y][x] = slot; // this effect becomes first index
                     if (context.effectsMode == 1 && x >= viewX - 1 && y >= viewY - 1 && x <= viewX + 8 && y <= viewY + viewHeight) {
                         checksum.animationLayer = 0;
-                        checksum.addEffect(bandEdges[kind] + dataTable[6][slot], (x - context.cameraX) * 30 + targetX - 90, (y - context.cameraY) * 20 + targetY - 60);
+                        checksum.addEffect(bandEdges[kind] + projectiles[6][slot], (x - context.cameraX) * 30 + targetX - 90, (y - context.cameraY) * 20 + targetY - 60);
                     }
                     return;
-                } else if (dataTable[5][slot] > bestLife && (dataTable[0][slot] < viewX || dataTable[0][slot] > viewX + 8 || dataTable[1][slot] < viewY || dataTable[1][slot] > viewY + viewHeight)) {
+                } else if (projectiles[5][slot] > bestLife && (projectiles[0][slot] < viewX || projectiles[0][slot] > viewX + 8 || projectiles[1][slot] < viewY || projectiles[1][slot] > viewY + viewHeight)) {
                     bestSlot = slot;
-                    bestLife = dataTable[5][slot];
+                    bestLife = projectiles[5][slot];
                 }
                 if (slot == 89) {
                     if (bestSlot != 0) // sack last
                     {
-                        dataTable[4][bestSlot] = -1;//free
-                        if (cellHeads[dataTable[1][bestSlot]][dataTable[0][bestSlot]] != bestSlot) {
-                            byte prev = cellHeads[dataTable[1][bestSlot]][dataTable[0][bestSlot]];
+                        projectiles[4][bestSlot] = -1;//free
+                        if (cellHeads[projectiles[1][bestSlot]][projectiles[0][bestSlot]] != bestSlot) {
+                            byte prev = cellHeads[projectiles[1][bestSlot]][projectiles[0][bestSlot]];
                             while (cellLinks[prev] != 0) {
                                 if (cellLinks[prev] == bestSlot) {
                                     cellLinks[prev] = cellLinks[bestSlot]; //previous above free links to our next , bypass
@@ -3167,7 +3167,7 @@ public final class BattleEngine {
                                 prev = cellLinks[prev]; // else iterate
                             }
                         } else {
-                            cellHeads[dataTable[1][bestSlot]][dataTable[0][bestSlot]] = cellLinks[bestSlot];  // first directly above our next too
+                            cellHeads[projectiles[1][bestSlot]][projectiles[0][bestSlot]] = cellLinks[bestSlot];  // first directly above our next too
                         }
                         cellLinks[bestSlot] = 0; // free links from me
                         // The loop increment brings slot back to bestSlot, which is now free, and
@@ -3190,19 +3190,19 @@ public final class BattleEngine {
 
             // Each call pulls the frame back by 15. On underflow the kind steps down and 30 frames
             // are restored, until kind 7 pins at frame 0.
-            if (dataTable[5][cellHeads[y][x]] >= 7)
+            if (projectiles[5][cellHeads[y][x]] >= 7)
             {
-                dataTable[4][cellHeads[y][x]] -= 15;
-                if (dataTable[4][cellHeads[y][x]] < 0) {
-                    if (dataTable[5][cellHeads[y][x]] > 7) {
-                        dataTable[5][cellHeads[y][x]]--;
-                        dataTable[4][cellHeads[y][x]] += 30;
+                projectiles[4][cellHeads[y][x]] -= 15;
+                if (projectiles[4][cellHeads[y][x]] < 0) {
+                    if (projectiles[5][cellHeads[y][x]] > 7) {
+                        projectiles[5][cellHeads[y][x]]--;
+                        projectiles[4][cellHeads[y][x]] += 30;
                         if (context.effectsMode == 1 && x >= viewX - 1 && y >= viewY - 1 && x <= viewX + 8 && y <= viewY + viewHeight) {
                             checksum.animationLayer = 0;
-                            checksum.addEffect(bandEdges[dataTable[5][cellHeads[y][x]]] + dataTable[6][cellHeads[y][x]], (x - context.cameraX) * 30 + offX - 90, (y - context.cameraY) * 20 + offY - 60);
+                            checksum.addEffect(bandEdges[projectiles[5][cellHeads[y][x]]] + projectiles[6][cellHeads[y][x]], (x - context.cameraX) * 30 + offX - 90, (y - context.cameraY) * 20 + offY - 60);
                             return;
                         }
-                    } else dataTable[4][cellHeads[y][x]] = 0;
+                    } else projectiles[4][cellHeads[y][x]] = 0;
                 }
             }
     }
@@ -3241,21 +3241,21 @@ public final class BattleEngine {
     private void advanceProjectiles()
     {
             for (byte slot = 1; slot < 90; slot++) {
-                if (dataTable[4][slot] < 0) {
+                if (projectiles[4][slot] < 0) {
                     continue;
                 }
-                if (!((slot & 0xF) != (context.tick & 0xF) || ((dataTable[4][slot] + 1) % 30 == 0 /* cycle end for 2 animation style, cycle start for the other */ && dataTable[0][slot] >= viewX && dataTable[0][slot] < viewX + 8 && dataTable[1][slot] >= viewY && dataTable[1][slot] < viewY + viewHeight))) {
-                    dataTable[4][slot]++; // next frame
-                    if (dataTable[4][slot] >= 30)
+                if (!((slot & 0xF) != (context.tick & 0xF) || ((projectiles[4][slot] + 1) % 30 == 0 /* cycle end for 2 animation style, cycle start for the other */ && projectiles[0][slot] >= viewX && projectiles[0][slot] < viewX + 8 && projectiles[1][slot] >= viewY && projectiles[1][slot] < viewY + viewHeight))) {
+                    projectiles[4][slot]++; // next frame
+                    if (projectiles[4][slot] >= 30)
                     {
                         // Mobile kinds end after running through their band. Fixed effects climb
                         // one kind per cycle and are freed on reaching 9.
-                        if (dataTable[5][slot] < 6 && dataTable[6][slot] >= bandEdges[dataTable[5][slot] + 1] - bandEdges[dataTable[5][slot]] || dataTable[5][slot] == 9) {
-                            dataTable[4][slot] = -1; // state to free
+                        if (projectiles[5][slot] < 6 && projectiles[6][slot] >= bandEdges[projectiles[5][slot] + 1] - bandEdges[projectiles[5][slot]] || projectiles[5][slot] == 9) {
+                            projectiles[4][slot] = -1; // state to free
 
 
-                            if (cellHeads[dataTable[1][slot]][dataTable[0][slot]] != slot) {
-                                byte prev = cellHeads[dataTable[1][slot]][dataTable[0][slot]];
+                            if (cellHeads[projectiles[1][slot]][projectiles[0][slot]] != slot) {
+                                byte prev = cellHeads[projectiles[1][slot]][projectiles[0][slot]];
                                 while (cellLinks[prev] != 0) {
                                     if (cellLinks[prev] == slot) {
                                         cellLinks[prev] = cellLinks[slot];
@@ -3264,19 +3264,19 @@ public final class BattleEngine {
                                     prev = cellLinks[prev]; // else iterate
                                 }
                             } else {
-                                cellHeads[dataTable[1][slot]][dataTable[0][slot]] = cellLinks[slot];
+                                cellHeads[projectiles[1][slot]][projectiles[0][slot]] = cellLinks[slot];
                             }
                             // actual removal
                             cellLinks[slot] = 0;
                         } else {
-                            dataTable[4][slot] = 0; // restart
-                            if (dataTable[5][slot] < 6) // mobile projectiles
+                            projectiles[4][slot] = 0; // restart
+                            if (projectiles[5][slot] < 6) // mobile projectiles
                             {
-                                dataTable[6][slot]++;
+                                projectiles[6][slot]++;
                             } else // fixed effect
                             {
-                                dataTable[5][slot]++;
-                                dataTable[6][slot] = (byte) ((context.tick & 0xFFFF) % (bandEdges[dataTable[5][slot] + 1] - bandEdges[dataTable[5][slot]]));
+                                projectiles[5][slot]++;
+                                projectiles[6][slot] = (byte) ((context.tick & 0xFFFF) % (bandEdges[projectiles[5][slot] + 1] - bandEdges[projectiles[5][slot]]));
                             }
                         }
                     }
@@ -3393,10 +3393,10 @@ public final class BattleEngine {
                     context.checkpoint = 500057;
                     playerLoseRule = commandQueue[3][commandIndex];
 
-                    costGrid[0][4] += (commandQueue[1][commandIndex] & 0xFF) * 10;
-                    new StringBuffer().append("Money 0 init + ").append((commandQueue[1][commandIndex] & 0xFF) * 10).append(" = ").append(costGrid[0][4]).toString();
-                    costGrid[1][4] += (commandQueue[2][commandIndex] & 0xFF) * 10;
-                    new StringBuffer().append("Money 1 init + ").append((commandQueue[2][commandIndex] & 0xFF) * 10).append(" = ").append(costGrid[1][4]).toString();
+                    sideStats[0][4] += (commandQueue[1][commandIndex] & 0xFF) * 10;
+                    new StringBuffer().append("Money 0 init + ").append((commandQueue[1][commandIndex] & 0xFF) * 10).append(" = ").append(sideStats[0][4]).toString();
+                    sideStats[1][4] += (commandQueue[2][commandIndex] & 0xFF) * 10;
+                    new StringBuffer().append("Money 1 init + ").append((commandQueue[2][commandIndex] & 0xFF) * 10).append(" = ").append(sideStats[1][4]).toString();
 
                     // Both amounts are unsigned bytes times 10, so 0..2550. They enter the sum
                     // with weights 4 and 11.
@@ -3508,7 +3508,7 @@ public final class BattleEngine {
      */
     private int spawnUnit(byte type, int x, int y, int group, int strength, int field) {
         // Each side holds at most 50 units, which matches its 50 slots.
-        if (costGrid[group][0] >= 50)
+        if (sideStats[group][0] >= 50)
         {
             return -1;
         }
@@ -3541,10 +3541,10 @@ public final class BattleEngine {
                 cellData[slot + 2828] = 0;
                 cellData[slot + 2929] = 0;
                 boardCells[y][x] = (short) slot;
-                costGrid[group][0]++;
-                // Every change to costGrid[side][k] is mirrored into checksum.score with the weight
+                sideStats[group][0]++;
+                // Every change to sideStats[side][k] is mirrored into checksum.score with the weight
                 // ((side + k) * 7) % 13 + 2, then checked by markStep. For the unit count (k =
-                // 0) the weight is 2 for side 0 and 9 for side 1. Any edit to costGrid without the
+                // 0) the weight is 2 for side 0 and 9 for side 1. Any edit to sideStats without the
                 // matching hash update makes markStep fail.
                 checksum.score += 1 * (((group * 7) % 13) + 2);
                 checksum.markStep(3);
@@ -3613,7 +3613,7 @@ public final class BattleEngine {
                 }
             }
             checksum.score -= 1 * ((side * 7) % 13 + 2);
-            costGrid[side][0]--;
+            sideStats[side][0]--;
             checksum.markStep(10);
 
             if (slot > (context.playerSide * 50) && slot <= ((context.playerSide + 1) * 50)) {
@@ -3666,36 +3666,36 @@ public final class BattleEngine {
                 // Remove the old money-scaled totals (k = 9) from the hash before they change, and
                 // add them back afterwards. For side 0 the weight is (9 * 7) % 13 + 2 = 13; for
                 // side 1 it is 7.
-                checksum.score -= costGrid[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
-                checksum.score -= costGrid[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
-                costGrid[context.playerSide][7]++;
-                costGrid[context.playerSide][9] -= lookupTable[offsets[55] + cellData[slot + 2323]];
-                costGrid[context.playerSide ^ 1][5]++;
-                costGrid[context.playerSide ^ 1][9] += lookupTable[offsets[54] + cellData[slot + 2323]];
+                checksum.score -= sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                checksum.score -= sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                sideStats[context.playerSide][7]++;
+                sideStats[context.playerSide][9] -= lookupTable[offsets[55] + cellData[slot + 2323]];
+                sideStats[context.playerSide ^ 1][5]++;
+                sideStats[context.playerSide ^ 1][9] += lookupTable[offsets[54] + cellData[slot + 2323]];
                 checksum.score += 1 * (((context.playerSide + 7) * 7) % 13 + 2);
-                checksum.score += costGrid[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                checksum.score += sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
                 checksum.score += 1 * ((((context.playerSide ^ 1) + 5) * 7) % 13 + 2);
-                checksum.score += costGrid[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                checksum.score += sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
                 checksum.markStep(13);
             } else {
-                checksum.score -= costGrid[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
-                checksum.score -= costGrid[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
-                costGrid[context.playerSide][5]++;
-                costGrid[context.playerSide][9] += lookupTable[offsets[54] + cellData[slot + 2323]];
-                costGrid[context.playerSide ^ 1][7]++;
-                costGrid[context.playerSide ^ 1][9] -= lookupTable[offsets[55] + cellData[slot + 2323]];
+                checksum.score -= sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                checksum.score -= sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                sideStats[context.playerSide][5]++;
+                sideStats[context.playerSide][9] += lookupTable[offsets[54] + cellData[slot + 2323]];
+                sideStats[context.playerSide ^ 1][7]++;
+                sideStats[context.playerSide ^ 1][9] -= lookupTable[offsets[55] + cellData[slot + 2323]];
                 checksum.score += 1 * (((context.playerSide + 5) * 7) % 13 + 2);
-                checksum.score += costGrid[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                checksum.score += sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
                 checksum.score += 1 * ((((context.playerSide ^ 1) + 7) * 7) % 13 + 2);
-                checksum.score += costGrid[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                checksum.score += sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
                 checksum.markStep(14);
             }
-            short oldMoney = costGrid[(side ^ 1)][4];
+            short oldMoney = sideStats[(side ^ 1)][4];
             // Money is clamped to 0-30000. The hash then uses the clamped difference, not the raw
             // award, so the stored value and the hash stay in step.
-            costGrid[(side ^ 1)][4] = (short) clampValue(costGrid[side ^ 1][4] + costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100, 0, 0x7530);
-            int moneyDelta = costGrid[(side ^ 1)][4] - oldMoney;
-            new StringBuffer().append("Money ").append(side ^ 1).append(" unit kill + ").append(costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100).append(" = ").append(costGrid[side ^ 1][4]).toString();
+            sideStats[(side ^ 1)][4] = (short) clampValue(sideStats[side ^ 1][4] + costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100, 0, 0x7530);
+            int moneyDelta = sideStats[(side ^ 1)][4] - oldMoney;
+            new StringBuffer().append("Money ").append(side ^ 1).append(" unit kill + ").append(costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100).append(" = ").append(sideStats[side ^ 1][4]).toString();
             checksum.score += moneyDelta * ((((side ^ 1) + 4) * 7) % 13 + 2);
             checksum.markStep(15);
             // endState is hashed as (endState + 6) << 2. The old term is removed here and the new
@@ -3704,10 +3704,10 @@ public final class BattleEngine {
             if (endState == 0) {
                 // With no win rule set (argument 0), a side loses once it has no units left and at
                 // most 7 buildings.
-                if ((side != context.playerSide) && (enemyLoseRule == 0) && (costGrid[side][0] <= 0) && (costGrid[side][1] <= 7)) {
+                if ((side != context.playerSide) && (enemyLoseRule == 0) && (sideStats[side][0] <= 0) && (sideStats[side][1] <= 7)) {
                     endState = 1;
                 }
-                if ((side == context.playerSide) && (playerLoseRule == 0) && (costGrid[side][0] <= 0) && (costGrid[side][1] <= 7)) {
+                if ((side == context.playerSide) && (playerLoseRule == 0) && (sideStats[side][0] <= 0) && (sideStats[side][1] <= 7)) {
                     endState = 2;
                 }
             }
@@ -3732,20 +3732,20 @@ private void destroyUnit(int slot) {
                 boardCells[x][y] = 0;
             }
         }
-        costGrid[side][1]--;
+        sideStats[side][1]--;
         checksum.score -= 1 * (((side + 1) * 7) % 13 + 2);
         checksum.markStep(4);
         updateGroup(side);
         checksum.eventCode = 4;
         if (side == context.playerSide) {
-            costGrid[context.playerSide][8]++;
-            costGrid[context.playerSide ^ 1][6]++;
+            sideStats[context.playerSide][8]++;
+            sideStats[context.playerSide ^ 1][6]++;
             checksum.score += 1 * (((context.playerSide + 8) * 7) % 13 + 2);
             checksum.score += 1 * ((((context.playerSide ^ 1) + 6) * 7) % 13 + 2);
             checksum.markStep(5);
         } else {
-            costGrid[context.playerSide][6]++;
-            costGrid[context.playerSide ^ 1][8]++;
+            sideStats[context.playerSide][6]++;
+            sideStats[context.playerSide ^ 1][8]++;
             checksum.score += 1 * ((context.playerSide + 6) * 7) % 13 + 2;
             checksum.score += 1 *  (((context.playerSide ^ 1) + 8) * 7) % 13 + 2;
             checksum.markStep(6);
@@ -3766,7 +3766,7 @@ private void destroyUnit(int slot) {
         if (endState == 0) {
             if (side != context.playerSide)
             {
-                if (enemyLoseRule == 0 && costGrid[side][0] <= 0 && costGrid[side][1] <= 7)
+                if (enemyLoseRule == 0 && sideStats[side][0] <= 0 && sideStats[side][1] <= 7)
                 {
                     endState = 1;
                 }
@@ -3801,7 +3801,7 @@ private void destroyUnit(int slot) {
             }
             if (side == context.playerSide)
             {
-                if (playerLoseRule == 0 && costGrid[side][0] <= 0 && costGrid[side][1] <= 7)
+                if (playerLoseRule == 0 && sideStats[side][0] <= 0 && sideStats[side][1] <= 7)
                 {
                     endState = 2;
                 }
@@ -3850,22 +3850,22 @@ private void destroyUnit(int slot) {
         final int offsetC = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 1616 : 5454;
         final int offsetD = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 3030 : 5858;
         final int magnitude = Math.abs((byte) (cellData[1919 + (unit * 101) + currentCell]));
-        final boolean farEnough = ((lookupResidual(cellData[0 + currentCell], cellData[101 + currentCell])) >> 3) <= costTable2[(1)][cellData[2323 + currentCell]];
+        final boolean farEnough = ((lookupResidual(cellData[0 + currentCell], cellData[101 + currentCell])) >> 3) <= unitStats[(1)][cellData[2323 + currentCell]];
         final int neighborScore = evaluateNeighbor(unit);
-        final boolean intersectionUniq = neighborScore <= costTable2[(1)][cellData[2323 + currentCell]];
+        final boolean intersectionUniq = neighborScore <= unitStats[(1)][cellData[2323 + currentCell]];
         if ((unit == 0) && intersectionUniq) {
             if ((magnitude <= 0x64) && (offsetA == 0)) {
                 cellData[1717 + currentCell] = cellData[offsetA + magnitude];
                 cellData[1818 + currentCell] = cellData[offsetB + magnitude];
             }
-            threshold = costTable2[(3)][cellData[2323 + currentCell]];
+            threshold = unitStats[(3)][cellData[2323 + currentCell]];
         }
         if (unit == 0) {
             if (intersectionUniq) {
                 activeSide = neighborScore;
             }
         }
-        if ((cellData[1919 + currentCell]) == 127 && ((unit > 0) && neighborScore > contextBytes[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + (unit - 1)]]))
+        if ((cellData[1919 + currentCell]) == 127 && ((unit > 0) && neighborScore > weaponStats[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + (unit - 1)]]))
         {
             cellData[2828 + currentCell] &= ~(1 << (unit - 1));
             cellData[1515 + currentCell] = 0;
@@ -3876,7 +3876,7 @@ private void destroyUnit(int slot) {
         // 1001-1200.
         if ((magnitude == 126 && (
                     ((unit > 0) && (
-                        (neighborScore > contextBytes[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + (unit - 1)]])
+                        (neighborScore > weaponStats[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + (unit - 1)]])
                         ||
                         ((cellData[1414 + currentCell] == 1) && (!isWithinRange(pairBits, unit)))
                     ))
@@ -3891,7 +3891,7 @@ private void destroyUnit(int slot) {
                     )
                     || ((farEnough) && (!intersectionUniq))
                     || ((unit > 0 || ((0x1C000 & (1 << cellData[2323 + currentCell])) != 0) || (cellData[2828 + currentCell] & 0x40) != 0)
-                        && ((neighborScore > ((unit > 0) ? contextBytes[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + (unit - 1)]] : costTable2[(3)][cellData[2323 + currentCell]]))
+                        && ((neighborScore > ((unit > 0) ? weaponStats[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + (unit - 1)]] : unitStats[(3)][cellData[2323 + currentCell]]))
                             || (neighborScore <= ((0x10000 >> cellData[2323 + currentCell]) & 1))))
                     || ((unit > 0) && (cellData[1414 + currentCell] == 1) && (!isWithinRange(pairBits, unit)))
                 ))) {
@@ -4032,19 +4032,19 @@ private void destroyUnit(int slot) {
    final void updateGroup(int side) {
       short previous = 0;
       if (channel == context.playerSide) {
-         previous = context.costGridData[side][3];
+         previous = context.sideStatsData[side][3];
       }
 
       // Stat 3 weighs 10 for side 0 and 4 for side 1; stat 2 weighs 3 for side 0 and 10 for side
       // 1.
-      checksum.score -= context.costGridData[side][3] * ((((side + 3) * 7) % 13) + 2);
-      checksum.score -= context.costGridData[side][2] * ((((side + 2) * 7) % 13) + 2);
-      context.costGridData[side][3] = 0;
-      context.costGridData[side][2] = 0;
+      checksum.score -= context.sideStatsData[side][3] * ((((side + 3) * 7) % 13) + 2);
+      checksum.score -= context.sideStatsData[side][2] * ((((side + 2) * 7) % 13) + 2);
+      context.sideStatsData[side][3] = 0;
+      context.sideStatsData[side][2] = 0;
       // Both stats were just zeroed, so these lines add nothing; they close the bracket around the
       // reset.
-      checksum.score += context.costGridData[side][3] * ((((side + 3) * 7) % 13) + 2);
-      checksum.score += context.costGridData[side][2] * ((((side + 2) * 7) % 13) + 2);
+      checksum.score += context.sideStatsData[side][3] * ((((side + 3) * 7) % 13) + 2);
+      checksum.score += context.sideStatsData[side][2] * ((((side + 2) * 7) % 13) + 2);
       checksum.markStep(0);
 
       for (int cell = side * 50 + 1; cell <= (side + 1) * 50; cell++) {
@@ -4052,13 +4052,13 @@ private void destroyUnit(int slot) {
          if ((cellData[5454 + cell] + 1 & 255) > 1) {
             if (cellData[5656 + cell] == 1 || cellData[5656 + cell] == 9) {
                if ((cellData[6060 + cell] & 1) == 0) {
-                  context.costGridData[side][3] += countsB[side];
+                  context.sideStatsData[side][3] += countsB[side];
                   checksum.score += countsB[side] * ((((side + 3) * 7) % 13) + 2);
                   checksum.markStep(1);
                }
             }
 
-            context.costGridData[side][2] += lookupTable[offsets[72] + cellData[5656 + cell]];
+            context.sideStatsData[side][2] += lookupTable[offsets[72] + cellData[5656 + cell]];
             checksum.score += lookupTable[offsets[72] + cellData[5656 + cell]] * ((((side + 2) * 7) % 13) + 2);
             checksum.markStep(2);
          }
@@ -4066,7 +4066,7 @@ private void destroyUnit(int slot) {
 
       // previous is read only under the same channel test that captured it, so its default of 0 is
       // never compared.
-      if (channel == context.playerSide && previous < context.costGridData[side][3]) {
+      if (channel == context.playerSide && previous < context.sideStatsData[side][3]) {
          checksum.hintFlags[8] = 0;
       }
 
@@ -4077,7 +4077,7 @@ private void destroyUnit(int slot) {
       // 2 gives marks 1, 0, 1. Cells skipped by the 5454 test keep their old 7171 value.
       for (int cell = side * 50 + 1; cell <= (side + 1) * 50; cell++) {
          if ((cellData[5454 + cell] + 1 & 255) > 1) {
-            if (used + lookupTable[offsets[72] + cellData[5656 + cell]] <= context.costGridData[side][3]) {
+            if (used + lookupTable[offsets[72] + cellData[5656 + cell]] <= context.sideStatsData[side][3]) {
                cellData[7171 + cell] = 1;
                used += lookupTable[offsets[72] + cellData[5656 + cell]];
             } else {
@@ -4090,9 +4090,9 @@ private void destroyUnit(int slot) {
    final void applyRule(int rule) {
       switch (rule) {
          case 0:
-            costTable2[2][1] += 2;
-            costTable2[2][3] += 2;
-            costTable2[2][5] += 2;
+            unitStats[2][1] += 2;
+            unitStats[2][3] += 2;
+            unitStats[2][5] += 2;
             checksum.score += 14 * 2;
             checksum.score += 2 * 2;
             checksum.score += 5 * 2;
@@ -4106,19 +4106,19 @@ private void destroyUnit(int slot) {
             checksum.score += branchFlags[0][1] * 2 * 3;
             break;
          case 2:
-            contextBytes[2][1] -= 2;
+            weaponStats[2][1] -= 2;
             checksum.score -= 4 * 2;
             break;
          case 3:
-            contextBytes[0][1] += 2;
+            weaponStats[0][1] += 2;
             checksum.score += 10 * 2;
-            costTable2[4][1] += 2;
+            unitStats[4][1] += 2;
             checksum.score += 2 * 2;
             break;
          case 4:
-            contextBytes[0][16] += 4;
+            weaponStats[0][16] += 4;
             checksum.score += 9 * 4;
-            costTable2[4][3] += 4;
+            unitStats[4][3] += 4;
             checksum.score += 5 * 4;
             break;
          case 5:
@@ -4149,25 +4149,25 @@ private void destroyUnit(int slot) {
             }
             break;
          case 7:
-            contextBytes[0][11] += 5;
-            contextBytes[0][13] += 8;
+            weaponStats[0][11] += 5;
+            weaponStats[0][13] += 8;
             checksum.score += 2 * 5;
             checksum.score += 7 * 8;
-            costTable2[4][11] += 8;
-            costTable2[4][17] += 8;
-            costTable2[4][9] += 5;
+            unitStats[4][11] += 8;
+            unitStats[4][17] += 8;
+            unitStats[4][9] += 5;
             checksum.score += 2 * 8;
             checksum.score += 11 * 8;
             checksum.score += 10 * 7;
             break;
          case 8:
-            // The remap reads costTable2[0] before the decrements below; running it afterwards
+            // The remap reads unitStats[0] before the decrements below; running it afterwards
             // would use the lowered costs. Mask 0x403f covers types 0..5 and 14: cases 8 and 32
             // remap the other types, and case 27 remaps these.
             for (int cell = 1; cell <= 50; cell++) {
                if ((0x403f & 1 << cellData[2323 + cell]) == 0) {
                   int parity = cellData[404 + cell] & 1;
-                  byte cost = costTable2[0][cellData[2323 + cell]];
+                  byte cost = unitStats[0][cellData[2323 + cell]];
                   cellData[1212 + cell] = lookupTable[
                      offsets[25 + parity]
                         + lookupTable[offsets[20 + (parity << 1)] + cost]
@@ -4176,13 +4176,13 @@ private void destroyUnit(int slot) {
                }
             }
 
-            costTable2[0][7]--;
-            costTable2[0][18]--;
-            costTable2[0][9]--;
-            costTable2[0][11]--;
-            costTable2[0][17]--;
-            costTable2[0][13]--;
-            costTable2[0][16]--;
+            unitStats[0][7]--;
+            unitStats[0][18]--;
+            unitStats[0][9]--;
+            unitStats[0][11]--;
+            unitStats[0][17]--;
+            unitStats[0][13]--;
+            unitStats[0][16]--;
             checksum.score -= 5;
             checksum.score -= 7 * 2;
             checksum.score -= 4 * 2;
@@ -4199,13 +4199,13 @@ private void destroyUnit(int slot) {
             checksum.score += 3;
             break;
          case 9:
-            costTable2[2][7] += 2;
-            costTable2[2][18] += 2;
-            costTable2[2][9] += 2;
-            costTable2[2][11] += 2;
-            costTable2[2][17] += 2;
-            costTable2[2][13] += 2;
-            costTable2[2][16] += 2;
+            unitStats[2][7] += 2;
+            unitStats[2][18] += 2;
+            unitStats[2][9] += 2;
+            unitStats[2][11] += 2;
+            unitStats[2][17] += 2;
+            unitStats[2][13] += 2;
+            unitStats[2][16] += 2;
             checksum.score += 2 * 8;
             checksum.score += 2 * 2;
             checksum.score += 11 * 2;
@@ -4220,8 +4220,8 @@ private void destroyUnit(int slot) {
             checksum.score += branchFlags[0][0] << 1;
             break;
          case 11:
-            contextBytes[2][11] -= 2;
-            contextBytes[2][13] -= 2;
+            weaponStats[2][11] -= 2;
+            weaponStats[2][13] -= 2;
             checksum.score -= 7 * 2;
             checksum.score -= 12 * 2;
             break;
@@ -4252,12 +4252,12 @@ private void destroyUnit(int slot) {
             markFlag(14);
             break;
          case 14:
-            contextBytes[0][21] += 10;
-            contextBytes[1][21] += 2;
+            weaponStats[0][21] += 10;
+            weaponStats[1][21] += 2;
             checksum.score += 10 * 5;
             checksum.score += 4;
-            costTable2[3][16] += 2;
-            costTable2[4][13] += 5;
+            unitStats[3][16] += 2;
+            unitStats[4][13] += 5;
             checksum.score += 2 * 8;
             checksum.score += 5 * 5;
             break;
@@ -4306,10 +4306,10 @@ private void destroyUnit(int slot) {
             checksum.score += (checksum.limits[0] + 5) * 3;
             break;
          case 24:
-            costTable2[2][0]++;
-            costTable2[2][2]++;
-            costTable2[2][4]++;
-            costTable2[2][14]++;
+            unitStats[2][0]++;
+            unitStats[2][2]++;
+            unitStats[2][4]++;
+            unitStats[2][14]++;
             checksum.score += 5;
             checksum.score += 4 * 2;
             checksum.score += 11;
@@ -4321,14 +4321,14 @@ private void destroyUnit(int slot) {
             checksum.score += branchFlags[1][1] * 1 * 3;
             break;
          case 26:
-            contextBytes[0][0]++;
-            contextBytes[0][2]++;
-            contextBytes[0][3]++;
+            weaponStats[0][0]++;
+            weaponStats[0][2]++;
+            weaponStats[0][3]++;
             checksum.score += 2;
             checksum.score += 7;
             checksum.score += 2 * 2;
-            costTable2[4][0]++;
-            costTable2[4][4]++;
+            unitStats[4][0]++;
+            unitStats[4][4]++;
             checksum.score += 1 * 8;
             checksum.score += 7 * 2;
             break;
@@ -4336,7 +4336,7 @@ private void destroyUnit(int slot) {
             for (int cell = 51; cell <= 100; cell++) {
                if ((0x403f & 1 << cellData[2323 + cell]) != 0) {
                   int parity = cellData[404 + cell] & 1;
-                  byte cost = costTable2[0][cellData[2323 + cell]];
+                  byte cost = unitStats[0][cellData[2323 + cell]];
                   cellData[1212 + cell] = lookupTable[
                      offsets[25 + parity]
                         + lookupTable[offsets[20 + (parity << 1)] + cost]
@@ -4345,20 +4345,20 @@ private void destroyUnit(int slot) {
                }
             }
 
-            costTable2[0][0]--;
-            costTable2[0][2]--;
-            costTable2[0][4]--;
-            costTable2[0][14]--;
+            unitStats[0][0]--;
+            unitStats[0][2]--;
+            unitStats[0][4]--;
+            unitStats[0][14]--;
             checksum.score -= 1 * 2;
             checksum.score -= 5;
             checksum.score -= 1 * 8;
             checksum.score -= 8;
             break;
          case 28:
-            contextBytes[1][15]++;
+            weaponStats[1][15]++;
             checksum.score += 3 * 3;
-            costTable2[3][2]++;
-            costTable2[1][2]++;
+            unitStats[3][2]++;
+            unitStats[1][2]++;
             checksum.score += 2;
             checksum.score += 7 * 2;
             break;
@@ -4368,26 +4368,26 @@ private void destroyUnit(int slot) {
             markFlag(30);
             break;
          case 30:
-            contextBytes[0][3] += 2;
-            contextBytes[1][3] += 2;
+            weaponStats[0][3] += 2;
+            weaponStats[1][3] += 2;
             checksum.score += 1 * 8;
             checksum.score += 4 * 6;
-            costTable2[1][14] += 2;
-            costTable2[3][14] += 2;
-            costTable2[1][4] += 2;
-            costTable2[4][4] += 2;
+            unitStats[1][14] += 2;
+            unitStats[3][14] += 2;
+            unitStats[1][4] += 2;
+            unitStats[4][4] += 2;
             checksum.score += 2 * 2;
             checksum.score += 5 * 2;
             checksum.score += 2 * 2;
             checksum.score += 7 * 4;
             break;
          case 31:
-            contextBytes[0][4]++;
-            contextBytes[0][5]++;
+            weaponStats[0][4]++;
+            weaponStats[0][5]++;
             checksum.score += 6 * 2;
             checksum.score += 3 * 3;
-            costTable2[4][6]++;
-            costTable2[4][8]++;
+            unitStats[4][6]++;
+            unitStats[4][8]++;
             checksum.score += 1 * 2;
             checksum.score += 1 * 5;
             break;
@@ -4395,7 +4395,7 @@ private void destroyUnit(int slot) {
             for (int cell = 51; cell <= 100; cell++) {
                if ((0x403f & 1 << cellData[2323 + cell]) == 0) {
                   int parity = cellData[404 + cell] & 1;
-                  byte cost = costTable2[0][cellData[2323 + cell]];
+                  byte cost = unitStats[0][cellData[2323 + cell]];
                   cellData[1212 + cell] = lookupTable[
                      offsets[25 + parity]
                         + lookupTable[offsets[20 + (parity << 1)] + cost]
@@ -4404,11 +4404,11 @@ private void destroyUnit(int slot) {
                }
             }
 
-            costTable2[0][6]--;
-            costTable2[0][8]--;
-            costTable2[0][10]--;
-            costTable2[0][15]--;
-            costTable2[0][12]--;
+            unitStats[0][6]--;
+            unitStats[0][8]--;
+            unitStats[0][10]--;
+            unitStats[0][15]--;
+            unitStats[0][12]--;
             checksum.score -= 11;
             checksum.score -= 7 * 2;
             checksum.score -= 1 * 2;
@@ -4423,11 +4423,11 @@ private void destroyUnit(int slot) {
             checksum.score += 1 * 2;
             break;
          case 33:
-            costTable2[2][6]++;
-            costTable2[2][8]++;
-            costTable2[2][10]++;
-            costTable2[2][15]++;
-            costTable2[2][12]++;
+            unitStats[2][6]++;
+            unitStats[2][8]++;
+            unitStats[2][10]++;
+            unitStats[2][15]++;
+            unitStats[2][12]++;
             checksum.score += 7 * 2;
             checksum.score += 1 * 2;
             checksum.score += 5;
@@ -4440,8 +4440,8 @@ private void destroyUnit(int slot) {
             checksum.score += branchFlags[1][0] * 2 * 3;
             break;
          case 35:
-            contextBytes[2][12] -= 2;
-            contextBytes[2][14] -= 2;
+            weaponStats[2][12] -= 2;
+            weaponStats[2][14] -= 2;
             checksum.score -= 1 * 8;
             checksum.score -= 18;
             break;
@@ -4456,11 +4456,11 @@ private void destroyUnit(int slot) {
             markFlag(38);
             break;
          case 38:
-            contextBytes[0][20] += 2;
-            contextBytes[1][20] += 2;
+            weaponStats[0][20] += 2;
+            weaponStats[1][20] += 2;
             checksum.score += 16;
             checksum.score += 10;
-            costTable2[1][12] += 2;
+            unitStats[1][12] += 2;
             checksum.score += 28;
             break;
          case 39:
@@ -4535,14 +4535,14 @@ private void destroyUnit(int slot) {
    }
 
    private void propagateCell(int cell, int slot, boolean rescan) {
-      // For types whose costTable2[3] entry is 0 or less nothing is stored; only the slot 0 rescan
+      // For types whose unitStats[3] entry is 0 or less nothing is stored; only the slot 0 rescan
       // runs.
-      if (costTable2[3][cellData[2323 + cell]] <= 0) {
+      if (unitStats[3][cellData[2323 + cell]] <= 0) {
          if (slot == 0 && rescan) {
             this.scanAround(
                cellData[0 + cell],
                cellData[101 + cell],
-               costTable2[1][cellData[2323 + cell]],
+               unitStats[1][cellData[2323 + cell]],
                (cell - 1) / 50
             );
          }
@@ -4573,7 +4573,7 @@ private void destroyUnit(int slot) {
             if (cell == currentCell) {
                // This reads the slot 0 target just written above; a zero target gives a threshold
                // of 0.
-               threshold = cellData[1919 + currentCell] != 0 ? (int)costTable2[3][cellData[2323 + currentCell]] : 0;
+               threshold = cellData[1919 + currentCell] != 0 ? (int)unitStats[3][cellData[2323 + currentCell]] : 0;
                activeSide = this.evaluateNeighbor(0);
             }
 
@@ -4582,7 +4582,7 @@ private void destroyUnit(int slot) {
                this.scanAround(
                   cellData[0 + cell],
                   cellData[101 + cell],
-                  costTable2[1][cellData[2323 + cell]],
+                  unitStats[1][cellData[2323 + cell]],
                   (cell - 1) / 50
                );
             }
@@ -4701,10 +4701,10 @@ private void destroyUnit(int slot) {
   /**
    * 在当前单元周围的对方后两类桶中搜索最佳候选, 找到后把结果写回当前单元的数据。
    *
-   * @param flag contextBytes[1] 中搜索半径的索引
+   * @param flag weaponStats[1] 中搜索半径的索引
    */
   private void searchBest(byte flag) {
-    byte hint = contextBytes[1][flag];
+    byte hint = weaponStats[1][flag];
 
     setBounds(cellData[5252 + currentCell], cellData[5353 + currentCell], hint);
 
@@ -4904,7 +4904,7 @@ private void destroyUnit(int slot) {
           if (cellData[cell + 1616] == 0)
             continue;
           fillStrip(cellData[cell + 0], cellData[cell + 101],
-              costTable2[1][cellData[cell + 2323]]);
+              unitStats[1][cellData[cell + 2323]]);
         }
 
         // 对方单元

@@ -201,8 +201,8 @@ public class ChatScreen extends Canvas implements Runnable {
         int i;
         int j;
         for (i = 0; i < 2; i++) {
-            for (j = 0; j < context.costGridData[i].length; j++) {
-                sum += context.costGridData[i][j] * (((i + j) * 7) % 13 + 2);
+            for (j = 0; j < context.sideStatsData[i].length; j++) {
+                sum += context.sideStatsData[i][j] * (((i + j) * 7) % 13 + 2);
             }
             for (j = 0; j < 2; j++) {
                 sum += e.branchFlags[i][j] * ((((i + j) << 2) % 7) + 2);
@@ -210,14 +210,14 @@ public class ChatScreen extends Canvas implements Runnable {
             sum += (e.countsB[i] + 13) * 9 + (e.baseCost[i] + 9) * 3 + (e.incomeBase[i] + 1) * 5;
             sum += points[i] * 2 + killPoints[i] * 2 + (limits[i] + 5) * 3;
         }
-        for (i = 0; i < context.costTable2Data.length; i++) {
-            for (j = 0; j < context.costTable2Data[i].length; j++) {
-                sum += context.costTable2Data[i][j] * (((i + j) * 9) % 15 + 2);
+        for (i = 0; i < context.unitStatsData.length; i++) {
+            for (j = 0; j < context.unitStatsData[i].length; j++) {
+                sum += context.unitStatsData[i][j] * (((i + j) * 9) % 15 + 2);
             }
         }
-        for (i = 0; i < context.contextBytesData.length; i++) {
-            for (j = 0; j < context.contextBytesData[i].length; j++) {
-                sum += context.contextBytesData[i][j] * ((((i + j) << 3) % 11) + 2);
+        for (i = 0; i < context.weaponStatsData.length; i++) {
+            for (j = 0; j < context.weaponStatsData[i].length; j++) {
+                sum += context.weaponStatsData[i][j] * ((((i + j) << 3) % 11) + 2);
             }
         }
         for (i = 0; i < context.lookupData.length; i++) {
@@ -314,7 +314,7 @@ public class ChatScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
         for (int side = 0; side < 2; side++) {
-            text.appendStyledLine(0, side * 12, 0, new StringBuffer().append(context.costGridData[side][0]).append(" ").append(context.costGridData[side][4]).toString(), 0);
+            text.appendStyledLine(0, side * 12, 0, new StringBuffer().append(context.sideStatsData[side][0]).append(" ").append(context.sideStatsData[side][4]).toString(), 0);
         }
         if (e.endState != 0) {
             text.appendStyledLine(0, 24, 0, String.valueOf(e.endState), 0);

@@ -62,8 +62,8 @@ class BattleTest {
     void command25AddsMoneyToEachSide() {
         ChatScreen screen = battle();
         play(screen, 1);
-        assertEquals(100, screen.context.costGridData[0][4]);
-        assertEquals(100, screen.context.costGridData[1][4]);
+        assertEquals(100, screen.context.sideStatsData[0][4]);
+        assertEquals(100, screen.context.sideStatsData[1][4]);
     }
 
     @Test
@@ -122,7 +122,7 @@ class BattleTest {
         ChatScreen screen = battle();
         play(screen, 300);
         assertEquals(1, screen.context.engine.endState);
-        assertEquals(0, screen.context.costGridData[1][0]);
+        assertEquals(0, screen.context.sideStatsData[1][0]);
         // The player's rule (command 25): the same battle played from side 1 is lost.
         screen = battle();
         screen.context.playerSide = 1;
