@@ -118,7 +118,7 @@ public final class BattleEngine {
     private int commandIndex;
     private int lastCommandTick;
     AppContext context;
-    ChatScreen checksum;
+    ChatScreen screen;
 
     short[][] viewCellHeads;
     private byte[] lookupTable;
@@ -367,7 +367,7 @@ public final class BattleEngine {
                 while (this.count2 < 10) {
                     // The new value is 0, so there is nothing to add back, and only the
                     // subtraction is needed. The weight for [1][3] is (4*7)%13+2 = 4.
-                    this.checksum.score -= this.sideStats[this.index][this.count2] * ((this.index + this.count2) * 7 % 13 + 2);
+                    this.screen.score -= this.sideStats[this.index][this.count2] * ((this.index + this.count2) * 7 % 13 + 2);
                     this.sideStats[this.index][this.count2] = 0;
                     ++this.count2;
                 }
@@ -376,17 +376,17 @@ public final class BattleEngine {
 
             // Step markers run 17 through 29 in order through this method. Adding or moving a
             // checksum update changes which step it falls under.
-            this.checksum.markStep(17);
+            this.screen.markStep(17);
 
             // These weights match the loop formula: [0][1] gives 7%13+2 = 9, and [1][1] gives
             // 14%13+2 = 3.
-            this.checksum.score -= this.sideStats[0][1] * 9;
-            this.checksum.score -= this.sideStats[1][1] * 3;
+            this.screen.score -= this.sideStats[0][1] * 9;
+            this.screen.score -= this.sideStats[1][1] * 3;
             this.sideStats[0][1] = this.sideStats[1][1] = 7;
-            this.checksum.score += this.sideStats[0][1] * 9;
-            this.checksum.score += this.sideStats[1][1] * 3;
+            this.screen.score += this.sideStats[0][1] * 9;
+            this.screen.score += this.sideStats[1][1] * 3;
 
-            this.checksum.markStep(18);
+            this.screen.markStep(18);
 
             this.index = 0;
             while (this.index <= 4) {
@@ -466,15 +466,15 @@ public final class BattleEngine {
                 while (this.count2 < 19) {
                     // The weight for [2][5] is (7*9)%15+2 = 5. The value must be removed before
                     // the overwrite and added back after it, or the score drifts.
-                    this.checksum.score -= this.unitStats[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
+                    this.screen.score -= this.unitStats[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
                     this.unitStats[this.index][this.count2] = this.lookupTable[this.offsets[37 + this.index] + this.count2];
-                    this.checksum.score += this.unitStats[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
+                    this.screen.score += this.unitStats[this.index][this.count2] * ((this.index + this.count2) * 9 % 15 + 2);
                     ++this.count2;
                 }
                 ++this.index;
             }
 
-            this.checksum.markStep(19);
+            this.screen.markStep(19);
 
             this.index = 0;
             while (this.index < 3) {
@@ -482,138 +482,138 @@ public final class BattleEngine {
                 while (this.count2 < 25) {
                     // + binds tighter than <<, so the weight is ((index+count2)*8)%11+2. For index
                     // 1 and count2 2, that is 24%11+2 = 4.
-                    this.checksum.score -= this.weaponStats[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
+                    this.screen.score -= this.weaponStats[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
                     this.weaponStats[this.index][this.count2] = this.lookupTable[this.offsets[46 + this.index] + this.count2];
-                    this.checksum.score += this.weaponStats[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
+                    this.screen.score += this.weaponStats[this.index][this.count2] * ((this.index + this.count2 << 3) % 11 + 2);
                     ++this.count2;
                 }
                 ++this.index;
             }
 
-            this.checksum.markStep(20);
+            this.screen.markStep(20);
 
             this.index = 0;
             while (this.index < 2) {
                 this.context.stateCodes[this.index] = 2;
                 // The constant offset cancels between the subtraction and the addition, so the net
                 // change is 9*(new-old). Changing 0 to 6 adds 54.
-                this.checksum.score -= (this.countsB[this.index] + 13) * 9;
+                this.screen.score -= (this.countsB[this.index] + 13) * 9;
                 this.countsB[this.index] = 6;
-                this.checksum.score += (this.countsB[this.index] + 13) * 9;
-                this.checksum.score -= (this.baseCost[this.index] + 9) * 3;
+                this.screen.score += (this.countsB[this.index] + 13) * 9;
+                this.screen.score -= (this.baseCost[this.index] + 9) * 3;
                 this.baseCost[this.index] = 8;
-                this.checksum.score += (this.baseCost[this.index] + 9) * 3;
+                this.screen.score += (this.baseCost[this.index] + 9) * 3;
                 // There are three levels per side, at index*3 through index*3+2.
                 this.levels[this.index * 3] = this.levels[this.index * 3 + 1] = this.levels[this.index * 3 + 2] = 10;
-                this.checksum.score -= (this.incomeBase[this.index] + 1) * 5;
+                this.screen.score -= (this.incomeBase[this.index] + 1) * 5;
                 this.incomeBase[this.index] = 100;
-                this.checksum.score += (this.incomeBase[this.index] + 1) * 5;
+                this.screen.score += (this.incomeBase[this.index] + 1) * 5;
                 this.buildCost[this.index] = 10;
                 this.flags[this.index] = 20;
                 this.count2 = 0;
                 while (this.count2 < 2) {
-                    this.checksum.score -= this.branchFlags[this.index][this.count2] * ((this.index + this.count2 << 2) % 7 + 2);
+                    this.screen.score -= this.branchFlags[this.index][this.count2] * ((this.index + this.count2 << 2) % 7 + 2);
                     // The 2x2 table is read row by row from offsets[16], starting at side*2.
                     this.branchFlags[this.index][this.count2] = this.lookupTable[this.offsets[16] + (this.index << 1) + this.count2];
-                    this.checksum.score += this.branchFlags[this.index][this.count2] * ((this.index + this.count2 << 2) % 7 + 2);
+                    this.screen.score += this.branchFlags[this.index][this.count2] * ((this.index + this.count2 << 2) % 7 + 2);
                     ++this.count2;
                 }
                 this.activeFlags[this.index] = false;
                 ++this.index;
             }
 
-            this.checksum.markStep(21);
+            this.screen.markStep(21);
 
             for (this.index = 0; this.index < 60; this.buildOwners[this.index] = 0, ++this.index) {
             }
 
             // The long products are cast to int, so only their low 32 bits reach the score. With
             // both fields at 0, the re-added terms are 3*2 = 6 and 4*3 = 12.
-            this.checksum.score = (int) (this.checksum.score - ((this.occupiedMask + 3L) << 1));
-            this.checksum.score = (int) (this.checksum.score - (this.completedMask + 4L) * 3L);
+            this.screen.score = (int) (this.screen.score - ((this.occupiedMask + 3L) << 1));
+            this.screen.score = (int) (this.screen.score - (this.completedMask + 4L) * 3L);
 
             this.occupiedMask = this.completedMask = 0L;
-            this.checksum.score = (int) (this.checksum.score + ((this.occupiedMask + 3L) << 1));
-            this.checksum.score = (int) (this.checksum.score + (this.completedMask + 4L) * 3L);
+            this.screen.score = (int) (this.screen.score + ((this.occupiedMask + 3L) << 1));
+            this.screen.score = (int) (this.screen.score + (this.completedMask + 4L) * 3L);
 
-            this.checksum.markStep(22);
+            this.screen.markStep(22);
 
             // (clock+2)*5 is computed in long and truncated to int on each side. The subtraction
             // and the addition therefore only cancel as far as those truncated values allow.
-            this.checksum.score = (int) (this.checksum.score - (this.clock + 2L) * 5L);
+            this.screen.score = (int) (this.screen.score - (this.clock + 2L) * 5L);
 
             this.clock = 276534690546109L;
 
-            this.checksum.score = (int) (this.checksum.score + (this.clock + 2L) * 5L);
+            this.screen.score = (int) (this.screen.score + (this.clock + 2L) * 5L);
 
-            this.checksum.markStep(23);
+            this.screen.markStep(23);
 
             // lookupTable entries are weighted by their absolute index, index*13%23+2, here and in
             // the remap loop below.
-            this.checksum.score -= this.lookupTable[this.offsets[63] + 10] * ((this.offsets[63] + 10) * 13 % 23 + 2);
+            this.screen.score -= this.lookupTable[this.offsets[63] + 10] * ((this.offsets[63] + 10) * 13 % 23 + 2);
             this.lookupTable[this.offsets[63] + 10] = -1;
-            this.checksum.score += this.lookupTable[this.offsets[63] + 10] * ((this.offsets[63] + 10) * 13 % 23 + 2);
+            this.screen.score += this.lookupTable[this.offsets[63] + 10] * ((this.offsets[63] + 10) * 13 % 23 + 2);
 
-            this.checksum.markStep(24);
+            this.screen.markStep(24);
 
             this.currentLevel = -1;
             this.index = this.offsets[104];
             // The range offsets[104]..offsets[105] is copied into actionBuf, which has 14 slots.
             // The ranges below feed buffer (20) and fillRadius (15), so each range must fit its target.
             while (this.index < this.offsets[105]) {
-                this.checksum.score -= this.actionBuf[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
+                this.screen.score -= this.actionBuf[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
                 this.actionBuf[this.index - this.offsets[104]] = this.lookupTable[this.index];
-                this.checksum.score += this.actionBuf[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
+                this.screen.score += this.actionBuf[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
                 ++this.index;
             }
 
-            this.checksum.markStep(25);
+            this.screen.markStep(25);
 
             this.index = this.offsets[105];
             while (this.index < this.offsets[106]) {
-                this.checksum.score -= this.buffer[this.index - this.offsets[105]] * ((this.index - this.offsets[105]) * 7 % 15 + 2);
+                this.screen.score -= this.buffer[this.index - this.offsets[105]] * ((this.index - this.offsets[105]) * 7 % 15 + 2);
                 this.buffer[this.index - this.offsets[105]] = this.lookupTable[this.index];
-                this.checksum.score += this.buffer[this.index - this.offsets[105]] * ((this.index - this.offsets[105]) * 7 % 15 + 2);
+                this.screen.score += this.buffer[this.index - this.offsets[105]] * ((this.index - this.offsets[105]) * 7 % 15 + 2);
                 ++this.index;
             }
 
-            this.checksum.markStep(26);
+            this.screen.markStep(26);
 
             this.index = this.offsets[73];
             while (this.index < this.offsets[74]) {
-                this.checksum.score -= this.fillRadius[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
+                this.screen.score -= this.fillRadius[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
                 this.fillRadius[this.index - this.offsets[73]] = this.lookupTable[this.index];
-                this.checksum.score += this.fillRadius[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
+                this.screen.score += this.fillRadius[this.index - this.offsets[73]] * ((this.index - this.offsets[73] << 3) % 13 + 2);
                 ++this.index;
             }
 
-            this.checksum.markStep(27);
+            this.screen.markStep(27);
 
             this.index = this.offsets[130];
             while (this.index < this.offsets[131]) {
                 // The second test sees the result of the first. An 11 becomes 17, which does not
                 // match 7, so no entry is remapped twice.
                 if (this.lookupTable[this.index] == 11) {
-                    this.checksum.score -= this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
+                    this.screen.score -= this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
                     this.lookupTable[this.index] = 17;
-                    this.checksum.score += this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
+                    this.screen.score += this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
                 }
                 if (this.lookupTable[this.index] == 7) {
-                    this.checksum.score -= this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
+                    this.screen.score -= this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
                     this.lookupTable[this.index] = 18;
-                    this.checksum.score += this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
+                    this.screen.score += this.lookupTable[this.index] * (this.index * 13 % 23 + 2);
                 }
                 ++this.index;
             }
 
-            this.checksum.markStep(28);
+            this.screen.markStep(28);
 
             // + binds tighter than <<, so this is (endState+6)*4.
-            this.checksum.score -= this.endState + 6 << 2;
+            this.screen.score -= this.endState + 6 << 2;
             this.endState = 0;
-            this.checksum.score += this.endState + 6 << 2;
+            this.screen.score += this.endState + 6 << 2;
 
-            this.checksum.markStep(29);
+            this.screen.markStep(29);
 
             this.offsetF = 0;
             this.cooldown = -1;
@@ -1351,7 +1351,7 @@ public final class BattleEngine {
     final void updateTurn() {
         // Every 100 ticks (tick % 100 == 99), board cells holding a unit id 1..100 whose 1616
         // value is zero are cleared.
-        if (checksum.ruleVersion >= 1117 && context.tick % 0x64 == 0x63) {
+        if (screen.ruleVersion >= 1117 && context.tick % 0x64 == 0x63) {
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
                     if (boardCells[row][col] >= 1 && boardCells[row][col] <= 100 && cellData[1616 + boardCells[row][col]] == 0) {
@@ -1363,7 +1363,7 @@ public final class BattleEngine {
         // Periodic tasks are phased by tick: the counter resets every 30 ticks, commands run every
         // 10, and patterns every 4 (tick & 3 == 0).
         if (context.tick % 0x1e == 0) {
-            checksum.periodicCounter = 0;
+            screen.periodicCounter = 0;
         }
         if (context.tick % 0xa == 0) {
             processCommands();
@@ -1392,7 +1392,7 @@ public final class BattleEngine {
                         // 20/(20+bonus) while the side's effect is active. For example, base 10
                         // with bonus 5 gives 200/25 = 8 ticks. The bonus column is 8 or 9, chosen
                         // by the inverted 0x403f bit of the type.
-                        int interval = branchFlags[channel][0x403f >> cellData[2323 + currentCell] & 1] * 20 / (20 + (checksum.boostUntil[channel] >= context.tick ? checksum.boostValues[channel][8 + (0x403f >> cellData[2323 + currentCell] & 1 ^ 1)] : (byte) 0));
+                        int interval = branchFlags[channel][0x403f >> cellData[2323 + currentCell] & 1] * 20 / (20 + (screen.boostUntil[channel] >= context.tick ? screen.boostValues[channel][8 + (0x403f >> cellData[2323 + currentCell] & 1 ^ 1)] : (byte) 0));
                         // The value is capped at lookupTable[offsets[53]+type]. Comparing tick %
                         // interval with id % interval spreads units that share an interval over
                         // different ticks.
@@ -1493,22 +1493,22 @@ public final class BattleEngine {
             // Checksum keeps a weighted sum of the stored counts: remove the old term, store the
             // new count, then add its term. The weight is channel*7%13+2, which is 2 for channel 0
             // and 9 for channel 1.
-            checksum.score -= sideStats[channel][0] * (channel * 7 % 13 + 2);
+            screen.score -= sideStats[channel][0] * (channel * 7 % 13 + 2);
             sideStats[channel][0] = activeUnits;
-            checksum.score += sideStats[channel][0] * (channel * 7 % 13 + 2);
-            checksum.markStep(34);
+            screen.score += sideStats[channel][0] * (channel * 7 % 13 + 2);
+            screen.markStep(34);
             // When the effect ends this tick, pending bonuses are applied and the local side's
             // selection is cleared.
-            if (checksum.boostUntil[channel] == context.tick) {
+            if (screen.boostUntil[channel] == context.tick) {
                 flushPending(channel);
                 if (channel == context.playerSide) {
-                    checksum.selection = 0;
+                    screen.selection = 0;
                     // This uses the same remove-then-add pattern. The weight (index+2)*3 gives 3
                     // for the cleared index -1.
-                    checksum.score -= (checksum.selectedIndex + 2) * 3;
-                    checksum.selectedIndex = -1;
-                    checksum.score += (checksum.selectedIndex + 2) * 3;
-                    checksum.markStep(35);
+                    screen.score -= (screen.selectedIndex + 2) * 3;
+                    screen.selectedIndex = -1;
+                    screen.score += (screen.selectedIndex + 2) * 3;
+                    screen.markStep(35);
                 }
             }
             channel++;
@@ -1524,7 +1524,7 @@ public final class BattleEngine {
     final void flushPending(int side) {
         if (!activeFlags[side]) return;
         for (int t = 0; t < 2; t++) {
-            if (checksum.boostValues[side][t + 6] <= 0) continue;
+            if (screen.boostValues[side][t + 6] <= 0) continue;
             for (int i = 1 + side * 50; i <= 50 + side * 50; i++) {
                 // Tier t applies to units whose type bit in 0x403f equals t ^ 1.
                 if ((0x403f >> cellData[i + 2323] & 1) != (t ^ 1)) continue;
@@ -1532,15 +1532,15 @@ public final class BattleEngine {
                 byte rank = unitStats[0][cellData[i + 2323]];
                 // The table is chosen by tier value and bit 0 of 404: value 1 uses offsets[29+j]
                 // and value 2 uses offsets[31+j].
-                cellData[i + 1212] = lookupTable[offsets[29 + j + (checksum.boostValues[side][t + 6] - 1 << 1)] + lookupTable[offsets[20 + (j << 1)] + rank] + cellData[i + 1212]];
+                cellData[i + 1212] = lookupTable[offsets[29 + j + (screen.boostValues[side][t + 6] - 1 << 1)] + lookupTable[offsets[20 + (j << 1)] + rank] + cellData[i + 1212]];
             }
             // Raises unitStats[0] for each type listed between consecutive offsets. The checksum
             // is adjusted by the same amount times the type weight type*9%15+2.
             for (int k = offsets[33 + (side << 1) + t]; k < offsets[33 + (side << 1) + t + 1]; k++) {
-                unitStats[0][lookupTable[k]] += checksum.boostValues[side][t + 6];
-                checksum.score += checksum.boostValues[side][t + 6] * ((0 + lookupTable[k]) * 9 % 15 + 2);
+                unitStats[0][lookupTable[k]] += screen.boostValues[side][t + 6];
+                screen.score += screen.boostValues[side][t + 6] * ((0 + lookupTable[k]) * 9 % 15 + 2);
             }
-            checksum.markStep(37);
+            screen.markStep(37);
         }
         activeFlags[side] = false;
     }
@@ -1878,10 +1878,10 @@ public final class BattleEngine {
         for (channel = 0; channel < 2; channel++) {
             // base income scaled by the player's bonus and active boost
             income = incomeBase[channel]
-                    * (100 + this.checksum.upgradeLevels[6]
-                    * this.checksum.upgradeFactors[channel][5] / 100) / 100
-                    * (20 + (this.checksum.boostUntil[channel] >= context.tick
-                    ? this.checksum.boostValues[channel][15] : (byte) 0)) / 20;
+                    * (100 + this.screen.upgradeLevels[6]
+                    * this.screen.upgradeFactors[channel][5] / 100) / 100
+                    * (20 + (this.screen.boostUntil[channel] >= context.tick
+                    ? this.screen.boostValues[channel][15] : (byte) 0)) / 20;
 
             // Player 0 owns cells 1..50 and player 1 cells 51..100; cell 0 is never visited, so 0
             // can mean "none" in target and owner fields.
@@ -2005,8 +2005,8 @@ public final class BattleEngine {
                                 // 6767 = 40 and a boost of 5 that is 800/25 = 32.
                                 if (this.cellData[6565 + this.currentCell]
                                         >= this.cellData[6767 + this.currentCell] * 20
-                                        / (20 + (this.checksum.boostUntil[channel] >= context.tick
-                                        ? this.checksum.boostValues[channel][12] : (byte) 0))) {
+                                        / (20 + (this.screen.boostUntil[channel] >= context.tick
+                                        ? this.screen.boostValues[channel][12] : (byte) 0))) {
                                     context.checkpoint = 515210;
                                     this.cellData[6565 + this.currentCell] = this.cellData[6868 + this.currentCell];
                                     context.checkpoint = 515220;
@@ -2015,26 +2015,26 @@ public final class BattleEngine {
                                     // The hash must lose the old mask's share before the bit is
                                     // set and gain the new share after, or it drifts away from the
                                     // mask. The item in 6868 must be 0..63 for the shift.
-                                    this.checksum.score -= 2 * (this.occupiedMask + 3L);
+                                    this.screen.score -= 2 * (this.occupiedMask + 3L);
                                     this.occupiedMask |= 1L << this.cellData[6868 + this.currentCell];
-                                    this.checksum.score += 2 * (this.occupiedMask + 3L);
+                                    this.screen.score += 2 * (this.occupiedMask + 3L);
 
-                                    this.checksum.markStep(40);
+                                    this.screen.markStep(40);
                                     this.cellData[6868 + this.currentCell] = (byte) -1;
 
                                     context.checkpoint = 515230;
-                                    if (-this.checksum.selection == this.currentCell) {
-                                        this.checksum.previousCommand = this.checksum.currentCommand;
-                                        this.checksum.currentCommand = this.checksum.nextCommand(this.checksum.currentCommand, 1);
-                                        if (this.checksum.currentCommand < 0) {
-                                            this.checksum.currentCommand = this.checksum.previousCommand;
+                                    if (-this.screen.selection == this.currentCell) {
+                                        this.screen.previousCommand = this.screen.currentCommand;
+                                        this.screen.currentCommand = this.screen.nextCommand(this.screen.currentCommand, 1);
+                                        if (this.screen.currentCommand < 0) {
+                                            this.screen.currentCommand = this.screen.previousCommand;
                                         }
 
-                                        this.checksum.commandsChanged = true;
+                                        this.screen.commandsChanged = true;
                                     }
                                     if (channel == context.playerSide) {
-                                        this.checksum.messageUntil = context.currentTime + 2000L;
-                                        this.checksum.messageKind = 2;
+                                        this.screen.messageUntil = context.currentTime + 2000L;
+                                        this.screen.messageKind = 2;
                                     }
                                 }
                             }
@@ -2055,13 +2055,13 @@ public final class BattleEngine {
                                 // when money is spent in chooseBuildItem. Adding the clamped gain
                                 // rather than the income keeps the hash in step with the money
                                 // actually held.
-                                this.checksum.score += gained * ((channel + 4) * 7 % 13 + 2);
-                                this.checksum.markStep(31);
+                                this.screen.score += gained * ((channel + 4) * 7 % 13 + 2);
+                                this.screen.markStep(31);
                                 // Each further income building of the same player earns 70% of the
                                 // one before it in the same turn: 100, 70, 49.
                                 income = income * 7 / 10; // each further building earns less
                                 if (channel == context.playerSide) {
-                                    this.checksum.hintFlags[7] = 0;
+                                    this.screen.hintFlags[7] = 0;
                                 }
                             }
 
@@ -2137,9 +2137,9 @@ public final class BattleEngine {
                 // Hit points are compared unsigned because the maximum can exceed 127. Example:
                 // maximum 200, rate 50, level 2, boost 5: 200*100/101 = 198, then 198*20/25 = 158.
                 if ((this.cellData[5454 + this.currentCell] & 0xff) >= (this.lookupTable[offsets[70] + this.cellData[5656 + this.currentCell]] & 0xff) * 100
-                        / (100 + checksum.upgradeLevels[2] * checksum.upgradeFactors[channel][3] / 100)
+                        / (100 + screen.upgradeLevels[2] * screen.upgradeFactors[channel][3] / 100)
                         * 20
-                        / (20 + (checksum.boostUntil[channel] >= context.tick ? checksum.boostValues[channel][13] : (byte) 0))) {
+                        / (20 + (screen.boostUntil[channel] >= context.tick ? screen.boostValues[channel][13] : (byte) 0))) {
                     // -2 clears only bit 0, the under-construction flag.
                     this.cellData[6060 + this.currentCell] &= -2;
                     // On completion hit points jump to the full maximum even when the boosted
@@ -2148,8 +2148,8 @@ public final class BattleEngine {
                     updateGroup(channel);
 
                     if (channel == context.playerSide) {
-                        checksum.messageUntil = context.currentTime + 2000;
-                        checksum.messageKind = 1;
+                        screen.messageUntil = context.currentTime + 2000;
+                        screen.messageKind = 1;
                     }
                 }
             }
@@ -2160,7 +2160,7 @@ public final class BattleEngine {
         context.checkpoint = 512430;
         int interval;
         // With no boost a point is repaired every 15 ticks; a boost of 10 makes it every 10.
-        interval = 300 / (20 + (checksum.boostUntil[channel] >= context.tick ? checksum.boostValues[channel][14] : (byte) 0));
+        interval = 300 / (20 + (screen.boostUntil[channel] >= context.tick ? screen.boostValues[channel][14] : (byte) 0));
         if (context.tick % interval == this.currentCell % interval
                 && (this.cellData[5454 + this.currentCell] & 0xff) < (this.lookupTable[offsets[70] + this.cellData[5656 + this.currentCell]] & 0xff)) {
             this.cellData[5454 + this.currentCell]++;
@@ -2176,7 +2176,7 @@ public final class BattleEngine {
             context.checkpoint = 514100;
             byte unitType = lookupTable[
                     offsets[107 + (kind << 1)]
-                            + lookupTable[offsets[108 + (kind << 1)] + checksum.unitLevels[kind]]
+                            + lookupTable[offsets[108 + (kind << 1)] + screen.unitLevels[kind]]
                             + cellData[6868 + currentCell]];
 
             // production time for the current item
@@ -2186,7 +2186,7 @@ public final class BattleEngine {
             int need = this.lookupTable[offsets[53] + this.actionBuf[unitType]]
                     * this.levels[this.lookupTable[offsets[106] + this.cellData[5656 + this.currentCell]]] / 10
                     * 20
-                    / (20 + (checksum.boostUntil[channel] >= context.tick ? checksum.boostValues[channel][10 + kind % 3 - 1] : (byte) 0));
+                    / (20 + (screen.boostUntil[channel] >= context.tick ? screen.boostValues[channel][10 + kind % 3 - 1] : (byte) 0));
 
             context.checkpoint = 514200;
             if ((context.tick & 1) == 0) {
@@ -2204,7 +2204,7 @@ public final class BattleEngine {
             boolean placed;
             // From rule version 1117 the spawn tile is checked before completion, and the clock is
             // held at need-1 so placement is retried each tick.
-            if (this.checksum.ruleVersion >= 1117) {
+            if (this.screen.ruleVersion >= 1117) {
                 // The spawn tile is the horizontal middle of the footprint on its last row.
                 if (this.cellData[6565 + this.currentCell] >= need) {
                     // no free tile near the building: wait
@@ -2221,7 +2221,7 @@ public final class BattleEngine {
             if (this.cellData[6565 + this.currentCell] >= need) {
 
                 context.checkpoint = 514310;
-                if (checksum.ruleVersion < 1117) {
+                if (screen.ruleVersion < 1117) {
                     // Older rules look for a tile only after completion; when none is found the
                     // flag is set but the unit is still resolved.
                     if (!(placed = findEmptyCell(127,
@@ -2255,9 +2255,9 @@ public final class BattleEngine {
                 chooseBuildItem();
 
                 if (channel == context.playerSide) {
-                    checksum.hintFlags[6] = (byte) 0;
-                    checksum.messageUntil = context.currentTime + 2000;
-                    checksum.messageKind = 0;
+                    screen.hintFlags[6] = (byte) 0;
+                    screen.messageUntil = context.currentTime + 2000;
+                    screen.messageKind = 0;
                 }
             }
             context.checkpoint = 514400;
@@ -2362,7 +2362,7 @@ public final class BattleEngine {
 
         this.cellData[6868 + this.currentCell] = this.buildItems[itemIndex];
         byte unitType = this.lookupTable[offsets[106] + this.cellData[5656 + this.currentCell]];
-        byte unitCode = this.lookupTable[offsets[107 + unitType * 2] + this.lookupTable[offsets[108 + unitType * 2] + checksum.unitLevels[unitType]] + this.cellData[6868 + this.currentCell]];
+        byte unitCode = this.lookupTable[offsets[107 + unitType * 2] + this.lookupTable[offsets[108 + unitType * 2] + screen.unitLevels[unitType]] + this.cellData[6868 + this.currentCell]];
 
         // Example: table cost 50 with a scale of 12 costs 50*12/10 = 60.
         int cost = costTable[boundsIndex[5] + this.actionBuf[unitCode]] * this.buildCost[this.channel] / 10;
@@ -2371,15 +2371,15 @@ public final class BattleEngine {
             this.sideStats[channel][4] -= cost;
             new StringBuffer().append("Money ").append(channel).append(" unit create - ").append(
                     cost).append(" = ").append(this.sideStats[channel][4]).toString();
-            this.checksum.score -= cost * ((channel + 4) * 7 % 13 + 2);
-            this.checksum.markStep(30);
+            this.screen.score -= cost * ((channel + 4) * 7 % 13 + 2);
+            this.screen.markStep(30);
             this.buildCounts[itemIndex]--;
 
-            if (this.checksum.screenId == 136
-                    && -this.checksum.selection == this.currentCell) {
+            if (this.screen.screenId == 136
+                    && -this.screen.selection == this.currentCell) {
                 // The displayed queue count never drops below 0.
-                this.checksum.queueCounts[this.buildItems[itemIndex]]
-                        = (byte) Math.max(this.checksum.queueCounts[this.buildItems[itemIndex]] - 1, 0);
+                this.screen.queueCounts[this.buildItems[itemIndex]]
+                        = (byte) Math.max(this.screen.queueCounts[this.buildItems[itemIndex]] - 1, 0);
             }
         } else { // cannot afford it
             // With the item cleared, tryProduce calls this again each turn while the building
@@ -2526,10 +2526,10 @@ public final class BattleEngine {
                 cellData[tile + 2828] = (byte) ((int) cellData[tile + 2828] & -9);
                 tickSpawnCountdown((byte)tile, (int) cellData[tile + 1616], 4);
             }
-            else if (tile != 127 && checksum.pendingCell == 0) {
-                checksum.pendingCell = currentCell;
-                checksum.pendingX = cellData[0 + currentCell];
-                checksum.pendingY = cellData[101 + currentCell];
+            else if (tile != 127 && screen.pendingCell == 0) {
+                screen.pendingCell = currentCell;
+                screen.pendingX = cellData[0 + currentCell];
+                screen.pendingY = cellData[101 + currentCell];
             }
 
             context.checkpoint = 507180;
@@ -2885,10 +2885,10 @@ public final class BattleEngine {
         if (i > 0) {
             int base = (int) this.unitStats[2][(int) this.cellData[i + 2323]];
             int bucket = (i - 1) / 50;
-            if (this.checksum.boostUntil[bucket] >= this.context.tick) {
+            if (this.screen.boostUntil[bucket] >= this.context.tick) {
                 // The bonus applies while the side's boostUntil has not passed the current turn.
                 // Column 4 is for masked types and column 5 for the rest.
-                base += this.checksum.boostValues[bucket][4 + (16447 >> (int) this.cellData[i + 2323] & 1 ^ 1)];
+                base += this.screen.boostValues[bucket][4 + (16447 >> (int) this.cellData[i + 2323] & 1 ^ 1)];
             }
             return base;
         }
@@ -2925,14 +2925,14 @@ public final class BattleEngine {
             if (attackerSide >= 0) {
                 // Integer percent scaling. With level 2 and factor 150, 2*150/100 = 3, so damage
                 // becomes damage*103/100.
-                damage *= 100 + ((checksum.upgradeLevels[0] * checksum.upgradeFactors[attackerSide][1]) / 100);
+                damage *= 100 + ((screen.upgradeLevels[0] * screen.upgradeFactors[attackerSide][1]) / 100);
                 damage /= 100;
-                if (checksum.boostUntil[attackerSide] >= context.tick) {
+                if (screen.boostUntil[attackerSide] >= context.tick) {
                     for (int k = 0; k <= 3; k++) {
                         // Each set low bit k of the type's entry multiplies by (20 + bonus)/20. A
                         // bonus of 5 gives +25% per bit, compounding.
                         if (((lookupTable[offsets[45] + type] >> k) & 1) != 0) {
-                            damage *= 20 + checksum.boostValues[attackerSide][k];
+                            damage *= 20 + screen.boostValues[attackerSide][k];
                             damage /= 20;
                         }
                     }
@@ -2942,14 +2942,14 @@ public final class BattleEngine {
             // nothing.
             if (defenderSide >= 0) {
                 damage *= 100;
-                damage /= (100 + ((checksum.upgradeLevels[1] * checksum.upgradeFactors[defenderSide][2]) / 100));
+                damage /= (100 + ((screen.upgradeLevels[1] * screen.upgradeFactors[defenderSide][2]) / 100));
 
                 damage = Math.max(damage, 1);
                 // Negative codes take a second, separate reduction from upgrade slot 3, again
                 // clamped to 1.
                 if (-victim >= 1) {
                     damage *= 100;
-                    damage /= (100 + ((checksum.upgradeLevels[3] * checksum.upgradeFactors[defenderSide][3]) / 100));
+                    damage /= (100 + ((screen.upgradeLevels[3] * screen.upgradeFactors[defenderSide][3]) / 100));
                     damage = Math.max(damage, 1);
 
                 }
@@ -2971,14 +2971,14 @@ public final class BattleEngine {
                             boardCells[y][x] = 0;
                             spawnProjectile((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
                             if (x >= viewX && y >= viewY && x < viewX + 8 && y < viewY + viewHeight) {
-                                checksum.eventCode = 4;
+                                screen.eventCode = 4;
 
                             }
                             // A fallen wall moves 50 points from its owner k to the other side.
-                            checksum.points[k ^ 1] += 50;
-                            new StringBuffer().append("WALL POINTS[").append(k ^ 1).append("] = ").append(checksum.points[k ^ 1]).toString();
-                            checksum.points[k] -= 50;
-                            new StringBuffer().append("POINTS[").append(k).append("] = ").append(checksum.points[k]).toString();
+                            screen.points[k ^ 1] += 50;
+                            new StringBuffer().append("WALL POINTS[").append(k ^ 1).append("] = ").append(screen.points[k ^ 1]).toString();
+                            screen.points[k] -= 50;
+                            new StringBuffer().append("POINTS[").append(k).append("] = ").append(screen.points[k]).toString();
 
                         } else {
                             boardCells[y][x] += damage / context.wallDivisors[k];
@@ -2987,10 +2987,10 @@ public final class BattleEngine {
                             // a 20-step stage boundary. For example, 1018 to 1022 crosses from 17
                             // to 1.
                             if (context.effectsMode == 1 && (((damage / context.wallDivisors[k]) >= 20) || ((boardCells[y][x] - (damage / context.wallDivisors[k]) - 1001) % 20 > (boardCells[y][x] - 1001) % 20))) {
-                                checksum.animationLayer = 0;
+                                screen.animationLayer = 0;
                                 // cell / 1101 is 0 for 1001..1100 and 1 for 1101..1200. Adding
                                 // stage / 20 gives one of five frames, 0..4.
-                                checksum.addAnimation(checksum.wallAnimations[boardCells[y][x] / 1101] + ((boardCells[y][x] - 1001) % 100) / 20, (x - viewX) * 30, (y - viewY) * 20, 0, 0);
+                                screen.addAnimation(screen.wallAnimations[boardCells[y][x] / 1101] + ((boardCells[y][x] - 1001) % 100) / 20, (x - viewX) * 30, (y - viewY) * 20, 0, 0);
                             }
                         }
                     }
@@ -3052,9 +3052,9 @@ public final class BattleEngine {
             // is pending. It is shown once, then cooldown returns to 0.
             if ((unit - 1) / 50 == context.playerSide) {
                 if (cooldown < 0) {
-                    checksum.hintFlags[9] = 0;
-                    checksum.messageUntil = context.currentTime + 2000L;
-                    checksum.messageKind = 3;
+                    screen.hintFlags[9] = 0;
+                    screen.messageUntil = context.currentTime + 2000L;
+                    screen.messageKind = 3;
                 }
                 cooldown = 0;
 
@@ -3076,7 +3076,7 @@ public final class BattleEngine {
                 spawnEffect(cellData[unit + 6363], cellData[unit + 6464], (byte) 0, (byte) 0, stepTable[lengthTable[cellData[unit + 5656]]] + (context.tick) % (stepTable[lengthTable[cellData[unit + 5656]] + 1] - stepTable[lengthTable[cellData[unit + 5656]]]));
 
                 if ((unit - 1) / 50 == context.playerSide) {
-                    checksum.hintFlags[9] = 0;
+                    screen.hintFlags[9] = 0;
                     cooldown = 0;
                 }
             } else {
@@ -3086,9 +3086,9 @@ public final class BattleEngine {
             // surviving units.
             if ((unit - 1) / 50 == context.playerSide) {
                 if (cooldown < 0) {
-                    checksum.hintFlags[9] = 0;
-                    checksum.messageUntil = context.currentTime + 2000L;
-                    checksum.messageKind = 3;
+                    screen.hintFlags[9] = 0;
+                    screen.messageUntil = context.currentTime + 2000L;
+                    screen.messageKind = 3;
                 }
                 cooldown = 0;
             }
@@ -3145,8 +3145,8 @@ public final class BattleEngine {
                     cellLinks[slot] = cellHeads[y][x]; // previous first index becomes next
                     cellHeads[y][x] = slot; // this effect becomes first index
                     if (context.effectsMode == 1 && x >= viewX - 1 && y >= viewY - 1 && x <= viewX + 8 && y <= viewY + viewHeight) {
-                        checksum.animationLayer = 0;
-                        checksum.addEffect(bandEdges[kind] + projectiles[6][slot], (x - context.cameraX) * 30 + targetX - 90, (y - context.cameraY) * 20 + targetY - 60);
+                        screen.animationLayer = 0;
+                        screen.addEffect(bandEdges[kind] + projectiles[6][slot], (x - context.cameraX) * 30 + targetX - 90, (y - context.cameraY) * 20 + targetY - 60);
                     }
                     return;
                 } else if (projectiles[5][slot] > bestLife && (projectiles[0][slot] < viewX || projectiles[0][slot] > viewX + 8 || projectiles[1][slot] < viewY || projectiles[1][slot] > viewY + viewHeight)) {
@@ -3198,8 +3198,8 @@ public final class BattleEngine {
                         projectiles[5][cellHeads[y][x]]--;
                         projectiles[4][cellHeads[y][x]] += 30;
                         if (context.effectsMode == 1 && x >= viewX - 1 && y >= viewY - 1 && x <= viewX + 8 && y <= viewY + viewHeight) {
-                            checksum.animationLayer = 0;
-                            checksum.addEffect(bandEdges[projectiles[5][cellHeads[y][x]]] + projectiles[6][cellHeads[y][x]], (x - context.cameraX) * 30 + offX - 90, (y - context.cameraY) * 20 + offY - 60);
+                            screen.animationLayer = 0;
+                            screen.addEffect(bandEdges[projectiles[5][cellHeads[y][x]]] + projectiles[6][cellHeads[y][x]], (x - context.cameraX) * 30 + offX - 90, (y - context.cameraY) * 20 + offY - 60);
                             return;
                         }
                     } else projectiles[4][cellHeads[y][x]] = 0;
@@ -3377,14 +3377,14 @@ public final class BattleEngine {
 
                     enemyLoseRule = commandQueue[3][commandIndex];
                     if (enemyLoseRule == 2) {
-                        // checksum.score carries endState as (endState + 6) << 2. The old term is
+                        // screen.score carries endState as (endState + 6) << 2. The old term is
                         // removed before the change and the new one added after, or markStep
                         // fails.
-                        checksum.score -= ((endState + 6) << 2);
+                        screen.score -= ((endState + 6) << 2);
 
                         endState = 1;
-                        checksum.score += ((endState + 6) << 2);
-                        checksum.markStep(32);
+                        screen.score += ((endState + 6) << 2);
+                        screen.markStep(32);
                         return;
                     }
 
@@ -3400,9 +3400,9 @@ public final class BattleEngine {
 
                     // Both amounts are unsigned bytes times 10, so 0..2550. They enter the sum
                     // with weights 4 and 11.
-                    checksum.score += ((int) ((commandQueue[1][commandIndex] & 0xFF) * 10)) << 2;
-                    checksum.score += ((int) ((commandQueue[2][commandIndex] & 0xFF) * 10)) * 11;
-                    checksum.markStep(33);
+                    screen.score += ((int) ((commandQueue[1][commandIndex] & 0xFF) * 10)) << 2;
+                    screen.score += ((int) ((commandQueue[2][commandIndex] & 0xFF) * 10)) * 11;
+                    screen.markStep(33);
                     return;
                 case 27:
                     context.checkpoint = 500059;
@@ -3423,7 +3423,7 @@ public final class BattleEngine {
                             // value. Without one, it falls back to race * 7.
                             int bestLevel = currentRace * 7;
                             for (int unitClass = currentRace * 3 + 1; unitClass <= currentRace * 3 + 2; unitClass++) {
-                                for (int pos = lookupTable[offsets[108 + (unitClass << 1)] + checksum.unitLevels[unitClass]]; pos < lookupTable[offsets[108 + (unitClass << 1)] + checksum.unitLevels[unitClass] + 1]; pos++) {
+                                for (int pos = lookupTable[offsets[108 + (unitClass << 1)] + screen.unitLevels[unitClass]]; pos < lookupTable[offsets[108 + (unitClass << 1)] + screen.unitLevels[unitClass] + 1]; pos++) {
                                     byte candidate = lookupTable[offsets[107 + (unitClass << 1)] + pos];
                                     if (candidate <= value && bestLevel < candidate) {
                                         bestLevel = candidate;
@@ -3442,11 +3442,11 @@ public final class BattleEngine {
 
                     // An idle primary timer (negative) starts first. Only otherwise is the
                     // secondary one restarted.
-                    if (checksum.primaryTimer < 0) {
-                        checksum.primaryTimer = 50;
+                    if (screen.primaryTimer < 0) {
+                        screen.primaryTimer = 50;
                         return;
                     }
-                    checksum.secondaryTimer = 50;
+                    screen.secondaryTimer = 50;
                     break;
                 default:
                     break;
@@ -3456,11 +3456,11 @@ public final class BattleEngine {
 
     final void applyTechLevel(int level) {
 
-            checksum.techLevel = level;
+            screen.techLevel = level;
             // Same pattern as the end state: remove the old mask and level terms, change them,
             // re-add them, then verify.
-            checksum.score -= (completedMask + 4) * 3;
-            checksum.score -= (checksum.unitLevels[0] << 1) + (checksum.unitLevels[2] * 3) + (checksum.unitLevels[3] * 6) + (checksum.unitLevels[5] << 1);
+            screen.score -= (completedMask + 4) * 3;
+            screen.score -= (screen.unitLevels[0] << 1) + (screen.unitLevels[2] * 3) + (screen.unitLevels[3] * 6) + (screen.unitLevels[5] << 1);
             switch (level) {
                 // 21 sets extra mask bits, then falls through to 20 for the unit levels.
                 case 21:
@@ -3471,34 +3471,34 @@ public final class BattleEngine {
                     // falls through
                 case 20:
 
-                    checksum.unitLevels[0] = 2;
-                    checksum.unitLevels[3] = 3;
-                    checksum.unitLevels[5] = checksum.unitLevels[2] = 1;
+                    screen.unitLevels[0] = 2;
+                    screen.unitLevels[3] = 3;
+                    screen.unitLevels[5] = screen.unitLevels[2] = 1;
 
                     break;
                 case 22:
                     completedMask |= 0x7080;
 
                     completedMask |= 0x7000000000L;
-                    checksum.unitLevels[0] = 2;
-                    checksum.unitLevels[3] = 3;
-                    checksum.unitLevels[5] = checksum.unitLevels[2] = 1;
+                    screen.unitLevels[0] = 2;
+                    screen.unitLevels[3] = 3;
+                    screen.unitLevels[5] = screen.unitLevels[2] = 1;
                     break;
                 case 23:
                     completedMask |= 0x117f80;
                     completedMask |= 0x157f00000000L;
-                    checksum.unitLevels[0] = 0;
-                    checksum.unitLevels[3] = 0;
-                    checksum.unitLevels[5] = checksum.unitLevels[2] = 0;
+                    screen.unitLevels[0] = 0;
+                    screen.unitLevels[3] = 0;
+                    screen.unitLevels[5] = screen.unitLevels[2] = 0;
                     break;
                 default:
                     break;
             }
 
-            checksum.score += (completedMask + 4) * 3;
-            checksum.score += (checksum.unitLevels[0] << 1) + (checksum.unitLevels[2] * 3) + (checksum.unitLevels[3] * 6) + (checksum.unitLevels[5] << 1);
+            screen.score += (completedMask + 4) * 3;
+            screen.score += (screen.unitLevels[0] << 1) + (screen.unitLevels[2] * 3) + (screen.unitLevels[3] * 6) + (screen.unitLevels[5] << 1);
 
-            checksum.markStep(36);
+            screen.markStep(36);
 
     }
 
@@ -3542,12 +3542,12 @@ public final class BattleEngine {
                 cellData[slot + 2929] = 0;
                 boardCells[y][x] = (short) slot;
                 sideStats[group][0]++;
-                // Every change to sideStats[side][k] is mirrored into checksum.score with the weight
+                // Every change to sideStats[side][k] is mirrored into screen.score with the weight
                 // ((side + k) * 7) % 13 + 2, then checked by markStep. For the unit count (k =
                 // 0) the weight is 2 for side 0 and 9 for side 1. Any edit to sideStats without the
                 // matching hash update makes markStep fail.
-                checksum.score += 1 * (((group * 7) % 13) + 2);
-                checksum.markStep(3);
+                screen.score += 1 * (((group * 7) % 13) + 2);
+                screen.markStep(3);
                 addToBucket(slot);
                 return slot;
             }
@@ -3612,9 +3612,9 @@ public final class BattleEngine {
                     cellData[occupant + 2828] &= ~(8);
                 }
             }
-            checksum.score -= 1 * ((side * 7) % 13 + 2);
+            screen.score -= 1 * ((side * 7) % 13 + 2);
             sideStats[side][0]--;
-            checksum.markStep(10);
+            screen.markStep(10);
 
             if (slot > (context.playerSide * 50) && slot <= ((context.playerSide + 1) * 50)) {
             	// drop the unit from every group list it belongs to
@@ -3629,11 +3629,11 @@ public final class BattleEngine {
 	                			}
 	                			branchGrid[bit][50]--;
 	                			if (bit > 0) {
-		                			checksum.groupCursors[bit - 1] = 0;
+		                			screen.groupCursors[bit - 1] = 0;
 		                			// An emptied group can no longer stay selected.
-		                			if (checksum.selectedGroup == bit) {
+		                			if (screen.selectedGroup == bit) {
 		                				if (branchGrid[bit][50] <= 0) {
-			                				checksum.selectedGroup = 0;
+			                				screen.selectedGroup = 0;
 		                				}
 		                			}
 	                			}
@@ -3642,53 +3642,53 @@ public final class BattleEngine {
 	                	}
 	                }
                 }
-            	checksum.groupCursors[4] = 0;
+            	screen.groupCursors[4] = 0;
             }
 
             // Kill points scale with how far the dead unit stood from the killer's two bases,
             // relative to the distance between the two sides' first bases. For example, value 10
             // and a distance sum of 20 over a base gap of 10 gives 30 * 20 / 20 = 30.
-            int killerGain = (lookupTable[offsets[54] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(checksum.basePositions[side][0][0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(checksum.basePositions[side][0][1] - checksum.basePositions[(side ^ 1)][0][1])));
-            checksum.points[(side ^ 1)] += killerGain;
-            checksum.killPoints[(side ^ 1)] += killerGain / 2;
-            new StringBuffer().append("UN POINTS[").append(side ^ 1).append("] = ").append(checksum.killPoints[side ^ 1]).append(", ").append(checksum.points[side ^ 1]).toString();
+            int killerGain = (lookupTable[offsets[54] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - screen.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - screen.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - screen.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - screen.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(screen.basePositions[side][0][0] - screen.basePositions[(side ^ 1)][0][0]) + Math.abs(screen.basePositions[side][0][1] - screen.basePositions[(side ^ 1)][0][1])));
+            screen.points[(side ^ 1)] += killerGain;
+            screen.killPoints[(side ^ 1)] += killerGain / 2;
+            new StringBuffer().append("UN POINTS[").append(side ^ 1).append("] = ").append(screen.killPoints[side ^ 1]).append(", ").append(screen.points[side ^ 1]).toString();
             // The shift binds after the addition, so this adds 2 * (killerGain + killerGain / 2), which is
             // the weight 2 for each point and each kill point just awarded.
-            checksum.score += killerGain + killerGain / 2 << 1;
-            checksum.markStep(11);
-            int ownerLoss = (lookupTable[offsets[55] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - checksum.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - checksum.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(checksum.basePositions[side][0][0] - checksum.basePositions[(side ^ 1)][0][0]) + Math.abs(checksum.basePositions[side][0][1] - checksum.basePositions[(side ^ 1)][0][1])));
-            checksum.score -= checksum.points[side] << 1;
-            checksum.points[side] -= ownerLoss;
-            new StringBuffer().append("POINTS[").append(side).append("] = ").append(checksum.points[side]).toString();
-            checksum.score += checksum.points[side] << 1;
-            checksum.markStep(12);
+            screen.score += killerGain + killerGain / 2 << 1;
+            screen.markStep(11);
+            int ownerLoss = (lookupTable[offsets[55] + cellData[slot + 2323]] * 3) * (Math.abs(cellData[slot + 0] - screen.basePositions[(side ^ 1)][0][0]) + Math.abs(cellData[slot + 101] - screen.basePositions[(side ^ 1)][0][1]) + Math.abs(cellData[slot + 0] - screen.basePositions[(side ^ 1)][1][0]) + Math.abs(cellData[slot + 101] - screen.basePositions[(side ^ 1)][1][1])) / (2 * (Math.abs(screen.basePositions[side][0][0] - screen.basePositions[(side ^ 1)][0][0]) + Math.abs(screen.basePositions[side][0][1] - screen.basePositions[(side ^ 1)][0][1])));
+            screen.score -= screen.points[side] << 1;
+            screen.points[side] -= ownerLoss;
+            new StringBuffer().append("POINTS[").append(side).append("] = ").append(screen.points[side]).toString();
+            screen.score += screen.points[side] << 1;
+            screen.markStep(12);
             if (side == context.playerSide) {
                 // Remove the old money-scaled totals (k = 9) from the hash before they change, and
                 // add them back afterwards. For side 0 the weight is (9 * 7) % 13 + 2 = 13; for
                 // side 1 it is 7.
-                checksum.score -= sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
-                checksum.score -= sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                screen.score -= sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                screen.score -= sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
                 sideStats[context.playerSide][7]++;
                 sideStats[context.playerSide][9] -= lookupTable[offsets[55] + cellData[slot + 2323]];
                 sideStats[context.playerSide ^ 1][5]++;
                 sideStats[context.playerSide ^ 1][9] += lookupTable[offsets[54] + cellData[slot + 2323]];
-                checksum.score += 1 * (((context.playerSide + 7) * 7) % 13 + 2);
-                checksum.score += sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
-                checksum.score += 1 * ((((context.playerSide ^ 1) + 5) * 7) % 13 + 2);
-                checksum.score += sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
-                checksum.markStep(13);
+                screen.score += 1 * (((context.playerSide + 7) * 7) % 13 + 2);
+                screen.score += sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                screen.score += 1 * ((((context.playerSide ^ 1) + 5) * 7) % 13 + 2);
+                screen.score += sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                screen.markStep(13);
             } else {
-                checksum.score -= sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
-                checksum.score -= sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                screen.score -= sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                screen.score -= sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
                 sideStats[context.playerSide][5]++;
                 sideStats[context.playerSide][9] += lookupTable[offsets[54] + cellData[slot + 2323]];
                 sideStats[context.playerSide ^ 1][7]++;
                 sideStats[context.playerSide ^ 1][9] -= lookupTable[offsets[55] + cellData[slot + 2323]];
-                checksum.score += 1 * (((context.playerSide + 5) * 7) % 13 + 2);
-                checksum.score += sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
-                checksum.score += 1 * ((((context.playerSide ^ 1) + 7) * 7) % 13 + 2);
-                checksum.score += sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
-                checksum.markStep(14);
+                screen.score += 1 * (((context.playerSide + 5) * 7) % 13 + 2);
+                screen.score += sideStats[context.playerSide][9] * (((context.playerSide + 9) * 7) % 13 + 2);
+                screen.score += 1 * ((((context.playerSide ^ 1) + 7) * 7) % 13 + 2);
+                screen.score += sideStats[context.playerSide ^ 1][9] * ((((context.playerSide ^ 1) + 9) * 7) % 13 + 2);
+                screen.markStep(14);
             }
             short oldMoney = sideStats[(side ^ 1)][4];
             // Money is clamped to 0-30000. The hash then uses the clamped difference, not the raw
@@ -3696,11 +3696,11 @@ public final class BattleEngine {
             sideStats[(side ^ 1)][4] = (short) clampValue(sideStats[side ^ 1][4] + costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100, 0, 0x7530);
             int moneyDelta = sideStats[(side ^ 1)][4] - oldMoney;
             new StringBuffer().append("Money ").append(side ^ 1).append(" unit kill + ").append(costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100).append(" = ").append(sideStats[side ^ 1][4]).toString();
-            checksum.score += moneyDelta * ((((side ^ 1) + 4) * 7) % 13 + 2);
-            checksum.markStep(15);
+            screen.score += moneyDelta * ((((side ^ 1) + 4) * 7) % 13 + 2);
+            screen.markStep(15);
             // endState is hashed as (endState + 6) << 2. The old term is removed here and the new
             // one added after the checks.
-            checksum.score -= (endState + 6) << 2;
+            screen.score -= (endState + 6) << 2;
             if (endState == 0) {
                 // With no win rule set (argument 0), a side loses once it has no units left and at
                 // most 7 buildings.
@@ -3711,8 +3711,8 @@ public final class BattleEngine {
                     endState = 2;
                 }
             }
-            checksum.score += (endState + 6) << 2;
-            checksum.markStep(16);
+            screen.score += (endState + 6) << 2;
+            screen.markStep(16);
         }
 
     /**
@@ -3722,10 +3722,10 @@ private void destroyUnit(int slot) {
         int side = (slot - 1) / 50;
         cellData[slot + 5454] = 0;
         if ((cellData[slot + 5656] == 4 || cellData[slot + 5656] == 12) && cellData[slot + 6868] >= 0) {
-            checksum.score -= (((occupiedMask + 3) << 1));
+            screen.score -= (((occupiedMask + 3) << 1));
             occupiedMask &= ~(1L << (cellData[6868 + slot]));
-            checksum.score += (((occupiedMask + 3) << 1));
-            checksum.markStep(39);
+            screen.score += (((occupiedMask + 3) << 1));
+            screen.markStep(39);
         }
         for (int x = cellData[slot + 6464]; x < cellData[slot + 6464] + context.typeTable[19][cellData[slot + 5656]]; x++) {
             for (int y = cellData[slot + 6363]; y < cellData[slot + 6363] + context.typeTable[18][cellData[slot + 5656]]; y++) {
@@ -3733,36 +3733,36 @@ private void destroyUnit(int slot) {
             }
         }
         sideStats[side][1]--;
-        checksum.score -= 1 * (((side + 1) * 7) % 13 + 2);
-        checksum.markStep(4);
+        screen.score -= 1 * (((side + 1) * 7) % 13 + 2);
+        screen.markStep(4);
         updateGroup(side);
-        checksum.eventCode = 4;
+        screen.eventCode = 4;
         if (side == context.playerSide) {
             sideStats[context.playerSide][8]++;
             sideStats[context.playerSide ^ 1][6]++;
-            checksum.score += 1 * (((context.playerSide + 8) * 7) % 13 + 2);
-            checksum.score += 1 * ((((context.playerSide ^ 1) + 6) * 7) % 13 + 2);
-            checksum.markStep(5);
+            screen.score += 1 * (((context.playerSide + 8) * 7) % 13 + 2);
+            screen.score += 1 * ((((context.playerSide ^ 1) + 6) * 7) % 13 + 2);
+            screen.markStep(5);
         } else {
             sideStats[context.playerSide][6]++;
             sideStats[context.playerSide ^ 1][8]++;
-            checksum.score += 1 * ((context.playerSide + 6) * 7) % 13 + 2;
-            checksum.score += 1 *  (((context.playerSide ^ 1) + 8) * 7) % 13 + 2;
-            checksum.markStep(6);
+            screen.score += 1 * ((context.playerSide + 6) * 7) % 13 + 2;
+            screen.score += 1 *  (((context.playerSide ^ 1) + 8) * 7) % 13 + 2;
+            screen.markStep(6);
         }
         // A destroyed building gives the other side 200 points and 100 kill points, which hashes
         // as (200 + 100) * 2 = 600. The loser gives up 100 points.
-        checksum.points[(side ^ 1)] += 200;
-        checksum.killPoints[(side ^ 1)] += 100;
-        new StringBuffer().append("BU POINTS[").append(side ^ 1).append("] = ").append(checksum.killPoints[side ^ 1]).append(", ").append(checksum.points[side ^ 1]).toString();
-        checksum.score += 600;
-        checksum.markStep(7);
-        checksum.score -= checksum.points[side] << 1;
-        checksum.points[side] -= 100;
-        new StringBuffer().append("POINTS[").append(side).append("] = ").append(checksum.points[side]).toString();
-        checksum.score += checksum.points[side] << 1;
-        checksum.markStep(8);
-        checksum.score -= (endState + 6) << 2;
+        screen.points[(side ^ 1)] += 200;
+        screen.killPoints[(side ^ 1)] += 100;
+        new StringBuffer().append("BU POINTS[").append(side ^ 1).append("] = ").append(screen.killPoints[side ^ 1]).append(", ").append(screen.points[side ^ 1]).toString();
+        screen.score += 600;
+        screen.markStep(7);
+        screen.score -= screen.points[side] << 1;
+        screen.points[side] -= 100;
+        new StringBuffer().append("POINTS[").append(side).append("] = ").append(screen.points[side]).toString();
+        screen.score += screen.points[side] << 1;
+        screen.markStep(8);
+        screen.score -= (endState + 6) << 2;
         if (endState == 0) {
             if (side != context.playerSide)
             {
@@ -3830,8 +3830,8 @@ private void destroyUnit(int slot) {
                 }
             }
         }
-        checksum.score += (endState + 6) << 2;
-        checksum.markStep(9);
+        screen.score += (endState + 6) << 2;
+        screen.markStep(9);
     }
 
     /**
@@ -3927,7 +3927,7 @@ private void destroyUnit(int slot) {
     /**
      * Each cell field in cellData is a block of 101 entries indexed by cell 1..100, so field f of cell
      * c is cellData[f + c]. Cells 1..50 belong to side 0 and 51..100 to side 1, matching (cell - 1) /
-     * 50. Each change to a weighted value is bracketed: value*weight is subtracted from checksum.score
+     * 50. Each change to a weighted value is bracketed: value*weight is subtracted from screen.score
      * before the change and added after it. The score therefore stays the weighted sum of the current
      * values, and any new change must keep this pattern.
      */
@@ -4037,15 +4037,15 @@ private void destroyUnit(int slot) {
 
       // Stat 3 weighs 10 for side 0 and 4 for side 1; stat 2 weighs 3 for side 0 and 10 for side
       // 1.
-      checksum.score -= context.sideStatsData[side][3] * ((((side + 3) * 7) % 13) + 2);
-      checksum.score -= context.sideStatsData[side][2] * ((((side + 2) * 7) % 13) + 2);
+      screen.score -= context.sideStatsData[side][3] * ((((side + 3) * 7) % 13) + 2);
+      screen.score -= context.sideStatsData[side][2] * ((((side + 2) * 7) % 13) + 2);
       context.sideStatsData[side][3] = 0;
       context.sideStatsData[side][2] = 0;
       // Both stats were just zeroed, so these lines add nothing; they close the bracket around the
       // reset.
-      checksum.score += context.sideStatsData[side][3] * ((((side + 3) * 7) % 13) + 2);
-      checksum.score += context.sideStatsData[side][2] * ((((side + 2) * 7) % 13) + 2);
-      checksum.markStep(0);
+      screen.score += context.sideStatsData[side][3] * ((((side + 3) * 7) % 13) + 2);
+      screen.score += context.sideStatsData[side][2] * ((((side + 2) * 7) % 13) + 2);
+      screen.markStep(0);
 
       for (int cell = side * 50 + 1; cell <= (side + 1) * 50; cell++) {
          // Adding 1 and masking skips cells whose 5454 byte is 0 or -1; every other value counts.
@@ -4053,21 +4053,21 @@ private void destroyUnit(int slot) {
             if (cellData[5656 + cell] == 1 || cellData[5656 + cell] == 9) {
                if ((cellData[6060 + cell] & 1) == 0) {
                   context.sideStatsData[side][3] += countsB[side];
-                  checksum.score += countsB[side] * ((((side + 3) * 7) % 13) + 2);
-                  checksum.markStep(1);
+                  screen.score += countsB[side] * ((((side + 3) * 7) % 13) + 2);
+                  screen.markStep(1);
                }
             }
 
             context.sideStatsData[side][2] += lookupTable[offsets[72] + cellData[5656 + cell]];
-            checksum.score += lookupTable[offsets[72] + cellData[5656 + cell]] * ((((side + 2) * 7) % 13) + 2);
-            checksum.markStep(2);
+            screen.score += lookupTable[offsets[72] + cellData[5656 + cell]] * ((((side + 2) * 7) % 13) + 2);
+            screen.markStep(2);
          }
       }
 
       // previous is read only under the same channel test that captured it, so its default of 0 is
       // never compared.
       if (channel == context.playerSide && previous < context.sideStatsData[side][3]) {
-         checksum.hintFlags[8] = 0;
+         screen.hintFlags[8] = 0;
       }
 
       int used = 0;
@@ -4093,43 +4093,43 @@ private void destroyUnit(int slot) {
             unitStats[2][1] += 2;
             unitStats[2][3] += 2;
             unitStats[2][5] += 2;
-            checksum.score += 14 * 2;
-            checksum.score += 2 * 2;
-            checksum.score += 5 * 2;
+            screen.score += 14 * 2;
+            screen.score += 2 * 2;
+            screen.score += 5 * 2;
             markFlag(1);
             break;
          case 1:
-            checksum.score -= branchFlags[0][1] * 2 * 3;
+            screen.score -= branchFlags[0][1] * 2 * 3;
             // Integer division truncates, so 8 becomes 2, and repeated use shrinks the value
             // toward 0.
             branchFlags[0][1] /= 3;
-            checksum.score += branchFlags[0][1] * 2 * 3;
+            screen.score += branchFlags[0][1] * 2 * 3;
             break;
          case 2:
             weaponStats[2][1] -= 2;
-            checksum.score -= 4 * 2;
+            screen.score -= 4 * 2;
             break;
          case 3:
             weaponStats[0][1] += 2;
-            checksum.score += 10 * 2;
+            screen.score += 10 * 2;
             unitStats[4][1] += 2;
-            checksum.score += 2 * 2;
+            screen.score += 2 * 2;
             break;
          case 4:
             weaponStats[0][16] += 4;
-            checksum.score += 9 * 4;
+            screen.score += 9 * 4;
             unitStats[4][3] += 4;
-            checksum.score += 5 * 4;
+            screen.score += 5 * 4;
             break;
          case 5:
-            checksum.unitLevels[1]++;
-            checksum.score += 5;
+            screen.unitLevels[1]++;
+            screen.score += 5;
             markFlag(6);
             break;
          case 6:
-            checksum.score -= actionBuf[3] * 3 * 3;
+            screen.score -= actionBuf[3] * 3 * 3;
             actionBuf[3] = 7;
-            checksum.score += actionBuf[3] * 3 * 3;
+            screen.score += actionBuf[3] * 3 * 3;
 
             // Type 18 becomes 7 both in the cell types and in lookupTable entries from
             // offsets[130] up to offsets[131] - 1. Each lookupTable entry weighs (index * 13 % 23)
@@ -4142,23 +4142,23 @@ private void destroyUnit(int slot) {
 
             for (int index = offsets[130]; index < offsets[131]; index++) {
                if (lookupTable[index] == 18) {
-                  checksum.score -= lookupTable[index] * ((index * 13 % 23) + 2);
+                  screen.score -= lookupTable[index] * ((index * 13 % 23) + 2);
                   lookupTable[index] = 7;
-                  checksum.score += lookupTable[index] * ((index * 13 % 23) + 2);
+                  screen.score += lookupTable[index] * ((index * 13 % 23) + 2);
                }
             }
             break;
          case 7:
             weaponStats[0][11] += 5;
             weaponStats[0][13] += 8;
-            checksum.score += 2 * 5;
-            checksum.score += 7 * 8;
+            screen.score += 2 * 5;
+            screen.score += 7 * 8;
             unitStats[4][11] += 8;
             unitStats[4][17] += 8;
             unitStats[4][9] += 5;
-            checksum.score += 2 * 8;
-            checksum.score += 11 * 8;
-            checksum.score += 10 * 7;
+            screen.score += 2 * 8;
+            screen.score += 11 * 8;
+            screen.score += 10 * 7;
             break;
          case 8:
             // The remap reads unitStats[0] before the decrements below; running it afterwards
@@ -4183,20 +4183,20 @@ private void destroyUnit(int slot) {
             unitStats[0][17]--;
             unitStats[0][13]--;
             unitStats[0][16]--;
-            checksum.score -= 5;
-            checksum.score -= 7 * 2;
-            checksum.score -= 4 * 2;
-            checksum.score -= 11;
-            checksum.score -= 5;
-            checksum.score -= 2 * 7;
-            checksum.score -= 11 * 1;
+            screen.score -= 5;
+            screen.score -= 7 * 2;
+            screen.score -= 4 * 2;
+            screen.score -= 11;
+            screen.score -= 5;
+            screen.score -= 2 * 7;
+            screen.score -= 11 * 1;
             markFlag(9);
             markFlag(10);
             markFlag(11);
             markFlag(12);
             markFlag(13);
-            checksum.unitLevels[2]++;
-            checksum.score += 3;
+            screen.unitLevels[2]++;
+            screen.score += 3;
             break;
          case 9:
             unitStats[2][7] += 2;
@@ -4206,29 +4206,29 @@ private void destroyUnit(int slot) {
             unitStats[2][17] += 2;
             unitStats[2][13] += 2;
             unitStats[2][16] += 2;
-            checksum.score += 2 * 8;
-            checksum.score += 2 * 2;
-            checksum.score += 11 * 2;
-            checksum.score += 14 * 2;
-            checksum.score += 2 * 8;
-            checksum.score += 2 * 2;
-            checksum.score += 2 * 14;
+            screen.score += 2 * 8;
+            screen.score += 2 * 2;
+            screen.score += 11 * 2;
+            screen.score += 14 * 2;
+            screen.score += 2 * 8;
+            screen.score += 2 * 2;
+            screen.score += 2 * 14;
             break;
          case 10:
-            checksum.score -= branchFlags[0][0] << 1;
+            screen.score -= branchFlags[0][0] << 1;
             branchFlags[0][0] /= 3;
-            checksum.score += branchFlags[0][0] << 1;
+            screen.score += branchFlags[0][0] << 1;
             break;
          case 11:
             weaponStats[2][11] -= 2;
             weaponStats[2][13] -= 2;
-            checksum.score -= 7 * 2;
-            checksum.score -= 12 * 2;
+            screen.score -= 7 * 2;
+            screen.score -= 12 * 2;
             break;
          case 12:
-            checksum.score -= actionBuf[5] * 2 * 5;
+            screen.score -= actionBuf[5] * 2 * 5;
             actionBuf[5] = 11;
-            checksum.score += actionBuf[5] * 2 * 5;
+            screen.score += actionBuf[5] * 2 * 5;
 
             for (int cell = 1; cell <= 100; cell++) {
                if (cellData[2323 + cell] == 17) {
@@ -4236,55 +4236,55 @@ private void destroyUnit(int slot) {
                }
             }
 
-            checksum.eventCounts[5]++;
+            screen.eventCounts[5]++;
 
             for (int index = offsets[130]; index < offsets[131]; index++) {
                if (lookupTable[index] == 17) {
-                  checksum.score -= lookupTable[index] * ((index * 13 % 23) + 2);
+                  screen.score -= lookupTable[index] * ((index * 13 % 23) + 2);
                   lookupTable[index] = 11;
-                  checksum.score += lookupTable[index] * ((index * 13 % 23) + 2);
+                  screen.score += lookupTable[index] * ((index * 13 % 23) + 2);
                }
             }
             break;
          case 13:
-            checksum.unitLevels[2]++;
-            checksum.score += 3;
+            screen.unitLevels[2]++;
+            screen.score += 3;
             markFlag(14);
             break;
          case 14:
             weaponStats[0][21] += 10;
             weaponStats[1][21] += 2;
-            checksum.score += 10 * 5;
-            checksum.score += 4;
+            screen.score += 10 * 5;
+            screen.score += 4;
             unitStats[3][16] += 2;
             unitStats[4][13] += 5;
-            checksum.score += 2 * 8;
-            checksum.score += 5 * 5;
+            screen.score += 2 * 8;
+            screen.score += 5 * 5;
             break;
          case 15:
-            checksum.score -= (countsB[0] + 13) * 9;
+            screen.score -= (countsB[0] + 13) * 9;
             countsB[0] = 8;
-            checksum.score += (countsB[0] + 13) * 9;
+            screen.score += (countsB[0] + 13) * 9;
             // updateGroup must run after countsB changes so that stat 3 and the 7171 marks use the
             // new value.
             this.updateGroup(0);
             break;
          case 16:
-            checksum.score -= (baseCost[0] + 9) * 3;
+            screen.score -= (baseCost[0] + 9) * 3;
             baseCost[0] = 9;
-            checksum.score += (baseCost[0] + 9) * 3;
+            screen.score += (baseCost[0] + 9) * 3;
             break;
          case 17:
             context.bonus[0] += 2;
-            checksum.tileCounts[15]++;
-            checksum.tileFlags[0] = 20;
-            checksum.score -= buffer[15] * 2;
+            screen.tileCounts[15]++;
+            screen.tileFlags[0] = 20;
+            screen.score -= buffer[15] * 2;
             buffer[15] = 20;
-            checksum.score += buffer[15] * 2;
+            screen.score += buffer[15] * 2;
             break;
          case 18:
-            checksum.unitLevels[0]++;
-            checksum.score += 2;
+            screen.unitLevels[0]++;
+            screen.score += 2;
             break;
          case 19:
             levels[1] = 7;
@@ -4293,44 +4293,44 @@ private void destroyUnit(int slot) {
             levels[2] = 7;
             break;
          case 21:
-            checksum.score -= (incomeBase[0] + 1) * 5;
+            screen.score -= (incomeBase[0] + 1) * 5;
             incomeBase[0] = 120;
-            checksum.score += (incomeBase[0] + 1) * 5;
+            screen.score += (incomeBase[0] + 1) * 5;
             break;
          case 22:
             flags[0] = 30;
             break;
          case 23:
-            checksum.score -= (checksum.limits[0] + 5) * 3;
-            checksum.limits[0] = 25;
-            checksum.score += (checksum.limits[0] + 5) * 3;
+            screen.score -= (screen.limits[0] + 5) * 3;
+            screen.limits[0] = 25;
+            screen.score += (screen.limits[0] + 5) * 3;
             break;
          case 24:
             unitStats[2][0]++;
             unitStats[2][2]++;
             unitStats[2][4]++;
             unitStats[2][14]++;
-            checksum.score += 5;
-            checksum.score += 4 * 2;
-            checksum.score += 11;
-            checksum.score += 11 * 1;
+            screen.score += 5;
+            screen.score += 4 * 2;
+            screen.score += 11;
+            screen.score += 11 * 1;
             break;
          case 25:
-            checksum.score -= branchFlags[1][1] * 1 * 3;
+            screen.score -= branchFlags[1][1] * 1 * 3;
             branchFlags[1][1] /= 3;
-            checksum.score += branchFlags[1][1] * 1 * 3;
+            screen.score += branchFlags[1][1] * 1 * 3;
             break;
          case 26:
             weaponStats[0][0]++;
             weaponStats[0][2]++;
             weaponStats[0][3]++;
-            checksum.score += 2;
-            checksum.score += 7;
-            checksum.score += 2 * 2;
+            screen.score += 2;
+            screen.score += 7;
+            screen.score += 2 * 2;
             unitStats[4][0]++;
             unitStats[4][4]++;
-            checksum.score += 1 * 8;
-            checksum.score += 7 * 2;
+            screen.score += 1 * 8;
+            screen.score += 7 * 2;
             break;
          case 27:
             for (int cell = 51; cell <= 100; cell++) {
@@ -4349,47 +4349,47 @@ private void destroyUnit(int slot) {
             unitStats[0][2]--;
             unitStats[0][4]--;
             unitStats[0][14]--;
-            checksum.score -= 1 * 2;
-            checksum.score -= 5;
-            checksum.score -= 1 * 8;
-            checksum.score -= 8;
+            screen.score -= 1 * 2;
+            screen.score -= 5;
+            screen.score -= 1 * 8;
+            screen.score -= 8;
             break;
          case 28:
             weaponStats[1][15]++;
-            checksum.score += 3 * 3;
+            screen.score += 3 * 3;
             unitStats[3][2]++;
             unitStats[1][2]++;
-            checksum.score += 2;
-            checksum.score += 7 * 2;
+            screen.score += 2;
+            screen.score += 7 * 2;
             break;
          case 29:
-            checksum.unitLevels[4]++;
-            checksum.score += 4;
+            screen.unitLevels[4]++;
+            screen.score += 4;
             markFlag(30);
             break;
          case 30:
             weaponStats[0][3] += 2;
             weaponStats[1][3] += 2;
-            checksum.score += 1 * 8;
-            checksum.score += 4 * 6;
+            screen.score += 1 * 8;
+            screen.score += 4 * 6;
             unitStats[1][14] += 2;
             unitStats[3][14] += 2;
             unitStats[1][4] += 2;
             unitStats[4][4] += 2;
-            checksum.score += 2 * 2;
-            checksum.score += 5 * 2;
-            checksum.score += 2 * 2;
-            checksum.score += 7 * 4;
+            screen.score += 2 * 2;
+            screen.score += 5 * 2;
+            screen.score += 2 * 2;
+            screen.score += 7 * 4;
             break;
          case 31:
             weaponStats[0][4]++;
             weaponStats[0][5]++;
-            checksum.score += 6 * 2;
-            checksum.score += 3 * 3;
+            screen.score += 6 * 2;
+            screen.score += 3 * 3;
             unitStats[4][6]++;
             unitStats[4][8]++;
-            checksum.score += 1 * 2;
-            checksum.score += 1 * 5;
+            screen.score += 1 * 2;
+            screen.score += 1 * 5;
             break;
          case 32:
             for (int cell = 51; cell <= 100; cell++) {
@@ -4409,18 +4409,18 @@ private void destroyUnit(int slot) {
             unitStats[0][10]--;
             unitStats[0][15]--;
             unitStats[0][12]--;
-            checksum.score -= 11;
-            checksum.score -= 7 * 2;
-            checksum.score -= 1 * 2;
-            checksum.score -= 1 * 2;
-            checksum.score -= 5;
+            screen.score -= 11;
+            screen.score -= 7 * 2;
+            screen.score -= 1 * 2;
+            screen.score -= 1 * 2;
+            screen.score -= 5;
             markFlag(33);
             markFlag(34);
             markFlag(35);
             markFlag(36);
             markFlag(37);
-            checksum.unitLevels[5]++;
-            checksum.score += 1 * 2;
+            screen.unitLevels[5]++;
+            screen.score += 1 * 2;
             break;
          case 33:
             unitStats[2][6]++;
@@ -4428,60 +4428,60 @@ private void destroyUnit(int slot) {
             unitStats[2][10]++;
             unitStats[2][15]++;
             unitStats[2][12]++;
-            checksum.score += 7 * 2;
-            checksum.score += 1 * 2;
-            checksum.score += 5;
-            checksum.score += 5;
-            checksum.score += 1 * 8;
+            screen.score += 7 * 2;
+            screen.score += 1 * 2;
+            screen.score += 5;
+            screen.score += 5;
+            screen.score += 1 * 8;
             break;
          case 34:
-            checksum.score -= branchFlags[1][0] * 2 * 3;
+            screen.score -= branchFlags[1][0] * 2 * 3;
             branchFlags[1][0] /= 3;
-            checksum.score += branchFlags[1][0] * 2 * 3;
+            screen.score += branchFlags[1][0] * 2 * 3;
             break;
          case 35:
             weaponStats[2][12] -= 2;
             weaponStats[2][14] -= 2;
-            checksum.score -= 1 * 8;
-            checksum.score -= 18;
+            screen.score -= 1 * 8;
+            screen.score -= 18;
             break;
          case 36:
-            checksum.score -= lookupTable[offsets[63] + 10] * (((offsets[63] + 10) * 13 % 23) + 2);
+            screen.score -= lookupTable[offsets[63] + 10] * (((offsets[63] + 10) * 13 % 23) + 2);
             lookupTable[offsets[63] + 10] = 15;
-            checksum.score += lookupTable[offsets[63] + 10] * (((offsets[63] + 10) * 13 % 23) + 2);
+            screen.score += lookupTable[offsets[63] + 10] * (((offsets[63] + 10) * 13 % 23) + 2);
             break;
          case 37:
-            checksum.unitLevels[5]++;
-            checksum.score += 1 * 2;
+            screen.unitLevels[5]++;
+            screen.score += 1 * 2;
             markFlag(38);
             break;
          case 38:
             weaponStats[0][20] += 2;
             weaponStats[1][20] += 2;
-            checksum.score += 16;
-            checksum.score += 10;
+            screen.score += 16;
+            screen.score += 10;
             unitStats[1][12] += 2;
-            checksum.score += 28;
+            screen.score += 28;
             break;
          case 39:
-            checksum.score -= (countsB[1] + 13) * 9;
+            screen.score -= (countsB[1] + 13) * 9;
             countsB[1] = 8;
-            checksum.score += (countsB[1] + 13) * 9;
+            screen.score += (countsB[1] + 13) * 9;
             this.updateGroup(1);
             break;
          case 40:
-            checksum.score -= (baseCost[1] + 9) * 3;
+            screen.score -= (baseCost[1] + 9) * 3;
             baseCost[1] = 9;
-            checksum.score += (baseCost[1] + 9) * 3;
+            screen.score += (baseCost[1] + 9) * 3;
             break;
          case 41:
-            checksum.unitLevels[3]++;
-            checksum.score += 3 * 2;
+            screen.unitLevels[3]++;
+            screen.score += 3 * 2;
             markFlag(42);
             break;
          case 42:
-            checksum.unitLevels[3]++;
-            checksum.score += 3 * 2;
+            screen.unitLevels[3]++;
+            screen.score += 3 * 2;
             break;
          case 43:
             levels[4] = 7;
@@ -4490,22 +4490,22 @@ private void destroyUnit(int slot) {
             levels[5] = 7;
             break;
          case 45:
-            checksum.score -= (incomeBase[1] + 1) * 5;
+            screen.score -= (incomeBase[1] + 1) * 5;
             incomeBase[1] = 120;
-            checksum.score += (incomeBase[1] + 1) * 5;
+            screen.score += (incomeBase[1] + 1) * 5;
             break;
          case 46:
             flags[1] = 30;
             break;
          case 47:
-            checksum.score -= (checksum.limits[1] + 5) * 3;
-            checksum.limits[1] = 25;
-            checksum.score += (checksum.limits[1] + 5) * 3;
+            screen.score -= (screen.limits[1] + 5) * 3;
+            screen.limits[1] = 25;
+            screen.score += (screen.limits[1] + 5) * 3;
       }
 
       // The event is recorded for every rule number, including numbers with no case, which change
       // nothing else.
-      checksum.markStep(rule + 50);
+      screen.markStep(rule + 50);
    }
 
    // Sets the bit once and keeps the running score in step with the new value.
@@ -4515,10 +4515,10 @@ private void destroyUnit(int slot) {
       // is still recorded. Example: with clock 0 and bit 1, the score drops by 10 and then rises
       // by 20. The long result is narrowed to int.
       if ((completedMask & 1L << bit) == 0L) {
-         checksum.score = (int)(checksum.score - (clock + 2L) * 5L);
+         screen.score = (int)(screen.score - (clock + 2L) * 5L);
          clock |= 1L << bit;
-         checksum.score = (int)(checksum.score + (clock + 2L) * 5L);
-         checksum.markStep(38);
+         screen.score = (int)(screen.score + (clock + 2L) * 5L);
+         screen.markStep(38);
       }
    }
 
@@ -4893,11 +4893,11 @@ private void destroyUnit(int slot) {
           // Once the count reaches the limit and marks[16] is set, layer 1 is filled with every
           // bit set and the per-unit filling below is skipped.
           context.planes[channel][1][i][j] =
-              checksum.counts[channel] >= context.limit && checksum.marks[channel][16] != 0 ? -1 : 0;
+              screen.counts[channel] >= context.limit && screen.marks[channel][16] != 0 ? -1 : 0;
         }
       }
 
-      if (checksum.counts[channel] < context.limit || checksum.marks[channel][16] == 0) {
+      if (screen.counts[channel] < context.limit || screen.marks[channel][16] == 0) {
 
         // 本方单元
         for (int cell = channel * 50 + 1, last = (channel + 1) * 50; cell <= last; cell++) {

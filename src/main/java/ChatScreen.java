@@ -131,7 +131,7 @@ public class ChatScreen extends Canvas implements Runnable {
         context.tick = 0;
         BattleEngine engine = new BattleEngine(context);
         context.engine = engine;
-        engine.checksum = this;
+        engine.screen = this;
         engine.mapWidth = (byte) map[0];
         engine.mapHeight = (byte) map[1];
         engine.viewHeight = (byte) Math.min(map[0], 16);

@@ -15,7 +15,7 @@ class StartTest {
             assertEquals(16, app.boardCellsData.length);
             assertEquals(4, app.engine.commandCount);
             assertNotNull(app.textLayout);
-            assertEquals(app.chatScreen, app.engine.checksum);
+            assertEquals(app.chatScreen, app.engine.screen);
         } finally {
             app.destroyApp(true);
         }
