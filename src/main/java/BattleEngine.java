@@ -63,7 +63,7 @@ public final class BattleEngine {
     // owner cell index per slot (0 = unoccupied)
     byte[] buildOwners = new byte[60];
     byte[] baseCost = new byte[2];
-    byte[] countsB = new byte[2];
+    byte[] supplyPerBuilding = new byte[2];
     // build time scale per building kind (value / 10)
     byte[] levels = new byte[6];
     // base income per player
@@ -72,7 +72,7 @@ public final class BattleEngine {
     byte[] buildCost = new byte[2];
     private byte[] flags = new byte[2];
     boolean[] activeFlags = new boolean[2];
-    byte[] actionBuf = new byte[14];
+    byte[] itemUnitTypes = new byte[14];
     byte[] buffer;
     /** 按类型索引的填充半径 */
     byte[] fillRadius;
@@ -497,9 +497,9 @@ public final class BattleEngine {
                 this.context.stateCodes[this.index] = 2;
                 // The constant offset cancels between the subtraction and the addition, so the net
                 // change is 9*(new-old). Changing 0 to 6 adds 54.
-                this.screen.score -= (this.countsB[this.index] + 13) * 9;
-                this.countsB[this.index] = 6;
-                this.screen.score += (this.countsB[this.index] + 13) * 9;
+                this.screen.score -= (this.supplyPerBuilding[this.index] + 13) * 9;
+                this.supplyPerBuilding[this.index] = 6;
+                this.screen.score += (this.supplyPerBuilding[this.index] + 13) * 9;
                 this.screen.score -= (this.baseCost[this.index] + 9) * 3;
                 this.baseCost[this.index] = 8;
                 this.screen.score += (this.baseCost[this.index] + 9) * 3;
@@ -558,12 +558,12 @@ public final class BattleEngine {
 
             this.currentLevel = -1;
             this.index = this.offsets[104];
-            // The range offsets[104]..offsets[105] is copied into actionBuf, which has 14 slots.
+            // The range offsets[104]..offsets[105] is copied into itemUnitTypes, which has 14 slots.
             // The ranges below feed buffer (20) and fillRadius (15), so each range must fit its target.
             while (this.index < this.offsets[105]) {
-                this.screen.score -= this.actionBuf[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
-                this.actionBuf[this.index - this.offsets[104]] = this.lookupTable[this.index];
-                this.screen.score += this.actionBuf[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
+                this.screen.score -= this.itemUnitTypes[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
+                this.itemUnitTypes[this.index - this.offsets[104]] = this.lookupTable[this.index];
+                this.screen.score += this.itemUnitTypes[this.index - this.offsets[104]] * ((this.index - this.offsets[104]) * 6 % 11 + 2);
                 ++this.index;
             }
 
@@ -2183,7 +2183,7 @@ public final class BattleEngine {
             context.checkpoint = 514110;
             // Example: base time 30, level 12, boost 5: 30*12/10 = 36, then 36*20/25 = 28 ticks of
             // the clock, which advances every second tick.
-            int need = this.lookupTable[offsets[53] + this.actionBuf[unitType]]
+            int need = this.lookupTable[offsets[53] + this.itemUnitTypes[unitType]]
                     * this.levels[this.lookupTable[offsets[106] + this.cellData[5656 + this.currentCell]]] / 10
                     * 20
                     / (20 + (screen.boostUntil[channel] >= context.tick ? screen.boostValues[channel][10 + kind % 3 - 1] : (byte) 0));
@@ -2235,7 +2235,7 @@ public final class BattleEngine {
 
                 context.checkpoint = 514320;
                 int target;
-                target = spawnUnit(this.actionBuf[unitType],
+                target = spawnUnit(this.itemUnitTypes[unitType],
                         this.cursorX, this.cursorY, channel,
                         this.cellData[6666 + this.currentCell], 0);
                 context.checkpoint = 514330;
@@ -2365,7 +2365,7 @@ public final class BattleEngine {
         byte unitCode = this.lookupTable[offsets[107 + unitType * 2] + this.lookupTable[offsets[108 + unitType * 2] + screen.unitLevels[unitType]] + this.cellData[6868 + this.currentCell]];
 
         // Example: table cost 50 with a scale of 12 costs 50*12/10 = 60.
-        int cost = costTable[boundsIndex[5] + this.actionBuf[unitCode]] * this.buildCost[this.channel] / 10;
+        int cost = costTable[boundsIndex[5] + this.itemUnitTypes[unitCode]] * this.buildCost[this.channel] / 10;
         if (this.sideStats[channel][0] < 50
                 && (this.sideStats[this.channel][4] >= cost)) {
             this.sideStats[channel][4] -= cost;
@@ -3431,7 +3431,7 @@ public final class BattleEngine {
                                 }
                             }
 
-                            spawnUnit(actionBuf[bestLevel], cursorX, cursorY, currentRace, commandQueue[5][commandIndex], 0);
+                            spawnUnit(itemUnitTypes[bestLevel], cursorX, cursorY, currentRace, commandQueue[5][commandIndex], 0);
                         }
                     }
                     break;
@@ -4052,8 +4052,8 @@ private void destroyUnit(int slot) {
          if ((cellData[5454 + cell] + 1 & 255) > 1) {
             if (cellData[5656 + cell] == 1 || cellData[5656 + cell] == 9) {
                if ((cellData[6060 + cell] & 1) == 0) {
-                  context.sideStatsData[side][3] += countsB[side];
-                  screen.score += countsB[side] * ((((side + 3) * 7) % 13) + 2);
+                  context.sideStatsData[side][3] += supplyPerBuilding[side];
+                  screen.score += supplyPerBuilding[side] * ((((side + 3) * 7) % 13) + 2);
                   screen.markStep(1);
                }
             }
@@ -4127,9 +4127,9 @@ private void destroyUnit(int slot) {
             markFlag(6);
             break;
          case 6:
-            screen.score -= actionBuf[3] * 3 * 3;
-            actionBuf[3] = 7;
-            screen.score += actionBuf[3] * 3 * 3;
+            screen.score -= itemUnitTypes[3] * 3 * 3;
+            itemUnitTypes[3] = 7;
+            screen.score += itemUnitTypes[3] * 3 * 3;
 
             // Type 18 becomes 7 both in the cell types and in lookupTable entries from
             // offsets[130] up to offsets[131] - 1. Each lookupTable entry weighs (index * 13 % 23)
@@ -4226,9 +4226,9 @@ private void destroyUnit(int slot) {
             screen.score -= 12 * 2;
             break;
          case 12:
-            screen.score -= actionBuf[5] * 2 * 5;
-            actionBuf[5] = 11;
-            screen.score += actionBuf[5] * 2 * 5;
+            screen.score -= itemUnitTypes[5] * 2 * 5;
+            itemUnitTypes[5] = 11;
+            screen.score += itemUnitTypes[5] * 2 * 5;
 
             for (int cell = 1; cell <= 100; cell++) {
                if (cellData[2323 + cell] == 17) {
@@ -4262,10 +4262,10 @@ private void destroyUnit(int slot) {
             screen.score += 5 * 5;
             break;
          case 15:
-            screen.score -= (countsB[0] + 13) * 9;
-            countsB[0] = 8;
-            screen.score += (countsB[0] + 13) * 9;
-            // updateGroup must run after countsB changes so that stat 3 and the 7171 marks use the
+            screen.score -= (supplyPerBuilding[0] + 13) * 9;
+            supplyPerBuilding[0] = 8;
+            screen.score += (supplyPerBuilding[0] + 13) * 9;
+            // updateGroup must run after supplyPerBuilding changes so that stat 3 and the 7171 marks use the
             // new value.
             this.updateGroup(0);
             break;
@@ -4464,9 +4464,9 @@ private void destroyUnit(int slot) {
             screen.score += 28;
             break;
          case 39:
-            screen.score -= (countsB[1] + 13) * 9;
-            countsB[1] = 8;
-            screen.score += (countsB[1] + 13) * 9;
+            screen.score -= (supplyPerBuilding[1] + 13) * 9;
+            supplyPerBuilding[1] = 8;
+            screen.score += (supplyPerBuilding[1] + 13) * 9;
             this.updateGroup(1);
             break;
          case 40:

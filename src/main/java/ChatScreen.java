@@ -207,7 +207,7 @@ public class ChatScreen extends Canvas implements Runnable {
             for (j = 0; j < 2; j++) {
                 sum += e.branchFlags[i][j] * ((((i + j) << 2) % 7) + 2);
             }
-            sum += (e.countsB[i] + 13) * 9 + (e.baseCost[i] + 9) * 3 + (e.incomeBase[i] + 1) * 5;
+            sum += (e.supplyPerBuilding[i] + 13) * 9 + (e.baseCost[i] + 9) * 3 + (e.incomeBase[i] + 1) * 5;
             sum += points[i] * 2 + killPoints[i] * 2 + (limits[i] + 5) * 3;
         }
         for (i = 0; i < context.unitStatsData.length; i++) {
@@ -223,8 +223,8 @@ public class ChatScreen extends Canvas implements Runnable {
         for (i = 0; i < context.lookupData.length; i++) {
             sum += context.lookupData[i] * ((i * 13) % 23 + 2);
         }
-        for (i = 0; i < e.actionBuf.length; i++) {
-            sum += e.actionBuf[i] * ((i * 6) % 11 + 2);
+        for (i = 0; i < e.itemUnitTypes.length; i++) {
+            sum += e.itemUnitTypes[i] * ((i * 6) % 11 + 2);
         }
         for (i = 0; i < e.buffer.length; i++) {
             sum += e.buffer[i] * ((i * 7) % 15 + 2);
