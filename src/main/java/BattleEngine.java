@@ -3845,23 +3845,23 @@ private void destroyUnit(int slot) {
         }
         // A positive target value is a unit slot and uses the unit columns. Zero or a negative
         // value is a building index and uses the building columns.
-        final int offsetA = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 0 : 5252;
-        final int offsetB = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 101 : 5353;
-        final int offsetC = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 1616 : 5454;
-        final int offsetD = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 3030 : 5858;
+        final int xOffset = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 0 : 5252;
+        final int yOffset = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 101 : 5353;
+        final int healthOffset = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 1616 : 5454;
+        final int tagOffset = ((byte) (cellData[1919 + (unit * 101) + currentCell]) > 0) ? 3030 : 5858;
         final int magnitude = Math.abs((byte) (cellData[1919 + (unit * 101) + currentCell]));
         final boolean farEnough = ((lookupResidual(cellData[0 + currentCell], cellData[101 + currentCell])) >> 3) <= unitStats[(1)][cellData[2323 + currentCell]];
         final int neighborScore = evaluateNeighbor(unit);
-        final boolean intersectionUniq = neighborScore <= unitStats[(1)][cellData[2323 + currentCell]];
-        if ((unit == 0) && intersectionUniq) {
-            if ((magnitude <= 0x64) && (offsetA == 0)) {
-                cellData[1717 + currentCell] = cellData[offsetA + magnitude];
-                cellData[1818 + currentCell] = cellData[offsetB + magnitude];
+        final boolean inSight = neighborScore <= unitStats[(1)][cellData[2323 + currentCell]];
+        if ((unit == 0) && inSight) {
+            if ((magnitude <= 0x64) && (xOffset == 0)) {
+                cellData[1717 + currentCell] = cellData[xOffset + magnitude];
+                cellData[1818 + currentCell] = cellData[yOffset + magnitude];
             }
             threshold = unitStats[(3)][cellData[2323 + currentCell]];
         }
         if (unit == 0) {
-            if (intersectionUniq) {
+            if (inSight) {
                 activeSide = neighborScore;
             }
         }
@@ -3885,11 +3885,11 @@ private void destroyUnit(int slot) {
                 ))
                 || ((magnitude <= 0x64) && (
                     (
-                        (((byte) (cellData[offsetC + magnitude]) + 1 & 0xFF) <= 1 || cellData[3131 + (unit * 101) + currentCell] != cellData[offsetD + magnitude])
+                        (((byte) (cellData[healthOffset + magnitude]) + 1 & 0xFF) <= 1 || cellData[3131 + (unit * 101) + currentCell] != cellData[tagOffset + magnitude])
                         &&
-                        (intersectionUniq || cellData[1515 + currentCell] <= 0)
+                        (inSight || cellData[1515 + currentCell] <= 0)
                     )
-                    || ((farEnough) && (!intersectionUniq))
+                    || ((farEnough) && (!inSight))
                     || ((unit > 0 || ((0x1C000 & (1 << cellData[2323 + currentCell])) != 0) || (cellData[2828 + currentCell] & 0x40) != 0)
                         && ((neighborScore > ((unit > 0) ? weaponStats[1][lookupTable[offsets[44] + cellData[2323 + currentCell] * 3 + (unit - 1)]] : unitStats[(3)][cellData[2323 + currentCell]]))
                             || (neighborScore <= ((0x10000 >> cellData[2323 + currentCell]) & 1))))
