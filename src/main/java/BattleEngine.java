@@ -70,7 +70,7 @@ public final class BattleEngine {
     byte[] incomeBase = new byte[2];
     // build cost scale per player (value / 10)
     byte[] buildCost = new byte[2];
-    private byte[] flags = new byte[2];
+    private byte[] killBountyPercent = new byte[2];
     boolean[] activeFlags = new boolean[2];
     byte[] itemUnitTypes = new byte[14];
     byte[] buffer;
@@ -79,7 +79,7 @@ public final class BattleEngine {
 
     // --- bit flags ---
     // bit n set once research item n is done
-    long occupiedMask;
+    long researchedMask;
     long clock;
     long completedMask;
 
@@ -306,7 +306,7 @@ public final class BattleEngine {
         this.branchCount = 0;
         this.head = 0;
         this.count = 0;
-        this.occupiedMask = 0L;
+        this.researchedMask = 0L;
         this.clock = 0L;
         this.completedMask = 0L;
         this.currentLevel = 0;
@@ -509,7 +509,7 @@ public final class BattleEngine {
                 this.incomeBase[this.index] = 100;
                 this.screen.score += (this.incomeBase[this.index] + 1) * 5;
                 this.buildCost[this.index] = 10;
-                this.flags[this.index] = 20;
+                this.killBountyPercent[this.index] = 20;
                 this.count2 = 0;
                 while (this.count2 < 2) {
                     this.screen.score -= this.branchFlags[this.index][this.count2] * ((this.index + this.count2 << 2) % 7 + 2);
@@ -529,11 +529,11 @@ public final class BattleEngine {
 
             // The long products are cast to int, so only their low 32 bits reach the score. With
             // both fields at 0, the re-added terms are 3*2 = 6 and 4*3 = 12.
-            this.screen.score = (int) (this.screen.score - ((this.occupiedMask + 3L) << 1));
+            this.screen.score = (int) (this.screen.score - ((this.researchedMask + 3L) << 1));
             this.screen.score = (int) (this.screen.score - (this.completedMask + 4L) * 3L);
 
-            this.occupiedMask = this.completedMask = 0L;
-            this.screen.score = (int) (this.screen.score + ((this.occupiedMask + 3L) << 1));
+            this.researchedMask = this.completedMask = 0L;
+            this.screen.score = (int) (this.screen.score + ((this.researchedMask + 3L) << 1));
             this.screen.score = (int) (this.screen.score + (this.completedMask + 4L) * 3L);
 
             this.screen.markStep(22);
@@ -2015,9 +2015,9 @@ public final class BattleEngine {
                                     // The hash must lose the old mask's share before the bit is
                                     // set and gain the new share after, or it drifts away from the
                                     // mask. The item in 6868 must be 0..63 for the shift.
-                                    this.screen.score -= 2 * (this.occupiedMask + 3L);
-                                    this.occupiedMask |= 1L << this.cellData[6868 + this.currentCell];
-                                    this.screen.score += 2 * (this.occupiedMask + 3L);
+                                    this.screen.score -= 2 * (this.researchedMask + 3L);
+                                    this.researchedMask |= 1L << this.cellData[6868 + this.currentCell];
+                                    this.screen.score += 2 * (this.researchedMask + 3L);
 
                                     this.screen.markStep(40);
                                     this.cellData[6868 + this.currentCell] = (byte) -1;
@@ -3693,9 +3693,9 @@ public final class BattleEngine {
             short oldMoney = sideStats[(side ^ 1)][4];
             // Money is clamped to 0-30000. The hash then uses the clamped difference, not the raw
             // award, so the stored value and the hash stay in step.
-            sideStats[(side ^ 1)][4] = (short) clampValue(sideStats[side ^ 1][4] + costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100, 0, 0x7530);
+            sideStats[(side ^ 1)][4] = (short) clampValue(sideStats[side ^ 1][4] + costTable[boundsIndex[5] + cellData[slot + 2323]] * killBountyPercent[side ^ 1] / 100, 0, 0x7530);
             int moneyDelta = sideStats[(side ^ 1)][4] - oldMoney;
-            new StringBuffer().append("Money ").append(side ^ 1).append(" unit kill + ").append(costTable[boundsIndex[5] + cellData[slot + 2323]] * flags[side ^ 1] / 100).append(" = ").append(sideStats[side ^ 1][4]).toString();
+            new StringBuffer().append("Money ").append(side ^ 1).append(" unit kill + ").append(costTable[boundsIndex[5] + cellData[slot + 2323]] * killBountyPercent[side ^ 1] / 100).append(" = ").append(sideStats[side ^ 1][4]).toString();
             screen.score += moneyDelta * ((((side ^ 1) + 4) * 7) % 13 + 2);
             screen.markStep(15);
             // endState is hashed as (endState + 6) << 2. The old term is removed here and the new
@@ -3722,9 +3722,9 @@ private void destroyUnit(int slot) {
         int side = (slot - 1) / 50;
         cellData[slot + 5454] = 0;
         if ((cellData[slot + 5656] == 4 || cellData[slot + 5656] == 12) && cellData[slot + 6868] >= 0) {
-            screen.score -= (((occupiedMask + 3) << 1));
-            occupiedMask &= ~(1L << (cellData[6868 + slot]));
-            screen.score += (((occupiedMask + 3) << 1));
+            screen.score -= (((researchedMask + 3) << 1));
+            researchedMask &= ~(1L << (cellData[6868 + slot]));
+            screen.score += (((researchedMask + 3) << 1));
             screen.markStep(39);
         }
         for (int x = cellData[slot + 6464]; x < cellData[slot + 6464] + context.typeTable[19][cellData[slot + 5656]]; x++) {
@@ -4298,7 +4298,7 @@ private void destroyUnit(int slot) {
             screen.score += (incomeBase[0] + 1) * 5;
             break;
          case 22:
-            flags[0] = 30;
+            killBountyPercent[0] = 30;
             break;
          case 23:
             screen.score -= (screen.limits[0] + 5) * 3;
@@ -4495,7 +4495,7 @@ private void destroyUnit(int slot) {
             screen.score += (incomeBase[1] + 1) * 5;
             break;
          case 46:
-            flags[1] = 30;
+            killBountyPercent[1] = 30;
             break;
          case 47:
             screen.score -= (screen.limits[1] + 5) * 3;

@@ -235,7 +235,7 @@ public class ChatScreen extends Canvas implements Runnable {
         for (i = 0; i < unitLevels.length; i++) {
             sum += unitLevels[i] * ((i * 3) % 5 + 2);
         }
-        sum += (e.occupiedMask + 3) * 2 + (e.completedMask + 4) * 3 + (e.clock + 2) * 5 + (e.endState + 6) * 4;
+        sum += (e.researchedMask + 3) * 2 + (e.completedMask + 4) * 3 + (e.clock + 2) * 5 + (e.endState + 6) * 4;
         sum += (selectedIndex + 2) * 3;
         return (int) sum;
     }
